@@ -1,0 +1,100 @@
+package com.garnelin.kwikpay.interfaces;
+
+import androidx.fragment.app.Fragment;
+
+import com.garnelin.kwikpay.models.Account;
+import com.garnelin.kwikpay.models.CoreTransaction;
+import com.garnelin.kwikpay.models.CropperOptions;
+import com.garnelin.kwikpay.models.Currency;
+import com.garnelin.kwikpay.models.ExternalVoucher;
+import com.garnelin.kwikpay.models.FileData;
+import com.garnelin.kwikpay.models.FileUpload;
+import com.garnelin.kwikpay.models.KYCType;
+import com.garnelin.kwikpay.models.MapPoint;
+import com.garnelin.kwikpay.models.Message;
+import com.garnelin.kwikpay.models.Person;
+import com.garnelin.kwikpay.models.Product;
+import com.garnelin.kwikpay.models.ProductFilter;
+import com.garnelin.kwikpay.models.ProductInput;
+import com.garnelin.kwikpay.models.TransactionHistory;
+import com.garnelin.kwikpay.models.ValidNumberSettings;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+
+/**
+ * Host contract for fragments: the getters read data already held in the caches, while the Refresh
+ * methods start new loads.
+ */
+public interface OnFragmentToActivity
+{
+    //Access Caches
+    boolean existsAccountByReference(String AccountReference);
+    ArrayList<Account> getAccountList();
+    /**
+     * Same as getAccountList but leaves out the account with the given ID.
+     */
+    ArrayList<Account> getAccountListExcluding(long AccountID);
+    Account getCurrentAccount();
+    Account getAccountByID(long AccountID);
+    void setAccount(Account account);
+    ArrayList<KYCType> getKYCTypeList();
+    Person getCurrentCustomer();
+    ArrayList<Product> getBillProductList(String ProductName,String ProductGroup, ProductFilter filter);
+    long getBillProductCount(String ProductName,String ProductGroup);
+    long getBillProductCategoryCount(String ProductName,String ProductGroup,ProductFilter filter);
+    Product getProductByName(String ProductName);
+    ProductInput getProductInputByName(String ProductName);
+    /**
+     * limitReturn caps how many records come back for the account.
+     */
+    ArrayList<TransactionHistory> getTransactions(long AccountID, int limitReturn);
+    ArrayList<TransactionHistory> searchTransactions(long AccountID,String searchText);
+    ArrayList<ExternalVoucher> searchVoucher(String searchText);
+    TransactionHistory getTransaction(long TransactionID);
+    boolean getProductExists(String productName);
+    ArrayList<MapPoint> getMapPoints();
+    ArrayList<ExternalVoucher> getVoucherList();
+    ArrayList<Long> getGenderList();
+    ArrayList<String> getAddressTypes();
+    Currency getCurrency(String CurrencyName);
+    Currency getDefaultCurrency();
+    ArrayList<Currency> getCurrencyHolding();
+    ArrayList<Currency> getCurrencyTransactional();
+    ArrayList<Currency> getCurrencyList();
+    String getSystemSetting(String key);
+    ArrayList<Message> getMessageList(long AccountID);
+    void deleteMessage(long messageID);
+    void setMessageRead(long messageID, boolean isRead);
+    ValidNumberSettings getValidNumberSettings();
+    /**
+     * translationDefault is the text used when translationID has no translation.
+     */
+    String getTranslation(String translationID, String translationDefault);
+
+    //RUN ACTIONS
+    void RefreshCustomer(boolean BlockUI);
+    /**
+     * BlockUI tells the host whether to block the UI while the load runs; this one also takes the
+     * account and record count.
+     */
+    void RefreshTransactionsList(boolean BlockUI,long Account, int NumberOfRecords);
+    void RefreshAccounts(boolean BlockUI);
+    void RefreshProductInputDefinitionsList(boolean BlockUI);
+    void RefreshMapPoints(boolean BlockUI);
+    /**
+     * This overload takes the visible map bounds instead of the BlockUI flag.
+     */
+    void RefreshMapPoints(LatLngBounds bounds);
+    void RefreshProductList(boolean BlockUI);
+    void RefreshVoucherList(boolean BlockUI);
+    void RefreshKYCList(boolean BlockUI);
+    void RefreshAllData(boolean BlockUI);
+    void onButton(int ButtonID);
+    void TriggerCropper(CropperOptions options, FileData imageFile);
+    void pushFragment(Fragment fragment);
+
+    //Commands
+    void UploadDataToServer(FileUpload file) throws Exception;
+    void RunTransaction(CoreTransaction transaction)throws Exception;
+}
