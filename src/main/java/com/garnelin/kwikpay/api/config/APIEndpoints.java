@@ -10,6 +10,7 @@ public class APIEndpoints {
      * written, mixed case included.
      */
     public static final String LOGIN_URL = "authenticateuser";
+    public static final String LOGOUT_URL = "logoutuser";
     public static final String INFO_URL = "getcustomerinfo";
     public static final String ACCOUNTS_URL = "getaccountlistall";
     public static final String TX_LIST = "gettransaction";
