@@ -33,7 +33,7 @@ public class MainAccountFragmentAdapter extends FragmentPagerAdapter {
     public void refreshVisibleFragment(int position)
     {
         // FragmentPagerAdapter tags its fragments as "android:switcher:<pager id>:<position>"
-        BaseAccountFragment f = (BaseAccountFragment) fm.findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + position);
+        BaseAccountFragment f = (BaseAccountFragment) fm.findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + position);
 
         if (f != null) f.Refresh();
     }
