@@ -46,7 +46,7 @@ public interface OnFragmentToActivity
     Product getProductByName(String ProductName);
     ProductInput getProductInputByName(String ProductName);
     /**
-     * limitReturn caps how many records come back for the account.
+     * limitReturn is a day range: only the account's records of the last limitReturn days come back.
      */
     ArrayList<TransactionHistory> getTransactions(long AccountID, int limitReturn);
     ArrayList<TransactionHistory> searchTransactions(long AccountID,String searchText);
