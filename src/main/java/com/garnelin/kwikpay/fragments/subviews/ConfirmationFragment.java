@@ -145,7 +145,7 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 		}
         final ConfirmAdapter adapter;
         ListView listView = mView.findViewById(R.id.list);
-        final List<ConfirmList> items = new ArrayList<>();
+        final ArrayList<ConfirmList> items = new ArrayList<>();
 		// The displayIgnore flag is separate from parametersIgnore, so a value can be sent without
 		// being shown, and the reverse.
 		for(Map.Entry<String, ConfirmList> pair : mTransactionConfirmation.getInputList().entrySet()) {
