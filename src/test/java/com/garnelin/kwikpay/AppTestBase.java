@@ -1,0 +1,115 @@
+package com.garnelin.kwikpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garnelin.kwikpay.classes.AppManager;
+import com.garnelin.kwikpay.fragments.subviews.SplashFragment;
+import com.garnelin.kwikpay.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/**
+ * Runs the app as its host would: a fresh process state and the stub server on the port the
+ * api_url setting names, with the main looper (where HTTP replies land) run until something comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void freshProcess() throws Exception {
+        // AppManager and SplashFragment keep static state that a real process would start without.
+        setStatic(AppManager.class, "isRunning", false);
+        setStatic(AppManager.class, "isRegistered", false);
+        setStatic(AppManager.class, "mPrefs", null);
+        setStatic(SplashFragment.class, "AlreadyRun", false);
+        Context app = RuntimeEnvironment.getApplication();
+        AppManager.setSharedPreferences(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE));
+        AppManager.getInstance().CustomerID = 0;
+        server = StubServer.start(18089);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the supplier gives something other than null or false. */
+    protected static <T> T waitFor(Supplier<T> result) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = result.get();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Nothing came within 20 s");
+    }
+
+    /** Lets the pending replies and main-looper work settle. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity the given one started last, as the system would. */
+    protected static <A extends Activity> A follow(Activity from, Class<A> expected) {
+        Intent next = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Logs in through the login screen and returns the main screen it opens. */
+    protected static MainActivity logIn(String uniqueID, String password, String pin) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.unique_id, uniqueID);
+        type(login, R.id.txt_password, password);
+        type(login, R.id.txtPin, pin);
+        login.findViewById(R.id.btn_login).performClick();
+        MainActivity main = follow(login, MainActivity.class);
+        settle();
+        return main;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+}
