@@ -150,13 +150,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
-
-        apiManager.setListener(apiListener);
-
+        // Made before super.onCreate, which brings back saved fragments that read them.
         _AccountsDB = new AccountsDB(this, null);
         _CustomerDB = new CustomerInfoDB(this, null);
         _TransactionsDB = new TransactionsDB(this, null);
@@ -168,6 +162,14 @@ public class MainActivity extends BaseActivity
             if (bundle.containsKey("customer_id"))
                 CustomerID = bundle.getLong("customer_id");
         }
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+
+        apiManager.setListener(apiListener);
+
         // CustomerID stays 0 when the extra is missing, so a missing or non-positive ID sends the
         // user back to login. logOut finishes the activity, but onCreate still runs to the end.
         if (CustomerID < 1) {
@@ -627,8 +629,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public ArrayList<TransactionHistory> getTransactions(long accountID, int page) {
-        return _TransactionsDB.getTransactionsListByAccount(CustomerID, accountID, page);
+    public ArrayList<TransactionHistory> getTransactions(long accountID, int dayCount) {
+        return _TransactionsDB.getTransactionsListByAccount(CustomerID, accountID, dayCount);
     }
 
     @Override
@@ -725,16 +727,16 @@ public class MainActivity extends BaseActivity
      * if network not available go to local db to fill
      * */
     @Override
-    public void RefreshTransactionsList(boolean mindem, long accountID, int page_number) {
+    public void RefreshTransactionsList(boolean mindem, long accountID, int dayCount) {
         // Unlike accounts and customer, there is no in-flight guard, so every call that reaches
         // the server branch sends another request. The local path returns all of the customer's
-        // transactions, whatever accountID and page_number are.
+        // transactions, whatever accountID and dayCount are.
         if (!Utils.isNetworkOnline(this) || (!_TransactionsDB.NeedsResync(CustomerID, accountID) && !mindem)) {
             if (mCurrent != null)
                 if (mCurrent instanceof OnTransactionsLoadListener)
                     ((OnTransactionsLoadListener) mCurrent).OnTransactionsLoad(_TransactionsDB.getRowCount(CustomerID), _TransactionsDB.getTransactionsList(CustomerID));
         } else
-            apiManager.getTransactionInfo(CustomerID, accountID, page_number);
+            apiManager.getTransactionInfo(CustomerID, accountID, dayCount);
     }
 
     /*
@@ -1117,6 +1119,9 @@ public class MainActivity extends BaseActivity
                         if (mCurrent != null)
                             if (mCurrent instanceof OnTranslationsLoadListener)
                                 ((OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_LanguageDB.getRowCount());
+                        break;
+                    case TX_TYPE_LIST:
+                        _TxTypeDB.SyncFromJSON(serverResponse);
                         break;
                     default:
                         break;

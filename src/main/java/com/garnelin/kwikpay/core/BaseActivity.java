@@ -69,10 +69,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Every store and apiManager is null until this method has run, so Refresh* and getters
-        // must not be called earlier.
-        super.onCreate(savedInstanceState);
-
+        // The stores and apiManager are made before super.onCreate, which brings back saved
+        // fragments whose onCreate already reads them.
         //init db
         _msgDB = new PushMessageDB(BaseActivity.this, null);
         _SettingsDB = new SettingsDB(BaseActivity.this, null);
@@ -93,6 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         //API Manager
         apiManager = new APIManager(this);
+        super.onCreate(savedInstanceState);
     }
 
     /**

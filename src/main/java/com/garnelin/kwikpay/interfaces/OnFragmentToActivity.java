@@ -46,9 +46,9 @@ public interface OnFragmentToActivity
     Product getProductByName(String ProductName);
     ProductInput getProductInputByName(String ProductName);
     /**
-     * limitReturn is a day range: only the account's records of the last limitReturn days come back.
+     * dayCount is a day range: only the account's records of the last dayCount days come back.
      */
-    ArrayList<TransactionHistory> getTransactions(long AccountID, int limitReturn);
+    ArrayList<TransactionHistory> getTransactions(long AccountID, int dayCount);
     ArrayList<TransactionHistory> searchTransactions(long AccountID,String searchText);
     ArrayList<ExternalVoucher> searchVoucher(String searchText);
     TransactionHistory getTransaction(long TransactionID);
@@ -76,9 +76,9 @@ public interface OnFragmentToActivity
     void RefreshCustomer(boolean BlockUI);
     /**
      * BlockUI tells the host whether to block the UI while the load runs; this one also takes the
-     * account and record count.
+     * account and the number of days back to load.
      */
-    void RefreshTransactionsList(boolean BlockUI,long Account, int NumberOfRecords);
+    void RefreshTransactionsList(boolean BlockUI,long Account, int DayCount);
     void RefreshAccounts(boolean BlockUI);
     void RefreshProductInputDefinitionsList(boolean BlockUI);
     void RefreshMapPoints(boolean BlockUI);
