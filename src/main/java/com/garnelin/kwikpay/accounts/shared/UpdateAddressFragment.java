@@ -267,8 +267,8 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // point is set only here, when a drag ends, and is what CheckReady sends as
-                    // LatLng.
+                    // point is set here, when a drag ends, and by a postcode lookup; CheckReady
+                    // sends it as LatLng.
                     point = marker.getPosition();
                     RepositionOnMarker(marker);
                     // The idle listener is removed after the camera animation starts. Otherwise
@@ -538,7 +538,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         }
 
         // Sent as "lat|lon", for example "51.5|-0.12". It is an empty string when no marker drag
-        // has set point.
+        // or postcode lookup has set point.
         if (point != null){
             mConfirmation.addConfirmListItem("LatLng",new ConfirmList(String.format("%s|%s", point.latitude, point.longitude)));
         } else {
@@ -715,6 +715,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                     // then locked in the same way as after a drag.
                     if(a.hasLongitude() && a.hasLatitude()) {
                         LatLng p = new LatLng(a.getLatitude(), a.getLongitude());
+                        point = p;
                         marker.setPosition(p);
                         RepositionOnMarker(marker);
                         map.setOnCameraIdleListener(null);
