@@ -614,7 +614,7 @@ class Ledger {
         return customer;
     }
 
-    private JsonObject findByMobile(String mobile) {
+    JsonObject findByMobile(String mobile) {
         String digits = mobile.replaceAll("[^0-9]", "");
         for (JsonObject c : customers)
             if (!digits.isEmpty() && s(c, "PrimaryMobile").replaceAll("[^0-9]", "").equals(digits)) return c;

@@ -82,6 +82,16 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The customer with this mobile as kept here, its own "_" keys too (for tests: what the app's calls did); null if none. */
+    public JsonObject customerWithMobile(String mobile) {
+        return ledger.findByMobile(mobile);
+    }
+
+    /** The bytes of a kept document (as GET documents/id gives them); null if none. */
+    public byte[] document(long id) {
+        return ledger.documentData(id);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
