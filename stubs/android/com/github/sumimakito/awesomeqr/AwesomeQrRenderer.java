@@ -31,31 +31,32 @@ public final class AwesomeQrRenderer {
         int border = option.getBorderWidth();
         Color color = option.getColor();
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(color.getBackground());
 
-        Paint light = new Paint(Paint.ANTI_ALIAS_FLAG);
-        light.setColor(color.getLight());
-        // Square dots are drawn unsmoothed so that neighbours join without seams.
-        Paint dark = new Paint(option.getRoundedPatterns() ? Paint.ANTI_ALIAS_FLAG : 0);
-        dark.setColor(color.getDark());
-        canvas.drawRect(border, border, size - border, size - border, light);
-
+        // The code is written as pixels, each taking the colour of the module under its centre.
         float cell = (size - 2f * border) / modules.getWidth();
-        float inset = cell * (1 - option.getPatternScale()) / 2;
-        RectF dot = new RectF();
-        for (int y = 0; y < modules.getHeight(); y++) {
-            for (int x = 0; x < modules.getWidth(); x++) {
-                if (modules.get(x, y) != 1)
-                    continue;
-                dot.set(border + x * cell + inset, border + y * cell + inset,
-                        border + (x + 1) * cell - inset, border + (y + 1) * cell - inset);
-                if (option.getRoundedPatterns())
-                    canvas.drawOval(dot, dark);
-                else
-                    canvas.drawRect(dot, dark);
+        float half = option.getPatternScale() / 2;
+        int[] pixels = new int[size * size];
+        for (int py = 0; py < size; py++) {
+            for (int px = 0; px < size; px++) {
+                int colour = color.getBackground();
+                if (px >= border && px < size - border && py >= border && py < size - border) {
+                    colour = color.getLight();
+                    float mx = (px + 0.5f - border) / cell, my = (py + 0.5f - border) / cell;
+                    int x = Math.min((int) mx, modules.getWidth() - 1), y = Math.min((int) my, modules.getHeight() - 1);
+                    float dx = mx - x - 0.5f, dy = my - y - 0.5f;
+                    boolean inDot = option.getRoundedPatterns() ? dx * dx + dy * dy <= half * half
+                            : Math.abs(dx) <= half && Math.abs(dy) <= half;
+                    if (modules.get(x, y) == 1 && inDot)
+                        colour = color.getDark();
+                }
+                pixels[py * size + px] = colour;
             }
         }
+        bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
+
+        Canvas canvas = new Canvas(bitmap);
+        Paint light = new Paint(Paint.ANTI_ALIAS_FLAG);
+        light.setColor(color.getLight());
 
         Logo logo = option.getLogo();
         if (logo != null && logo.getBitmap() != null) {
