@@ -34,7 +34,7 @@ public class EditMobileInput extends BaseRightErrorInput {
 
     @Override
     public boolean IsValid() {
-        invalidated = TextUtils.isEmpty(getText());
+        invalidated = TextUtils.isEmpty(MobileNumberValidator.GetCleanMobileNumber(editText.getText().toString(), vns, false));
         if (!invalidated) {
             if (vns.FixedLength) {
                 // The length is counted on the cleaned number without the "+" and is compared only

@@ -415,8 +415,8 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
         	}
         }
 
-		// If neither permission was granted, getUserLocation requests them again.
-		getUserLocation();
+		// The location is read only when a permission was granted; a refusal is not asked again.
+		if (checkPermissionsOk()) getUserLocation();
     }
 
     /**
