@@ -82,6 +82,15 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The push tokens messagingregistration keeps for the customer (what a push would go to). */
+    public List<String> pushTokens(long customerID) {
+        List<String> tokens = new ArrayList<>();
+        JsonObject customer = ledger.customer(customerID);
+        if (customer != null && customer.has("_PushTokens"))
+            customer.getAsJsonArray("_PushTokens").forEach(token -> tokens.add(token.getAsString()));
+        return tokens;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
