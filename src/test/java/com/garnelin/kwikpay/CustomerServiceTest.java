@@ -73,9 +73,6 @@ public class CustomerServiceTest extends AppTestBase {
 
     @Before
     public void logInAsAgent() {
-        // the agent has let the app know where the phone is (the confirmation asks for it, and
-        // asks again at once while an earlier question is unanswered)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = logIn("BEN01", "ben-pass", "2345");
     }
 
