@@ -210,10 +210,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     }
 
     /**
-     * Each call adds one marker per point and records it, so HideShowMarkers can toggle it later.
+     * Each call adds one marker per point, shown or hidden as its category's button says, and
+     * records it, so HideShowMarkers can toggle it later. Points that come before the map is ready
+     * are not drawn; the map's first camera stop asks for them again.
      */
     private void DrawPinsOnMap() {
-        if (mapView != null) {
+        if (map != null) {
             for (int i = 0; i < _mapPoints.size(); i++) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(_mapPoints.get(i).getCoordinate())
@@ -222,6 +224,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
                 Marker marker = map.addMarker(markerOptions);
                 marker.setTag(_mapPoints.get(i));
+                marker.setVisible(showHide[_mapPoints.get(i).getCategory()]);
 
                 // The tag and the map both keep the point, so a marker can be traced back to it.
                 markersAndObjects.put(marker, _mapPoints.get(i));
