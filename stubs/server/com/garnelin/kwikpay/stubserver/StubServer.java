@@ -82,6 +82,16 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** For tests: the server's own record of a customer, its "_" keys too (e.g. _PushTokens). */
+    public JsonObject customerRecord(long id) {
+        return ledger.customer(id);
+    }
+
+    /** For tests: an account's recorded lines, their "_" keys too (e.g. _Latitude), newest first. */
+    public List<JsonObject> accountLines(long accountID) {
+        return ledger.history(accountID, 36500);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);

@@ -228,9 +228,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() != null && !getActivity().isFinishing())
             mBuilder.show();
 
-        // Returning false leaves the long press unconsumed, so the list may still deliver the item
-        // click on release.
-        return false;
+        // Consumed, so the release does not also deliver the item click (which would toggle read).
+        return true;
     }
 
     @Override
