@@ -21,7 +21,6 @@ import com.garnelin.kwikpay.services.MyFirebaseMessagingService;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +109,7 @@ public class PushMessagesTest extends AppTestBase {
         assertEquals("token-2", AppManager.LoadPreference(MyFirebaseMessagingService.FBM_TOKEN, ""));
 
         main.pause().resume();
-        waitFor(() -> server.customerRecord(2).getAsJsonArray("_PushTokens").contains(new JsonPrimitive("token-2")));
+        waitFor(() -> server.pushTokens(2).contains("token-2"));
     }
 
     @Test

@@ -82,9 +82,13 @@ public class StubServer {
         http.stop(0);
     }
 
-    /** For tests: the server's own record of a customer, its "_" keys too (e.g. _PushTokens). */
-    public JsonObject customerRecord(long id) {
-        return ledger.customer(id);
+    /** The push tokens messagingregistration keeps for the customer (what a push would go to). */
+    public List<String> pushTokens(long customerID) {
+        List<String> tokens = new ArrayList<>();
+        JsonObject customer = ledger.customer(customerID);
+        if (customer != null && customer.has("_PushTokens"))
+            customer.getAsJsonArray("_PushTokens").forEach(token -> tokens.add(token.getAsString()));
+        return tokens;
     }
 
     /** For tests: an account's recorded lines, their "_" keys too (e.g. _Latitude), newest first. */
