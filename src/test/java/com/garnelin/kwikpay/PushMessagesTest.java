@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -93,14 +92,8 @@ public class PushMessagesTest extends AppTestBase {
     }
 
     @Test
-    public void aNewTokenIsKeptAndSentOnTheNextResume() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.unique_id, "ann01");
-        type(login, R.id.txt_password, "ann-pass");
-        type(login, R.id.txtPin, "1234");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+    public void aNewTokenIsKeptAndSentWhenTheMainScreenResumesNext() {
+        MainActivity main = logIn("ann01", "ann-pass", "1234");
         waitFor(AppManager::isRegistered);
 
         // The push service gives the device a new token (kept by the instance id stand-in) and tells the app.
@@ -108,7 +101,8 @@ public class PushMessagesTest extends AppTestBase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
         assertEquals("token-2", AppManager.LoadPreference(MyFirebaseMessagingService.FBM_TOKEN, ""));
 
-        main.pause().resume();
+        // The main screen opened again, as the splash opens it for a logged-in user.
+        Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
         waitFor(() -> server.pushTokens(2).contains("token-2"));
     }
 
