@@ -101,6 +101,11 @@ public class StubServer {
         return tokens;
     }
 
+    /** For tests: an account's recorded lines, their "_" keys too (e.g. _Latitude), newest first. */
+    public List<JsonObject> accountLines(long accountID) {
+        return ledger.history(accountID, 36500);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
