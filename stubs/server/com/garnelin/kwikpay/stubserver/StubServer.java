@@ -82,6 +82,30 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The customer with this mobile as kept here, its own "_" keys too (for tests: what the app's calls did); null if none. */
+    public JsonObject customerWithMobile(String mobile) {
+        return ledger.findByMobile(mobile);
+    }
+
+    /** The bytes of a kept document (as GET documents/id gives them); null if none. */
+    public byte[] document(long id) {
+        return ledger.documentData(id);
+    }
+
+    /** The push tokens messagingregistration keeps for the customer (what a push would go to). */
+    public List<String> pushTokens(long customerID) {
+        List<String> tokens = new ArrayList<>();
+        JsonObject customer = ledger.customer(customerID);
+        if (customer != null && customer.has("_PushTokens"))
+            customer.getAsJsonArray("_PushTokens").forEach(token -> tokens.add(token.getAsString()));
+        return tokens;
+    }
+
+    /** For tests: an account's recorded lines, their "_" keys too (e.g. _Latitude), newest first. */
+    public List<JsonObject> accountLines(long accountID) {
+        return ledger.history(accountID, 36500);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
