@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.garnelin.kwikpay.classes.AppManager;
 import com.garnelin.kwikpay.fragments.subviews.SplashFragment;
 import com.garnelin.kwikpay.stubserver.StubServer;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.Supplier;
 
 /**
@@ -43,6 +46,8 @@ public abstract class AppTestBase {
         setStatic(AppManager.class, "isRegistered", false);
         setStatic(AppManager.class, "mPrefs", null);
         setStatic(SplashFragment.class, "AlreadyRun", false);
+        // FileProvider keeps the roots it read once per process; each test has folders of its own.
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         Context app = RuntimeEnvironment.getApplication();
         AppManager.setSharedPreferences(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE));
         AppManager.getInstance().CustomerID = 0;

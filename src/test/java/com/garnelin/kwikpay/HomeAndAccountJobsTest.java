@@ -106,7 +106,7 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         main.findViewById(R.id.but_transactions).performClick();
         ListView list = waitFor(() -> main.findViewById(R.id.list));
 
-        // 30 days, newest first: the ATM voucher, the withdrawal and its fee, the shop payment (not Ann's 40-day-old one)
+        // 30 days, newest first: the ATM voucher, the withdrawal and its fee, the shop payment (not Ann's payment of 40 days ago)
         waitFor(() -> list.getCount() == 4);
         assertEquals(Arrays.asList("TX1006", "TX1003", "TX1003", "TX1002"), references(list));
         ((Spinner) main.findViewById(R.id.days_spinner)).setSelection(0);
@@ -131,7 +131,7 @@ public class HomeAndAccountJobsTest extends AppTestBase {
 
     @Test
     public void eachTabKeepsItsStackThroughBackAndRecreation() {
-        ActivityController<MainActivity> controller = open("ann01", "ann-pass", "1234", false);
+        ActivityController<MainActivity> controller = reopened(logIn("ann01", "ann-pass", "1234"));
         MainActivity main = controller.get();
         main.findViewById(R.id.but_transactions).performClick();
         tab(main, 3).findViewById(R.id.btn_user_profile).performClick();
@@ -157,7 +157,11 @@ public class HomeAndAccountJobsTest extends AppTestBase {
     @Test
     public void profileShowsTheCustomerAndAPhotoBecomesTheCroppedAvatarUntilRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> controller = open("ann01", "ann-pass", "1234", true);
+        // "remember me" kept Ann's log-in on this device
+        SecureData stored = new SecureData(AppManager.getSharedPreferences());
+        stored.setUserLoginData("ANN01", "ann-pass", "1234");
+        stored.save();
+        ActivityController<MainActivity> controller = reopened(logIn("ann01", "ann-pass", "1234"));
         MainActivity main = controller.get();
         tab(main, 3).findViewById(R.id.btn_user_profile).performClick();
         settle();
@@ -178,7 +182,6 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         crop.findViewById(R.id.btn_crop_done).performClick();
         returnResult(controller, cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
-        SecureData stored = new SecureData(AppManager.getSharedPreferences());
         stored.load();
         File avatar = new File(stored.getImagePath());
         assertEquals("Avatar", avatar.getParentFile().getName());
@@ -186,12 +189,14 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         assertEquals(300, ImageIO.read(avatar).getHeight());
         assertEquals(300, avatarWidth(main));
 
-        // the PIN screen shows it too (at 0.7)
+        // the PIN screen shows it too (at 0.7), and logs back in
         tab(main, 3).findViewById(R.id.btn_logout).performClick();
         ShortLoginActivity pinScreen = follow(main, ShortLoginActivity.class);
         assertEquals(210, avatarWidth(pinScreen));
-
-        MainActivity back = open("ann01", "ann-pass", "1234", true).get();
+        type(pinScreen, R.id.txtPin, "1234");
+        pinScreen.findViewById(R.id.btn_login).performClick();
+        MainActivity back = follow(pinScreen, MainActivity.class);
+        settle();
         tab(back, 3).findViewById(R.id.btn_user_profile).performClick();
         settle();
         menu(back, R.string.menu_remove_picture);
@@ -277,17 +282,10 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         assertEquals("KwikPay\nCopyright " + Calendar.getInstance().get(Calendar.YEAR), shadowOf(about).getMessage().toString());
     }
 
-    /** Logs in through the login screen, with "remember me" as asked, keeping the main screen's controller. */
-    private static ActivityController<MainActivity> open(String uniqueID, String password, String pin, boolean remember) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.unique_id, uniqueID);
-        type(login, R.id.txt_password, password);
-        type(login, R.id.txtPin, pin);
-        if (remember)
-            login.findViewById(R.id.btn_remember_me).performClick();
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+    /** The logged-in main screen opened again from its start, under a controller the test drives. */
+    private static ActivityController<MainActivity> reopened(MainActivity main) {
+        main.finish();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
         settle();
         return controller;
     }
