@@ -56,6 +56,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // Replies still on their way are handled here, not in the next test's fresh process.
+        settle();
         server.stop();
     }
 
