@@ -291,8 +291,10 @@ public class TransactionsDB extends BaseUserDB {
                 listInt.add(any);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        // Closed also when nothing matched.
+        if (cursor != null)
+            cursor.close();
 
         // Closing the connection also detaches settings, so the next read attaches it afresh.
         db.close();
