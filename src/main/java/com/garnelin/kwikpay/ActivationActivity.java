@@ -1,7 +1,6 @@
 package com.garnelin.kwikpay;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,9 +53,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
      * verified, then the login screen shows again.
      */
     private void activate() {
-        // EditMobileInput adds the country code to what is typed, so an empty field would pass
-        // IsValid unless the settings fix the length.
-        if (TextUtils.isEmpty(mMobile.getText()) || !txNumber.IsValid()) {
+        if (!txNumber.IsValid()) {
             Toast.makeText(this, R.string.error_required_msidsn, Toast.LENGTH_LONG).show();
             txNumber.requestFocus();
             return;
