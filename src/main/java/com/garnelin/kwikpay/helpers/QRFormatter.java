@@ -102,7 +102,6 @@ public class QRFormatter {
         } else {
             tx.Expired = false;
         }
-        tx.IsValid = true;
         return tx;
     }
 
