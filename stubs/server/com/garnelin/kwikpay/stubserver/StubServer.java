@@ -205,8 +205,7 @@ public class StubServer {
                 return visible(ledger.customer(session(p)));
             case "gettransaction": {
                 JsonObject account = ownAccount(p);
-                long days = p.containsKey("Days") ? number(p, "Days") : 30;
-                return visibleArray(ledger.history(n(account, "ID"), days));
+                return visibleArray(ledger.history(n(account, "ID"), number(p, "Days")));
             }
             case "getCustomerVouchers":
                 return visibleArray(ledger.vouchersOf(session(p)));
