@@ -75,8 +75,12 @@ public class HomeAndAccountJobsTest extends AppTestBase {
     @Test
     public void switchingAccountShowsItsBalanceAndTheTilePageOfItsType() {
         MainActivity main = logIn("ann01", "ann-pass", "1234");
+        assertEquals(4, ((TabLayout) main.findViewById(R.id.bottom_tab_layout)).getTabCount());
         Spinner accounts = waitFor(() -> main.findViewById(R.id.spinner1));
         waitFor(() -> accounts.getCount() == 2);
+        // Ann's personal account after the seed's history, as the server reports it
+        assertEquals("$", text(main, R.id.txt_symbol));
+        assertEquals("1,539.75", text(main, R.id.txt_balance));
         ViewPager pager = main.findViewById(R.id.accounts_pager);
 
         // the shop: 500.00, Cara's 12.50 and Ann's own 5.00 transfer
