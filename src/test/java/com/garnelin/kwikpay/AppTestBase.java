@@ -1,22 +1,28 @@
 package com.garnelin.kwikpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.garnelin.kwikpay.classes.AppManager;
 import com.garnelin.kwikpay.fragments.subviews.SplashFragment;
+import com.garnelin.kwikpay.models.SecureData;
 import com.garnelin.kwikpay.stubserver.StubServer;
 
 import org.junit.After;
@@ -25,8 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.Supplier;
@@ -113,6 +125,60 @@ public abstract class AppTestBase {
         MainActivity main = follow(login, MainActivity.class);
         settle();
         return main;
+    }
+
+    /** Keeps a login on this device as "remember me" on the login screen does. */
+    protected static void rememberLogin(String uniqueID, String password, String pin) {
+        SecureData data = new SecureData(AppManager.getSharedPreferences());
+        data.setUserLoginData(uniqueID, password, pin);
+        data.save();
+    }
+
+    /** The screen in front on the main screen's current tab. */
+    protected static Fragment front(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Shows the account's page on Home, taps its tile and gives the screen it opens. */
+    protected static Fragment openTile(MainActivity main, int account, int tile) {
+        Spinner accounts = waitFor(() -> main.findViewById(R.id.spinner1));
+        waitFor(() -> accounts.getCount() > account);
+        accounts.setSelection(account);
+        settle();
+        Fragment home = front(main);
+        home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + account)
+                .requireView().findViewById(tile).performClick();
+        settle();
+        assertNotSame(home, front(main));
+        return front(main);
+    }
+
+    /** Picks the date in a form's date field through its picker (month from 0). */
+    protected static void pickDate(View form, int field, int year, int month, int day) {
+        form.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** A call straight to the server at the api_url setting, as another device would make it. */
+    protected static HttpURLConnection post(String call, String fields) throws IOException {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.api_url) + call;
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(fields.getBytes(StandardCharsets.UTF_8));
+        }
+        return http;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {

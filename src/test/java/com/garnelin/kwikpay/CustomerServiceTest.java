@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -51,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -267,14 +263,6 @@ public class CustomerServiceTest extends AppTestBase {
         return null;
     }
 
-    private static void pickDate(View form, int field, int year, int month, int day) {
-        form.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     /** Selects the spinner item whose text (a KYC type's raw name, a gender id …) is the one given. */
     private static void choose(View form, int spinner, String item) {
         Spinner s = form.findViewById(spinner);
@@ -343,10 +331,6 @@ public class CustomerServiceTest extends AppTestBase {
         Fragment result = waitFor(() -> shown(CompleteTransactionFragment.class) != null ? shown(CompleteTransactionFragment.class)
                 : shown(FailedTransactionFragment.class));
         return text(result.getView(), R.id.txt_confirm_output);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void assertRed(int rgb) {

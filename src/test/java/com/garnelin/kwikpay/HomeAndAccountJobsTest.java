@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -162,9 +161,8 @@ public class HomeAndAccountJobsTest extends AppTestBase {
     public void profileShowsTheCustomerAndAPhotoBecomesTheCroppedAvatarUntilRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         // "remember me" kept Ann's log-in on this device
+        rememberLogin("ANN01", "ann-pass", "1234");
         SecureData stored = new SecureData(AppManager.getSharedPreferences());
-        stored.setUserLoginData("ANN01", "ann-pass", "1234");
-        stored.save();
         ActivityController<MainActivity> controller = reopened(logIn("ann01", "ann-pass", "1234"));
         MainActivity main = controller.get();
         tab(main, 3).findViewById(R.id.btn_user_profile).performClick();
@@ -308,10 +306,6 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         return main;
     }
 
-    private static Fragment front(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static Fragment page(MainActivity main, ViewPager pager) {
         return front(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + pager.getCurrentItem());
     }
@@ -319,10 +313,6 @@ public class HomeAndAccountJobsTest extends AppTestBase {
     private static void assertShown(Fragment page, boolean shown, int... tiles) {
         for (int tile : tiles)
             assertEquals(page.getResources().getResourceEntryName(tile), shown, page.requireView().findViewById(tile).getVisibility() == View.VISIBLE);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<String> references(ListView list) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,9 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -178,14 +174,6 @@ public class QRJobsTest extends AppTestBase {
         assertEquals(form, front(main).getClass());
     }
 
-    /** The fragment in front on the main screen. */
-    private static Fragment front(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f.isVisible())
-                return f;
-        return null;
-    }
-
     private static void backToHome(MainActivity main) {
         settle();
         while (!(front(main) instanceof HomeFragment)) {
@@ -197,16 +185,7 @@ public class QRJobsTest extends AppTestBase {
     /** Goes back to Home, chooses the account, clicks a tile of its page and gives the screen it opens. */
     private static Fragment tile(MainActivity main, int account, int tileId) {
         backToHome(main);
-        ((Spinner) main.findViewById(R.id.spinner1)).setSelection(account);
-        settle();
-        Fragment page = front(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + account);
-        page.requireView().findViewById(tileId).performClick();
-        settle();
-        return front(main);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return openTile(main, account, tileId);
     }
 
     /** The code on Home's "my QR" screen for the account chosen there. */
@@ -261,8 +240,8 @@ public class QRJobsTest extends AppTestBase {
 
     /** The account's balance (minor units) as the server reports it to its owner. */
     private long balance(String uid, String password, String pin, long accountID) throws Exception {
-        JSONObject session = post("authenticateuser", "UniqueID=" + uid + "&Password=" + password + "&PIN=" + pin).getJSONObject(0);
-        JSONArray accounts = post("getaccountlistall", "Token=" + URLEncoder.encode(session.getString("Token"), "UTF-8")
+        JSONObject session = reply("authenticateuser", "UniqueID=" + uid + "&Password=" + password + "&PIN=" + pin).getJSONObject(0);
+        JSONArray accounts = reply("getaccountlistall", "Token=" + URLEncoder.encode(session.getString("Token"), "UTF-8")
                 + "&CustomerID=" + session.getLong("CustomerID"));
         for (int i = 0; i < accounts.length(); i++)
             if (accounts.getJSONObject(i).getLong("ID") == accountID)
@@ -270,12 +249,7 @@ public class QRJobsTest extends AppTestBase {
         throw new AssertionError("No account " + accountID);
     }
 
-    private static JSONArray post(String call, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18089/api/" + call).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONArray(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    private static JSONArray reply(String call, String fields) throws Exception {
+        return new JSONArray(new String(post(call, fields).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -25,10 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -38,36 +35,23 @@ import java.util.List;
 public class SessionEndTest extends AppTestBase {
     private static final long ANN = 2;
 
+    /** A call straight to the server with the given session: the HTTP status it answers. */
+    private static int call(String name, String fields) {
+        try {
+            return post(name, fields).getResponseCode();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static View settingsButton(MainActivity main, int id) {
         ((TabLayout) main.findViewById(R.id.bottom_tab_layout)).getTabAt(3).select();
         return waitFor(() -> main.findViewById(id));
     }
 
-    /** A call straight to the server with the given session: the HTTP status it answers. */
-    private static int call(String name, String fields) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18089/api/" + name).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(fields.getBytes(StandardCharsets.UTF_8));
-            }
-            return http.getResponseCode();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void remember() {
-        // As "remember me" on the login screen keeps it.
-        SecureData remembered = new SecureData(AppManager.getSharedPreferences());
-        remembered.setUserLoginData("ANN01", "ann-pass", "1234");
-        remembered.save();
-    }
-
     @Test
     public void logOutEndsTheSessionOnTheServerAndOpensThePinLogin() {
-        remember();
+        rememberLogin("ANN01", "ann-pass", "1234");
         MainActivity main = logIn("ann01", "ann-pass", "1234");
         String token = "Token=" + AppManager.LoadPreference("api_session_token", "") + "&CustomerID=" + ANN;
         assertEquals(200, call("getaccountlistall", token));
@@ -82,7 +66,7 @@ public class SessionEndTest extends AppTestBase {
     @Test
     public void forgetMeDropsThePushTokenAndThisDevicesDataThenOpensTheLogin() {
         Context ctx = RuntimeEnvironment.getApplication();
-        remember();
+        rememberLogin("ANN01", "ann-pass", "1234");
         AppManager.setPhoneNumber("6785550101");
         AppManager.setVerified(true);
         MainActivity main = logIn("ann01", "ann-pass", "1234");

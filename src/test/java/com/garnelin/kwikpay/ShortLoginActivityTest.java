@@ -27,9 +27,7 @@ public class ShortLoginActivityTest extends AppTestBase {
     @Before
     public void rememberAnn() {
         // As "remember me" on the login screen keeps it.
-        SecureData data = new SecureData(AppManager.getSharedPreferences());
-        data.setUserLoginData("ANN01", "ann-pass", "1234");
-        data.save();
+        rememberLogin("ANN01", "ann-pass", "1234");
         pinLogin = Robolectric.buildActivity(ShortLoginActivity.class).setup().get();
     }
 

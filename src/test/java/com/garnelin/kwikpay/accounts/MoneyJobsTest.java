@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,7 +20,6 @@ import com.garnelin.kwikpay.models.Product;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -38,7 +34,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void sendMoneyToALocalMobile() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.sendmoney);
+        View form = openTile(main, 0, R.id.sendmoney).requireView();
         type(form, R.id.tx_amount, "2500");
         // numbers here are the country's fixed length, so a foreign one is refused as invalid
         type(form, R.id.tx_reference, "+44 7700 900123");
@@ -47,7 +43,7 @@ public class MoneyJobsTest extends AppTestBase {
 
         assertEquals("Sent USD 25.00 to Cara Diaz (1000306). Fee USD 0.25. Balance USD 1514.50.", confirm(form, "1234"));
         // Repeat goes back to the confirmation, to send the same again
-        front().requireView().findViewById(R.id.btn_repeat_tx).performClick();
+        front(main).requireView().findViewById(R.id.btn_repeat_tx).performClick();
         settle();
         assertEquals("Sent USD 25.00 to Cara Diaz (1000306). Fee USD 0.25. Balance USD 1489.25.", confirmWithPin("1234"));
         assertEquals("1,489.25", homeBalance());
@@ -56,7 +52,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void buyGoodsAtAMerchantsTill() {
         main = logIn("cara01", "cara-pass", "3456");
-        View form = openTile(0, R.id.buygoods);
+        View form = openTile(main, 0, R.id.buygoods).requireView();
         type(form, R.id.tx_reference, "1000116");
         type(form, R.id.tx_amount, "1000");
         refused(form, R.string.error_invalid_iwan);
@@ -71,20 +67,20 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void withdrawAtAnAgentAfterAWrongPin() {
         main = logIn("cara01", "cara-pass", "3456");
-        View form = openTile(0, R.id.withdraw);
+        View form = openTile(main, 0, R.id.withdraw).requireView();
         type(form, R.id.tx_reference, "1000207");
         type(form, R.id.tx_amount, "2000");
 
         form.findViewById(R.id.tx_next).performClick();
         settle();
-        type(front().requireView(), R.id.txt_pin, "123");
-        front().requireView().findViewById(R.id.tx_confirm).performClick();
+        type(front(main).requireView(), R.id.txt_pin, "123");
+        front(main).requireView().findViewById(R.id.tx_confirm).performClick();
         assertEquals(main.getString(R.string.error_auth_pin_failure), ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong PIN", confirmWithPin("9999"));
-        assertTrue(front() instanceof FailedTransactionFragment);
-        front().requireView().findViewById(R.id.btn_retry_tx).performClick();
+        assertTrue(front(main) instanceof FailedTransactionFragment);
+        front(main).requireView().findViewById(R.id.btn_retry_tx).performClick();
         settle();
-        form = front().requireView();
+        form = front(main).requireView();
         assertEquals("1000207", text(form, R.id.tx_reference));
 
         assertEquals("Withdrew USD 20.00 at Ben's Agency (1000207). Fee USD 0.50. Balance USD 721.50.", confirm(form, "3456"));
@@ -94,7 +90,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void sendMoneyAbroad() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.international);
+        View form = openTile(main, 0, R.id.international).requireView();
         type(form, R.id.cli_reference, "6785550303");
         type(form, R.id.tx_amount, "5000");
         refused(form, R.string.error_mobile_local_not_allowed);
@@ -107,7 +103,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void transferToAnotherAccountAndToAnOwnOne() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.transfers);
+        View form = openTile(main, 0, R.id.transfers).requireView();
         form.findViewById(R.id.type_external).performClick();
         type(form, R.id.tx_amount, "1000");
         type(form, R.id.tx_account_reference, "1000108");
@@ -119,7 +115,7 @@ public class MoneyJobsTest extends AppTestBase {
         assertEquals("Transferred USD 10.00 to Cara Diaz (1000306). Fee USD 0.10. Balance USD 1529.65.", confirm(form, "1234"));
         assertEquals("1,529.65", homeBalance());
 
-        form = openTile(0, R.id.transfers);
+        form = openTile(main, 0, R.id.transfers).requireView();
         type(form, R.id.tx_amount, "2965");
         assertEquals("Transferred USD 29.65 to Ann's Corner Shop (1000115). Balance USD 1500.00.", confirm(form, "1234"));
         assertEquals("1,500.00", homeBalance());
@@ -128,7 +124,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void payABillWithAFixedPricePlan() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.paybill);
+        View form = openTile(main, 0, R.id.paybill).requireView();
         chooseProduct(form, "TV-C");
         refused(form, R.string.error_required_field);
         type(form, R.id.bill_input, "ACC123");
@@ -140,24 +136,24 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void prepaidAirtimeBankAndAtmTilesPayTheirProducts() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.prepaid);
+        View form = openTile(main, 0, R.id.prepaid).requireView();
         type(form, R.id.bill_input, "12345678901");
         type(form, R.id.tx_amount, "3000");
         assertTrue(confirm(form, "1234").matches("Paid USD 30.00 for ELEC-C 12345678901\\. Voucher [0-9-]{19}\\. Balance USD 1509.75\\."));
         homeBalance();
 
-        form = openTile(0, R.id.airtime);
+        form = openTile(main, 0, R.id.airtime).requireView();
         type(form, R.id.bill_input, "5550303");
         assertEquals("Paid USD 5.00 for AIR-C 5550303. Balance USD 1504.75.", confirm(form, "1234"));
         homeBalance();
 
-        form = openTile(0, R.id.bankmoney);
+        form = openTile(main, 0, R.id.bankmoney).requireView();
         type(form, R.id.bill_input, "12345678");
         type(form, R.id.tx_amount, "475");
         assertEquals("Paid USD 4.75 for BANK-C 12345678. Balance USD 1500.00.", confirm(form, "1234"));
         homeBalance();
 
-        form = openTile(0, R.id.atm);
+        form = openTile(main, 0, R.id.atm).requireView();
         assertTrue(confirm(form, "1234").matches("Paid USD 20.00 for ATM-C\\. Voucher [0-9-]{19}\\. Balance USD 1480.00\\."));
         assertEquals("1,480.00", homeBalance());
     }
@@ -165,13 +161,13 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void postBoxDuesAskedThenPaid() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(0, R.id.postbox);
+        View form = openTile(main, 0, R.id.postbox).requireView();
         form.findViewById(R.id.type_balance).performClick();
         type(form, R.id.bill_input, "PB100");
         assertEquals("PB100: USD 45.00 due.", confirm(form, "1234"));
         homeBalance();
 
-        form = openTile(0, R.id.postbox);
+        form = openTile(main, 0, R.id.postbox).requireView();
         type(form, R.id.bill_input, "PB100");
         type(form, R.id.tx_amount, "4500");
         assertEquals("Paid USD 45.00 for POSTPAY PB100. Balance USD 1494.75.", confirm(form, "1234"));
@@ -184,14 +180,14 @@ public class MoneyJobsTest extends AppTestBase {
         // Where numbers have no fixed length, an empty number must still be refused.
         new ValidNumberSettingsDB(main, null).SyncFromJSON(new JSONObject("{Identifier:KP,CountryCode:'678',DialingPrefix:'00',"
                 + "TrunkPrefix:'0',ValidLength:10,FixedLength:false,ValidPrefixes:['5','7'],IsDefault:true,Active:true}"));
-        View form = openTile(0, R.id.deposit);
+        View form = openTile(main, 0, R.id.deposit).requireView();
         type(form, R.id.tx_amount, "10000");
         refused(form, R.string.error_required_msidsn);
         type(form, R.id.tx_mobile, "0555 0303");
         assertEquals("Deposited USD 100.00 for Cara Diaz (1000306). Balance USD 4820.40.", confirm(form, "2345"));
         homeBalance();
 
-        form = openTile(0, R.id.deposit);
+        form = openTile(main, 0, R.id.deposit).requireView();
         form.findViewById(R.id.type_iwan).performClick();
         type(form, R.id.tx_amount, "5000");
         type(form, R.id.tx_account_reference, "1000207");
@@ -204,7 +200,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void merchantRefundsAPayment() {
         main = logIn("ann01", "ann-pass", "1234");
-        View form = openTile(1, R.id.refund);
+        View form = openTile(main, 1, R.id.refund).requireView();
         type(form, R.id.tx_reference, "TX 1002");
         refused(form, R.string.error_required_field);
         type(form, R.id.tx_reference, "TX1002");
@@ -216,30 +212,17 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void agentChecksItsCommissionForAPeriod() {
         main = logIn("ben01", "ben-pass", "2345");
-        View form = openTile(0, R.id.checkfeecomm);
+        View form = openTile(main, 0, R.id.checkfeecomm).requireView();
         form.findViewById(R.id.type_commission).performClick();
         Calendar twoMonthsAgo = Calendar.getInstance();
         twoMonthsAgo.add(Calendar.MONTH, -2);
-        pickDate(form, R.id.tx_end_date, twoMonthsAgo);
+        pickDate(form, R.id.tx_end_date, twoMonthsAgo.get(Calendar.YEAR), twoMonthsAgo.get(Calendar.MONTH), twoMonthsAgo.get(Calendar.DAY_OF_MONTH));
         refused(form, R.string.error_invalid_date_start_end);
-        pickDate(form, R.id.tx_end_date, Calendar.getInstance());
+        Calendar today = Calendar.getInstance();
+        pickDate(form, R.id.tx_end_date, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
         // Ben's commission of the seed: a deposit 3 days ago and a withdrawal 10 days ago
         assertTrue(confirm(form, "2345").endsWith(": USD 0.30 on 2 transactions."));
-    }
-
-    /** Shows the account's page on Home, taps its tile and answers the form it opens. */
-    private View openTile(int page, int tile) {
-        Spinner accounts = waitFor(() -> main.findViewById(R.id.spinner1));
-        waitFor(() -> accounts.getCount() > page);
-        accounts.setSelection(page);
-        settle();
-        Fragment home = front();
-        home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + page)
-                .requireView().findViewById(tile).performClick();
-        settle();
-        assertTrue(front() != home);
-        return front().requireView();
     }
 
     /** Taps Next and expects the form to stay, saying why. */
@@ -248,7 +231,7 @@ public class MoneyJobsTest extends AppTestBase {
         form.findViewById(R.id.tx_next).performClick();
         settle();
         assertEquals(main.getString(message), ShadowToast.getTextOfLatestToast());
-        assertSame(form, front().requireView());
+        assertSame(form, front(main).requireView());
     }
 
     /** Taps Next, enters the PIN in the confirmation and confirms; answers the server's message on the result screen. */
@@ -261,20 +244,20 @@ public class MoneyJobsTest extends AppTestBase {
     private String confirmWithPin(String pin) {
         // The location prompt of the first confirmation stays unanswered, so the system refuses
         // the next one's at once: the confirmation must not then ask again and again.
-        Fragment confirmation = front();
+        Fragment confirmation = front(main);
         assertTrue(confirmation instanceof ConfirmationFragment);
         type(confirmation.requireView(), R.id.txt_pin, pin);
         confirmation.requireView().findViewById(R.id.tx_confirm).performClick();
-        Fragment result = waitFor(() -> front() instanceof CompleteTransactionFragment
-                || front() instanceof FailedTransactionFragment ? front() : null);
+        Fragment result = waitFor(() -> front(main) instanceof CompleteTransactionFragment
+                || front(main) instanceof FailedTransactionFragment ? front(main) : null);
         settle();
         return text(result.requireView(), R.id.txt_confirm_output);
     }
 
     /** From the completion screen back to Home; answers the balance it shows. */
     private String homeBalance() {
-        assertTrue(front() instanceof CompleteTransactionFragment);
-        front().requireView().findViewById(R.id.btn_back_main).performClick();
+        assertTrue(front(main) instanceof CompleteTransactionFragment);
+        front(main).requireView().findViewById(R.id.btn_back_main).performClick();
         settle();
         return text(main.findViewById(R.id.content_frame), R.id.txt_balance);
     }
@@ -285,21 +268,5 @@ public class MoneyJobsTest extends AppTestBase {
             if (((Product) products.getItemAtPosition(i)).ProductIdentifier.equals(identifier))
                 products.setSelection(i);
         settle();
-    }
-
-    private void pickDate(View form, int field, Calendar date) {
-        form.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private Fragment front() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
