@@ -112,22 +112,18 @@ public class CustomerServiceTest extends AppTestBase {
         assertEquals("200x200", kept.getWidth() + "x" + kept.getHeight());
         assertRed(kept.getRGB(3, 100));
         assertRed(kept.getRGB(196, 100));
+
+        // the server gave Dan a PIN and a password: he can log in, and with his PIN he is updated
+        String pin = dan.get("_Pin").getAsString();
+        assertEquals(200, post("authenticateuser", "UniqueID=KP5&Password=" + dan.get("_Password").getAsString() + "&PIN=" + pin).getResponseCode());
+        front(main).requireView().findViewById(R.id.btn_back_main).performClick();
+        updateForm("0555 9999", "Daniel", "Eze", pin).findViewById(R.id.tx_next).performClick();
+        assertEquals("Updated Daniel Eze, unique ID KP5.", confirm("2345", false));
     }
 
     @Test
     public void updatesACustomerOnlyWithTheirPin() {
-        View form = open(R.id.modify_customer, RegisterUpdateFragment.class);
-        form.findViewById(R.id.type_update).performClick();
-        type(form, R.id.tx_reference, "0555 0303");
-        type(form, R.id.tx_firstname, "Cara");
-        type(form, R.id.tx_lastname, "Moss");
-        pickDate(form, R.id.tx_date_of_birth, 1998, 1, 21);
-        choose(form, R.id.spinner_gender_type, "2");
-        choose(form, R.id.spinner_kyc, "DRIVING_LICENCE");
-        type(form, R.id.tx_kyc_value, "DL77");
-        pickDate(form, R.id.tx_expiry_date, 2029, 11, 31);
-        type(form, R.id.tx_customer_pin, "9999");
-        form.findViewById(R.id.tx_next).performClick();
+        updateForm("0555 0303", "Cara", "Moss", "9999").findViewById(R.id.tx_next).performClick();
 
         // the server refuses a wrong customer PIN; retrying goes back to the form, PIN cleared
         assertEquals("Wrong customer PIN", confirm("2345", false));
@@ -253,6 +249,22 @@ public class CustomerServiceTest extends AppTestBase {
         waitFor(() -> main.<View>findViewById(tile)).performClick();
         View form = waitFor(() -> shown(type)).getView();
         settle();
+        return form;
+    }
+
+    /** The register form in update mode, filled for the customer of this mobile with a driving licence and the PIN given. */
+    private View updateForm(String mobile, String firstName, String lastName, String customerPin) {
+        View form = open(R.id.modify_customer, RegisterUpdateFragment.class);
+        form.findViewById(R.id.type_update).performClick();
+        type(form, R.id.tx_reference, mobile);
+        type(form, R.id.tx_firstname, firstName);
+        type(form, R.id.tx_lastname, lastName);
+        pickDate(form, R.id.tx_date_of_birth, 1998, 1, 21);
+        choose(form, R.id.spinner_gender_type, "2");
+        choose(form, R.id.spinner_kyc, "DRIVING_LICENCE");
+        type(form, R.id.tx_kyc_value, "DL77");
+        pickDate(form, R.id.tx_expiry_date, 2029, 11, 31);
+        type(form, R.id.tx_customer_pin, customerPin);
         return form;
     }
 

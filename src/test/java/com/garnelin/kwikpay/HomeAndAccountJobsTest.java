@@ -172,11 +172,11 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         assertEquals("14-05-1990", text(main, R.id.customer_dob));
         assertEquals("Female", text(main, R.id.customer_gender));
 
-        // the camera app writes its 400x300 photo into the file it was handed
+        // the camera app writes its 500x700 photo into the file it was handed
         menu(main, R.string.menu_take_photo);
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", FileOperationsHelper.getLastStoredFile());
+        ImageIO.write(new BufferedImage(500, 700, BufferedImage.TYPE_INT_RGB), "jpg", FileOperationsHelper.getLastStoredFile());
         returnResult(controller, camera, Activity.RESULT_OK, null);
         Intent cropping = shadowOf(main).getNextStartedActivity();
         assertEquals(CropShape.Circle, ((CropperOptions) cropping.getParcelableExtra(ImageCropActivity.OPTION_KEY)).shape());
@@ -187,14 +187,15 @@ public class HomeAndAccountJobsTest extends AppTestBase {
         stored.load();
         File avatar = new File(stored.getImagePath());
         assertEquals("Avatar", avatar.getParentFile().getName());
-        assertEquals(300, ImageIO.read(avatar).getWidth());
-        assertEquals(300, ImageIO.read(avatar).getHeight());
-        assertEquals(300, avatarWidth(main));
+        // the circle keeps the photo's whole width, square
+        assertEquals(500, ImageIO.read(avatar).getWidth());
+        assertEquals(500, ImageIO.read(avatar).getHeight());
+        assertEquals(500, avatarWidth(main));
 
         // the PIN screen shows it too (at 0.7), and logs back in
         tab(main, 3).findViewById(R.id.btn_logout).performClick();
         ShortLoginActivity pinScreen = follow(main, ShortLoginActivity.class);
-        assertEquals(210, avatarWidth(pinScreen));
+        assertEquals(350, avatarWidth(pinScreen));
         type(pinScreen, R.id.txtPin, "1234");
         pinScreen.findViewById(R.id.btn_login).performClick();
         MainActivity back = follow(pinScreen, MainActivity.class);

@@ -491,7 +491,11 @@ class Ledger {
     //endregion
 
     //region Customers
-    /** RCZ / UCZ: mobile, first and last name, gender, birth date, then the KYC item (and the customer's PIN to update). */
+    /**
+     * RCZ / UCZ: mobile, first and last name, gender, birth date, then the KYC item (and the
+     * customer's PIN to update). A registered customer gets a random PIN and password, sent to
+     * their mobile as the reply's second message.
+     */
     private JsonObject registerOrUpdate(JsonObject account, boolean register, List<String> p, Instant at) throws Failed {
         JsonObject customer = register ? null : customerByMobile(param(p, 1), param(p, 12));
         if (register && findByMobile(param(p, 1)) != null)
@@ -516,6 +520,8 @@ class Ledger {
             customer.addProperty("PrimaryMobile", param(p, 1));
             customer.addProperty("Language", "EN");
             customer.add("Preferences", preferences());
+            customer.addProperty("_Pin", String.format(Locale.ROOT, "%04d", random.nextInt(10000)));
+            customer.addProperty("_Password", UUID.randomUUID().toString().substring(0, 8));
             customers.add(customer);
             newAccount = n(openAccount(customer), "ID");
         }
@@ -524,8 +530,18 @@ class Ledger {
         customer.addProperty("GenderISO", gender);
         customer.addProperty("DateOfBirth", birth);
         putKYC(customer, kyc);
-        return result("Completed", null, at, account, newAccount, n(customer, "ID"), (register ? "Registered " : "Updated ")
+        JsonObject r = result("Completed", null, at, account, newAccount, n(customer, "ID"), (register ? "Registered " : "Updated ")
                 + fullName(customer) + ", unique ID " + s(customer, "UniqueReference") + ".", param(p, 1));
+        if (register) {
+            JsonObject credentials = new JsonObject();
+            credentials.addProperty("Text", "Welcome " + fullName(customer) + ". Log in with unique ID " + s(customer, "UniqueReference")
+                    + ", password " + s(customer, "_Password") + " and PIN " + s(customer, "_Pin") + ".");
+            credentials.addProperty("SendDate", time(at, false));
+            credentials.addProperty("To", param(p, 1));
+            r.getAsJsonArray("Messages").add(credentials);
+            r.addProperty("MessagesCount", 2);
+        }
+        return r;
     }
 
     private JsonObject openAccount(JsonObject customer) {

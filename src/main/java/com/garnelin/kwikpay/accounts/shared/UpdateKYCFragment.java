@@ -434,7 +434,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		{
 			if (customerPin.hasPatternFailed())
 			{
-				Toast.makeText(mContext, R.string.error_invalid_format, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, getString(R.string.error_invalid_format, customerPin.getRegEx()), Toast.LENGTH_LONG).show();
 
 			} else {
 

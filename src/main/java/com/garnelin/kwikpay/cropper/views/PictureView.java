@@ -135,8 +135,9 @@ public class PictureView extends ImageView {
     }
 
     /**
-     * Maps a view-space crop back through the image matrix: bitmap = (view - move) / scale. With
-     * padding allowed, the part past the bitmap's edges becomes padding.
+     * Maps a view-space crop back through the image matrix: bitmap = (view - move) / scale, each
+     * edge rounded to the nearest whole pixel. With padding allowed, the part past the bitmap's
+     * edges becomes padding.
      */
     private CropInfo toBitmapSpace(CropInfo view) {
         Drawable d = getDrawable();
@@ -147,10 +148,10 @@ public class PictureView extends ImageView {
         getImageMatrix().getValues(v);
         // view pixels per bitmap pixel (the drawable may be density-scaled from the bitmap)
         float scale = v[Matrix.MSCALE_X] * d.getIntrinsicWidth() / mBitmap.getWidth();
-        float left = (view.x - v[Matrix.MTRANS_X]) / scale;
-        float top = (view.y - v[Matrix.MTRANS_Y]) / scale;
-        float right = left + view.width / scale;
-        float bottom = top + view.height / scale;
+        float left = Math.round((view.x - v[Matrix.MTRANS_X]) / scale);
+        float top = Math.round((view.y - v[Matrix.MTRANS_Y]) / scale);
+        float right = Math.round(left + view.width / scale);
+        float bottom = Math.round(top + view.height / scale);
 
         if (!allowsPadding)
             return new CropInfo(left, top, right - left, bottom - top, view.maxDim);
