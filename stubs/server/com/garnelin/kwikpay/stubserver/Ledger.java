@@ -533,12 +533,8 @@ class Ledger {
         JsonObject r = result("Completed", null, at, account, newAccount, n(customer, "ID"), (register ? "Registered " : "Updated ")
                 + fullName(customer) + ", unique ID " + s(customer, "UniqueReference") + ".", param(p, 1));
         if (register) {
-            JsonObject credentials = new JsonObject();
-            credentials.addProperty("Text", "Welcome " + fullName(customer) + ". Log in with unique ID " + s(customer, "UniqueReference")
-                    + ", password " + s(customer, "_Password") + " and PIN " + s(customer, "_Pin") + ".");
-            credentials.addProperty("SendDate", time(at, false));
-            credentials.addProperty("To", param(p, 1));
-            r.getAsJsonArray("Messages").add(credentials);
+            r.getAsJsonArray("Messages").add(message("Welcome " + fullName(customer) + ". Log in with unique ID " + s(customer, "UniqueReference")
+                    + ", password " + s(customer, "_Password") + " and PIN " + s(customer, "_Pin") + ".", at, param(p, 1)));
             r.addProperty("MessagesCount", 2);
         }
         return r;
@@ -685,14 +681,18 @@ class Ledger {
         r.addProperty("AccountModifiedID", accountModified);
         r.addProperty("CustomerModifiedID", customerModified);
         r.addProperty("MessagesCount", 1);
+        JsonArray messages = new JsonArray();
+        messages.add(message(text, at, to));
+        r.add("Messages", messages);
+        return r;
+    }
+
+    private static JsonObject message(String text, Instant at, String to) {
         JsonObject message = new JsonObject();
         message.addProperty("Text", text);
         message.addProperty("SendDate", time(at, false));
         message.addProperty("To", to);
-        JsonArray messages = new JsonArray();
-        messages.add(message);
-        r.add("Messages", messages);
-        return r;
+        return message;
     }
 
     private String feeText(JsonObject account, Header h) {
