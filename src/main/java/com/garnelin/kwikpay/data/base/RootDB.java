@@ -143,8 +143,8 @@ public abstract class RootDB extends SQLiteOpenHelper
                 cursor.moveToNext();
             }
 
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
     }

@@ -88,8 +88,8 @@ public class AddressTypesDB extends ConfigurationDB {
 				if(cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null){
 					returnedString = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME));
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return returnedString;  
@@ -112,8 +112,8 @@ public class AddressTypesDB extends ConfigurationDB {
 					}
 					cursor.moveToNext();
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return outList;

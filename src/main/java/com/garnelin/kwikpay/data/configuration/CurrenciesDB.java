@@ -161,8 +161,8 @@ public class CurrenciesDB extends ConfigurationDB {
 					curr.CanHold = (cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ALLOWS_HOLDING)) == 1)?true:false;
 					curr.Enabled = (cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ENABLED)) == 1)?true:false;
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return curr;
@@ -195,8 +195,8 @@ public class CurrenciesDB extends ConfigurationDB {
 					}
 					cursor.moveToNext();
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return outList;

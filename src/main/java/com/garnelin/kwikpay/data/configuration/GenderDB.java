@@ -85,8 +85,8 @@ public class GenderDB extends ConfigurationDB {
 				if(cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null){
 					returnedLong = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_ID));
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return returnedLong;  
@@ -109,8 +109,8 @@ public class GenderDB extends ConfigurationDB {
 					}
 					cursor.moveToNext();
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
     	transact.close();
     	return outList;

@@ -234,8 +234,8 @@ public class InputDefinitionsDB extends ConfigurationDB {
                 }
             }
 
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // The database is closed after every read, and the next getter reopens it through
         // getReadableDatabase.
@@ -305,8 +305,8 @@ public class InputDefinitionsDB extends ConfigurationDB {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
 

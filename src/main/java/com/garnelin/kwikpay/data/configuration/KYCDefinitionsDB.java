@@ -253,8 +253,8 @@ public class KYCDefinitionsDB extends ConfigurationDB {
                 out.Active = (cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ACTIVE)) == 1);
             }
 
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // Closed after each read, and the next getter reopens it through getReadableDatabase.
         db.close();
@@ -301,8 +301,8 @@ public class KYCDefinitionsDB extends ConfigurationDB {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
 

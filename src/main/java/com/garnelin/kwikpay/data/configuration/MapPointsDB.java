@@ -199,8 +199,8 @@ public class MapPointsDB extends ConfigurationDB
           returnMapPoint.Lat = cursor.getDouble(cursor.getColumnIndexOrThrow(MapPointsDB.COLUMN_LAT));
           returnMapPoint.Lng = cursor.getDouble(cursor.getColumnIndexOrThrow(MapPointsDB.COLUMN_LNG));
         }
-        cursor.close( );
       }
+      if ( cursor != null ) cursor.close( );
       database.close( );
       return returnMapPoint;
     }
@@ -247,8 +247,8 @@ public class MapPointsDB extends ConfigurationDB
           }
           cursor.moveToNext( );
         }
-        cursor.close( );
       }
+      if ( cursor != null ) cursor.close( );
       database.close( );
       return returnMapPoints;
     }

@@ -80,13 +80,15 @@ public class ProductsDB extends ConfigurationDB
   public void SyncFromJSON(JSONArray value)
   {
     SQLiteDatabase database = getWritableDatabase( );
+    // One transaction, so a JSONException leaves the stored catalogue as it was. VACUUM cannot run
+    // inside it.
+    database.beginTransaction( );
     try
     {
-      // The table is cleared first, so products missing from the new array disappear. If a
-      // JSONException stops the loop, the table holds only the items before the bad one.
+      // The table is cleared first, so products missing from the new array disappear.
       if ( getRowCount(database) > 0 )
       {
-        emptyDatabase(database, true);
+        emptyDatabase(database, false);
       }
       for ( int count = 0; count < value.length( ); count ++ )
       {
@@ -128,10 +130,12 @@ public class ProductsDB extends ConfigurationDB
           database.update(GetTableName( ), record, ProductsDB.COLUMN_PRODUCT_ID + "=" + itemObject.getLong("ProductID"), null);
         }
       }
+      database.setTransactionSuccessful( );
     } catch ( JSONException e )
     {
       e.printStackTrace( );
     }
+    database.endTransaction( );
     database.close( );
   }
 
@@ -343,8 +347,8 @@ public class ProductsDB extends ConfigurationDB
             }
           }
         }
-        cursor.close( );
       }
+      if ( cursor != null ) cursor.close( );
       database.close( );
       return returnProduct;
     }
@@ -416,8 +420,8 @@ public class ProductsDB extends ConfigurationDB
           }
           cursor.moveToNext( );
         }
-        cursor.close( );
       }
+      if ( cursor != null ) cursor.close( );
       database.close( );
       return returnProducts;
     }

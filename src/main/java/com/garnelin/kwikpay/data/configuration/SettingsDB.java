@@ -93,8 +93,8 @@ public class SettingsDB extends ConfigurationDB {
                 setting = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_VALUE));
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return setting;
     }

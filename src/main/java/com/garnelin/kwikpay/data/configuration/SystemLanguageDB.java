@@ -104,8 +104,8 @@ public class SystemLanguageDB extends ConfigurationDB {
                 language = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER));
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return language;
     }
@@ -127,8 +127,8 @@ public class SystemLanguageDB extends ConfigurationDB {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return languages;
     }

@@ -131,8 +131,8 @@ public class TranslationsDB extends ConfigurationDB {
                 translation = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_VALUE));
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return translation;
     }

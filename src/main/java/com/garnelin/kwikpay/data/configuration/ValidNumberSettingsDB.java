@@ -140,8 +140,8 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
                     }
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return library;
     }
@@ -187,8 +187,8 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         db.close();
         return libraries;
     }

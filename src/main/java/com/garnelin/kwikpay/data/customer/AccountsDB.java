@@ -272,8 +272,8 @@ public class AccountsDB extends BaseUserDB {
 				}
 				
 			}
-			cur.close();
 		}
+		if (cur != null) cur.close();
 		db.close();
 		return acc;
 	}
@@ -351,8 +351,8 @@ public class AccountsDB extends BaseUserDB {
 				}
 				cur.moveToNext();
 			}
-			cur.close();
 		}
+		if (cur != null) cur.close();
 		db.close();
 		return accounts;
 	}

@@ -203,8 +203,8 @@ public class CustomerInfoDB extends BaseUserDB {
                     }
                 }
             }
-            cur.close();
         }
+        if (cur != null) cur.close();
         db.close();
 
         return person;

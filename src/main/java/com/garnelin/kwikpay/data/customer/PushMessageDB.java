@@ -145,8 +145,8 @@ public class PushMessageDB extends BaseUserDB {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		db.close();
 		return list;
 	}

@@ -45,11 +45,11 @@ public class SavedInfoDB extends BaseUserDB {
 	}
 
 	public static String GetCreateQuery() {
-		// customer_id and name are each UNIQUE. A customer and a name can each appear in only one
-		// row, and an insert that clashes on either column is refused.
+		// name is UNIQUE, so a name can appear in only one row, and an insert that clashes on it is
+		// refused. A customer can have many rows.
 		return "CREATE TABLE " + TABLE_NAME + "("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT ,"
-				+ "customer_id UNSIGNED BIG INT UNIQUE, "
+				+ "customer_id UNSIGNED BIG INT, "
 				+ COLUMN_IDENTITY + " TEXT UNIQUE,  "
 				+ COLUMN_TYPE + " TEXT, "
 				+ COLUMN_DESCRIPTION + " TEXT, "
@@ -119,8 +119,8 @@ public class SavedInfoDB extends BaseUserDB {
 				item.Description = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DESCRIPTION));
 				item.Value = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_VALUE));
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		db.close();
 		return item;
 	}
@@ -150,8 +150,8 @@ public class SavedInfoDB extends BaseUserDB {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		db.close();
 		return list;
 	}

@@ -209,8 +209,8 @@ public class VouchersDB extends BaseUserDB {
                 any.setLocalIWAN(cursor.getString(cursor.getColumnIndexOrThrow("iwan")));
                 any.setLocalShortReference(cursor.getString(cursor.getColumnIndexOrThrow("account_ref")));
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
 
@@ -256,8 +256,8 @@ public class VouchersDB extends BaseUserDB {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         db.close();
 
