@@ -38,14 +38,15 @@ public class AddressTypesDB extends ConfigurationDB {
     } 
     /**
      * Replaces the table contents with the given array. A non-empty table is emptied first, so
-     * stale entries do not survive a sync. No transaction wraps this, so a JSONException stops the
-     * loop and leaves only the rows inserted before it.
+     * stale entries do not survive a sync. One transaction wraps this, so a JSONException stops the
+     * loop and leaves the table as it was.
      */
     public void SyncFromJSON (JSONArray iArray){
     	SQLiteDatabase transact = this.getWritableDatabase();
+		transact.beginTransaction();
 		try{
 			if(getRowCount(transact)>0){
-				emptyDatabase(transact, true);
+				emptyDatabase(transact, false);
 			}
 			for (int i = 0; i < iArray.length(); i++) {
 				JSONObject obj = iArray.getJSONObject(i);
@@ -68,9 +69,11 @@ public class AddressTypesDB extends ConfigurationDB {
 	    		} 
 
 			}
+			transact.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+    	transact.endTransaction();
     	transact.close();
     	
     }

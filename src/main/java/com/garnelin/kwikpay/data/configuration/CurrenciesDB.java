@@ -60,14 +60,15 @@ public class CurrenciesDB extends ConfigurationDB {
 		return cur.getTimeInMillis();
 	}
     /**
-     * Clears the table and reloads it from the array. A JSONException ends the loop and keeps the
-     * rows inserted so far.
+     * Clears the table and reloads it from the array. A JSONException ends the loop, and the
+     * transaction leaves the table as it was.
      */
     public void SyncFromJSON (JSONArray iArray){
     	SQLiteDatabase transact = this.getWritableDatabase();
+		transact.beginTransaction();
 		try{
 			if(getRowCount(transact)>0){
-				emptyDatabase(transact, true);
+				emptyDatabase(transact, false);
 			}
 			for (int i = 0; i < iArray.length(); i++) {
 				JSONObject obj = iArray.getJSONObject(i);
@@ -97,9 +98,11 @@ public class CurrenciesDB extends ConfigurationDB {
 	    			transact.update(GetTableName(), data, COLUMN_ISO+"=?", new String[]{obj.getString("ISOcode")});
 	    		} 
 			}
+			transact.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+    	transact.endTransaction();
     	transact.close();
     }
     /**

@@ -36,14 +36,15 @@ public class GenderDB extends ConfigurationDB {
     	return GetCreateQuery(); 
     }
     /**
-     * Empties a non-empty table, then loads the array. A JSONException stops the loop, keeping the
-     * rows already inserted.
+     * Empties a non-empty table, then loads the array. A JSONException stops the loop and, in one
+     * transaction, leaves the table as it was.
      */
     public void SyncFromJSON (JSONArray iArray){
     	SQLiteDatabase transact = this.getWritableDatabase();
+		transact.beginTransaction();
 		try{
 			if(getRowCount(transact)>0){
-				emptyDatabase(transact, true);
+				emptyDatabase(transact, false);
 			}
 			for (int i = 0; i < iArray.length(); i++) {
 				JSONObject obj = iArray.getJSONObject(i);
@@ -65,9 +66,11 @@ public class GenderDB extends ConfigurationDB {
 	    		} 
 
 			}
+			transact.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+    	transact.endTransaction();
     	transact.close();
     	
     }

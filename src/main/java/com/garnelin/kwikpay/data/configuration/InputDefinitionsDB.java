@@ -77,16 +77,17 @@ public class InputDefinitionsDB extends ConfigurationDB {
 
     /**
      * Writes each array element as a row. Every element needs ID, RawName, InputType, RegEx and
-     * AllowEmpty. A missing key throws JSONException, which ends the loop with the earlier
-     * elements already written, since no transaction wraps the inserts.
+     * AllowEmpty. A missing key throws JSONException, which ends the loop, and the
+     * transaction that wraps the inserts leaves the table as it was.
      */
     public void SyncFromJSON(JSONArray JSONItems){
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             long rows =  getRowCount(db);
             // emptyDatabase is only called when the table already holds rows.
             if(rows > 0 ){
-                emptyDatabase(db,true);
+                emptyDatabase(db,false);
             }
 
             for (int i= 0; i < JSONItems.length(); i++){
@@ -130,11 +131,13 @@ public class InputDefinitionsDB extends ConfigurationDB {
             }
 
 
+            db.setTransactionSuccessful();
         }catch (JSONException ex){
             ex.printStackTrace();
         }
         // Reached whether or not a JSONException occurred, since that is the only exception
         // caught.
+        db.endTransaction();
         db.close();
     }
 

@@ -96,16 +96,17 @@ public class KYCDefinitionsDB extends ConfigurationDB {
 
     /**
      * Every element must carry all thirteen keys read below, UploadType included. A missing key
-     * throws JSONException and stops the loop, keeping the rows written before it, since no
-     * transaction wraps the inserts.
+     * throws JSONException and stops the loop, and the transaction that wraps the inserts leaves
+     * the table as it was.
      */
     public void SyncFromJSON(JSONArray JSONItems){
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             long rows =  getRowCount(db);
             // emptyDatabase is only called when the table already holds rows.
             if(rows > 0 ){
-                emptyDatabase(db,true);
+                emptyDatabase(db,false);
             }
 
             for (int i= 0; i < JSONItems.length(); i++){
@@ -156,11 +157,13 @@ public class KYCDefinitionsDB extends ConfigurationDB {
             }
 
 
+            db.setTransactionSuccessful();
         }catch (JSONException ex){
             ex.printStackTrace();
         }
         // Reached whether or not a JSONException occurred, since that is the only exception
         // caught.
+        db.endTransaction();
         db.close();
     }
 

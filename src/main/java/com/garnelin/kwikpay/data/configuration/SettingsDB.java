@@ -57,12 +57,13 @@ public class SettingsDB extends ConfigurationDB {
 
     public void SyncFromJSON(JSONObject json) {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             if(json.has("Configuration")) {
                 // Clearing first stops a key that is missing from the new payload from surviving
                 // an earlier sync. This only happens when "Configuration" is present, so a payload
                 // without it leaves the stored settings as they were.
-                if(getRowCount(db) > 0) emptyDatabase(db, true);
+                if(getRowCount(db) > 0) emptyDatabase(db, false);
                 JSONObject item = json.getJSONObject("Configuration");
                 if(item.has("SystemID")) this.addItem(db, "SystemID", item.getString("SystemID"));
                 if(item.has("SortCode")) this.addItem(db, "SortCode", item.getString("SortCode"));
@@ -70,11 +71,13 @@ public class SettingsDB extends ConfigurationDB {
                 if(item.has("SkinSMSNumber")) this.addItem(db, "SkinSMSNumber", item.getString("SkinSMSNumber"));
                 if(item.has("CustomerServiceNumber")) this.addItem(db, "CustomerServiceNumber", item.getString("CustomerServiceNumber"));
             }
+            db.setTransactionSuccessful();
         } catch (JSONException e) {
-            // A JSON error stops the remaining keys from being added. Keys added before the error
-            // stay, and db is still closed below.
+            // A JSON error stops the remaining keys from being added. The transaction leaves the
+            // stored settings as they were, and db is still closed below.
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 

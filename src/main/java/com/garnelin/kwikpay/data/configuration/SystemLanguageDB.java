@@ -57,10 +57,11 @@ public class SystemLanguageDB extends ConfigurationDB {
 
     public void SyncFromJSON(JSONArray json) {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             // The table is emptied before the inserts so languages dropped from the server list
             // disappear. An empty array leaves the table empty.
-            if(getRowCount(db) > 0) emptyDatabase(db, true);
+            if(getRowCount(db) > 0) emptyDatabase(db, false);
             for (int i = 0; i < json.length(); i++){
                 JSONObject item = json.getJSONObject(i);
                 ContentValues cv = new ContentValues();
@@ -81,11 +82,12 @@ public class SystemLanguageDB extends ConfigurationDB {
                     db.update(GetTableName(), cv, COLUMN_IDENTIFIER+"=?", new String[]{item.getString("Identifier")});
                 }
             }
+            db.setTransactionSuccessful();
         } catch (JSONException e) {
-            // A malformed item ends the loop. Items inserted before it stay, so the list can be
-            // partial.
+            // A malformed item ends the loop, and the transaction leaves the list as it was.
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 

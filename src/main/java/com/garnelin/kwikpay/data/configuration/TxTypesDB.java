@@ -64,10 +64,11 @@ public class TxTypesDB extends ConfigurationDB {
 
     public void SyncFromJSON(JSONArray json) {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             // The table is rebuilt from scratch on each sync, so types removed on the server
             // disappear.
-            if(getRowCount(db) > 0) emptyDatabase(db, true);
+            if(getRowCount(db) > 0) emptyDatabase(db, false);
             for (int i = 0; i < json.length(); i++){
                 JSONObject item = json.getJSONObject(i);
                 ContentValues cv = new ContentValues();
@@ -92,10 +93,12 @@ public class TxTypesDB extends ConfigurationDB {
                     db.update(GetTableName(), cv, COLUMN_TYPE+"=?", new String[]{item.getString("Type")});
                 }
             }
+            db.setTransactionSuccessful();
         } catch (JSONException e) {
-            // A malformed item ends the sync part-way, and earlier rows stay.
+            // A malformed item ends the sync part-way, and the transaction leaves the table as it was.
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 }

@@ -70,10 +70,11 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
 
     public void SyncFromJSON(JSONObject json) {
         SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
             // The table is emptied first, so the object being synced replaces any earlier settings
             // instead of adding to them.
-            if(getRowCount(db) > 0) emptyDatabase(db, true);
+            if(getRowCount(db) > 0) emptyDatabase(db, false);
             ContentValues cv = new ContentValues();
             cv.put(COLUMN_IDENTIFIER,  json.getString("Identifier"));
             cv.put(COLUMN_COUNTRY_CODE,   json.getString("CountryCode"));
@@ -95,9 +96,11 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
                 cv.remove("created");
                 db.update(GetTableName(), cv, COLUMN_IDENTIFIER+"=?", new String[]{json.getString("Identifier")});
             }
+            db.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        db.endTransaction();
         db.close();
     }
 
