@@ -52,6 +52,7 @@ public class MapFragmentTest extends AppTestBase {
         waitFor(() -> "0".equals(label(main, R.id.but_agent)));
         assertEquals("0", label(main, R.id.but_merchant));
         assertEquals("1", label(main, R.id.but_teller));
+        assertEquals(1, map.getMarkers().size());
 
         // Agents hidden stay hidden on the pins the next camera stop draws; shown again on a second tap.
         main.findViewById(R.id.but_agent).performClick();

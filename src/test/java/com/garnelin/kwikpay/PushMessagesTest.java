@@ -120,6 +120,23 @@ public class PushMessagesTest extends AppTestBase {
         assertEquals("Seen in the tray", ((TextView) list.getChildAt(0).findViewById(R.id.msg_body)).getText().toString());
     }
 
+    @Test
+    public void aPushOnTheMessagesTabWithNoAccountsLeftIsKept() {
+        MainActivity main = logIn("ann01", "ann-pass", "1234");
+        // A resync while the server is out of reach leaves no accounts here.
+        server.stop();
+        ((TabLayout) main.findViewById(R.id.bottom_tab_layout)).getTabAt(3).view.performClick();
+        settle();
+        main.findViewById(R.id.btn_resync).performClick();
+        settle();
+        ListView list = openMessages(main);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder()
+                .setMessageId("m-3").setNotification("Transfer", "You moved USD 5.00").addData("customerID", "2").addData("accountID", "10").build());
+        settle();
+        assertEquals("1", badge(main).getText().toString());
+        assertEquals(0, list.getCount());
+    }
+
     /** Taps the Messages tab and returns its list. */
     private static ListView openMessages(MainActivity main) {
         TabLayout tabs = main.findViewById(R.id.bottom_tab_layout);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.garnelin.kwikpay.data.configuration.CurrenciesDB;
@@ -21,9 +22,11 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The start (J1): the splash brings every configuration table from the server, then opens the
@@ -57,5 +60,16 @@ public class SplashActivityTest extends AppTestBase {
 
         waitFor(() -> failed.contentEquals(message.getText()) ? message : null);
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void closedDuringItsCountdownItOpensNothingLater() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        TextView message = controller.get().findViewById(R.id.feedback_txt);
+        String starting = controller.get().getString(R.string.loading_start);
+        waitFor(() -> starting.contentEquals(message.getText()));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

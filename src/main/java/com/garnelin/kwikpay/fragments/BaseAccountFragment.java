@@ -29,11 +29,11 @@ public abstract class BaseAccountFragment extends BaseFragment implements Updata
 
         Bundle passedVars = this.getArguments();
         if (passedVars != null) {
-            // Read under the "account_result" key; a missing entry becomes an empty Account rather
-            // than null.
+            // Read under the "account_result" key; a missing entry, or no arguments at all, becomes
+            // an empty Account rather than null.
             currentAccount = passedVars.getParcelable("account_result");
-            if (currentAccount == null) currentAccount = new Account();
         }
+        if (currentAccount == null) currentAccount = new Account();
         vCurrency = mFragmentActivityListener.getCurrency(currentAccount.Currency);
     }
 

@@ -88,6 +88,25 @@ public class MoneyJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aConfirmationThatDidNotReachTheServerCanBeSentAgain() {
+        main = logIn("cara01", "cara-pass", "3456");
+        View form = openTile(main, 0, R.id.withdraw).requireView();
+        type(form, R.id.tx_reference, "1000207");
+        type(form, R.id.tx_amount, "2000");
+        form.findViewById(R.id.tx_next).performClick();
+        settle();
+        server.stop();
+        String notProcessed = main.getString(R.string.problem_transaction_no_process);
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowToast.reset();
+            type(front(main).requireView(), R.id.txt_pin, "3456");
+            front(main).requireView().findViewById(R.id.tx_confirm).performClick();
+            waitFor(() -> notProcessed.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(front(main) instanceof ConfirmationFragment);
+        }
+    }
+
+    @Test
     public void sendMoneyAbroad() {
         main = logIn("ann01", "ann-pass", "1234");
         View form = openTile(main, 0, R.id.international).requireView();

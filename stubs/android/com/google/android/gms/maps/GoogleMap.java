@@ -143,6 +143,16 @@ public class GoogleMap {
     }
 
     /**
+     * Removes every marker, and the info window shown for one.
+     */
+    public void clear() {
+        markers.clear();
+        if (infoWindow != null)
+            mapView.removeView(infoWindow);
+        infoWindow = null;
+    }
+
+    /**
      * The markers on the map, oldest first (for tests: the stand-in draws none).
      */
     public List<Marker> getMarkers() {

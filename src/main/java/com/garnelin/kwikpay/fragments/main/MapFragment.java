@@ -210,12 +210,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     }
 
     /**
-     * Each call adds one marker per point, shown or hidden as its category's button says, and
-     * records it, so HideShowMarkers can toggle it later. Points that come before the map is ready
-     * are not drawn; the map's first camera stop asks for them again.
+     * Each call replaces the markers with one per point, shown or hidden as its category's button
+     * says, and records it, so HideShowMarkers can toggle it later. Points that come before the map
+     * is ready are not drawn; the map's first camera stop asks for them again.
      */
     private void DrawPinsOnMap() {
         if (map != null) {
+            map.clear();
+            markersAndObjects.clear();
             for (int i = 0; i < _mapPoints.size(); i++) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(_mapPoints.get(i).getCoordinate())

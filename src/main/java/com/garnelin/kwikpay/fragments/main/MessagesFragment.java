@@ -94,10 +94,14 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * Reloads messages for currentAccount, which must be non-null here. It also always ends the
-     * swipe spinner, even when the caller started it.
+     * Reloads messages for currentAccount; with none chosen (no accounts) there is nothing to load.
+     * It also always ends the swipe spinner, even when the caller started it.
      */
     private void Refresh(boolean scroll) {
+        if (currentAccount == null) {
+            mSwipeRefresh.setRefreshing(false);
+            return;
+        }
 
         messageList = mFragmentActivityListener.getMessageList(currentAccount.AccountID);
         mAdapter.clear();
@@ -152,8 +156,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
             if (mAccountList.size() > 0) {
                 // cSize ends as the index of the matching account. Example: 3 accounts with a
-                // match at the second gives 1. With no match the loop runs out at size - 1, so the
-                // last account is selected.
+                // match at the second gives 1. With no match the loop runs out at size - 1, and
+                // the first account is selected.
                 int cSize = -1;
                 for (Account a : mAccountList) {
                     cSize++;
@@ -161,7 +165,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                     if (a.AccountID == currentAccount.AccountID)
                         break;
                 }
-                pos = (cSize < mAccountList.size() && cSize >= 0) ? cSize : 0;
+                pos = (cSize >= 0 && mAccountList.get(cSize).AccountID == currentAccount.AccountID) ? cSize : 0;
             }
 
             // Selecting the position the spinner already shows does not fire onItemSelected again.

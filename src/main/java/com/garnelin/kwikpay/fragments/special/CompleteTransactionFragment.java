@@ -54,6 +54,8 @@ public class CompleteTransactionFragment extends BaseAccountFragment implements 
 
 		Button mBtnRepeatTx = mRootView.findViewById(R.id.btn_repeat_tx);
 		mBtnRepeatTx.setOnClickListener(this);
+		// Without a result onCreate has already asked to go back.
+		if (mTxComplete == null) return mRootView;
 
         TextView txtRef = mRootView.findViewById(R.id.txt_reference);
         txtRef.setText(mTxComplete.TransactionReference);

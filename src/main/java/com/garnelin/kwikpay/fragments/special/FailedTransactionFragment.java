@@ -52,6 +52,8 @@ public class FailedTransactionFragment extends BaseAccountFragment implements Vi
 		// failure from a repeat after success.
 		Button mBtnRepeatTx = mRootView.findViewById(R.id.btn_retry_tx);
 		mBtnRepeatTx.setOnClickListener(this);
+		// Without a result onCreate has already asked to go back.
+		if (mTxComplete == null) return mRootView;
 
         TextView txtDate = mRootView.findViewById(R.id.txt_date);
         // Formatted exactly like the success screen: device locale, UTC zone.

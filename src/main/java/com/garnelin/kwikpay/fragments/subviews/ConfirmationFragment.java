@@ -95,6 +95,7 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
             mTransactionConfirmation = args.getParcelable("confirm_result");
             if(mTransactionConfirmation == null) {
                 mFragmentActivityListener.onButton(R.id.btn_back);
+                return;
             }
         }
         // The command is added first, then each input whose parametersIgnore is false, in the
@@ -258,12 +259,13 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
                 mPin.setText("");
                 try {
                 	// The listener is detached before sending so repeated taps cannot submit
-                	// twice. Nothing in this class reattaches it.
+                	// twice; a request that fails or is not sent reattaches it, for a retry.
                 	btnConfirm.setOnClickListener(null);
 					mFragmentActivityListener.RunTransaction(mTransaction);
                 } catch (Exception e) {
                     dialog.setMessage(e.getMessage());
                     showProgress(false);
+                    btnConfirm.setOnClickListener(this);
                 }
 
             }
@@ -447,11 +449,12 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
 
     /**
      * A failed request only dismisses the spinner and shows a generic message; the screen stays
-     * put.
+     * put, and after a failed transaction request the confirm button takes a retry.
      */
     @Override
     public void OnRequestFailed(RequestType requestType, String errorMessage) {
         showProgress(false);
+        if (requestType == RequestType.RUN_TRANSACTION) btnConfirm.setOnClickListener(this);
         Utils.showMessageBox(mContext, getString(R.string.problem_transaction_no_process));
     }
     @Override

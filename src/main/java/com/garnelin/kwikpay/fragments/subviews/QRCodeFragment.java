@@ -76,7 +76,7 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
 
 		if (currentAccount != null) {
 			// The loop stops on the matching account or runs to the end. With 3 accounts, a match
-			// on the second gives 1, and no match gives 2, the last one.
+			// on the second gives 1; no match ends on 2, which is not taken below.
 			int iPos = -1;
 			if(mAccountList.size() > 0) {
 				for(Account acct : mAccountList) {
@@ -84,8 +84,8 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
 					if(acct.AccountID == currentAccount.AccountID) break;
 				}
 			}
-			// Only an empty list leaves -1 here, which falls back to 0.
-			if(iPos >= mAccountList.size() || iPos < 0) {
+			// An empty list (-1) or no match falls back to 0.
+			if(iPos < 0 || mAccountList.get(iPos).AccountID != currentAccount.AccountID) {
 				iPos = 0;
 			}
 			mAccountSelect.setSelection(iPos);

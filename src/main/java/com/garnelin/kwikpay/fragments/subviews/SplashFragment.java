@@ -110,6 +110,13 @@ public class SplashFragment extends Fragment implements
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The countdown drives this view and the activity, so it ends with them.
+        counter.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * Relies on mProgressBar and counter, so it must be called after onCreateView.
      */
