@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -31,6 +32,8 @@ import com.garnelin.kwikpay.accounts.shared.UpdateAddressFragment;
 import com.garnelin.kwikpay.accounts.shared.UpdateKYCFragment;
 import com.garnelin.kwikpay.cropper.CropperView;
 import com.garnelin.kwikpay.cropper.core.CropInfo;
+import com.garnelin.kwikpay.data.configuration.GenderDB;
+import com.garnelin.kwikpay.data.configuration.KYCDefinitionsDB;
 import com.garnelin.kwikpay.fragments.special.CompleteTransactionFragment;
 import com.garnelin.kwikpay.fragments.special.FailedTransactionFragment;
 import com.garnelin.kwikpay.fragments.subviews.ConfirmationFragment;
@@ -41,6 +44,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,7 +100,7 @@ public class CustomerServiceTest extends AppTestBase {
 
         // a digit in the first name keeps the form
         form.findViewById(R.id.tx_next).performClick();
-        assertEquals(main.getString(R.string.error_invalid_format, "^[A-z' -]+$"), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.error_invalid_format, "^[A-Za-z' -]+$"), ShadowToast.getTextOfLatestToast());
         type(form, R.id.tx_firstname, "Dan");
         form.findViewById(R.id.tx_next).performClick();
 
@@ -241,6 +245,61 @@ public class CustomerServiceTest extends AppTestBase {
         foreignList.performItemClick(foreignList.getAdapter().getView(0, null, foreignList), 0, 0);
         giveBack(foreign);
         assertEquals("447700900123", text(abroad, R.id.cli_reference));
+
+        // a number typed over a picked one is someone else's: the confirmation names nobody
+        type(abroad, R.id.cli_reference, "447700900999");
+        type(abroad, R.id.tx_amount, "100");
+        assertEquals("1000207 +447700900999 $ 1.00", nextShows(abroad));
+        main.onBackPressed();
+        abroad.findViewById(R.id.btn_back).performClick();
+        View kyc = open(R.id.update_kyc, UpdateKYCFragment.class);
+        pickContact(kyc, 0);
+        type(kyc, R.id.tx_reference, "0555 9999");
+        choose(kyc, R.id.spinner_kyc, "DRIVING_LICENCE");
+        type(kyc, R.id.tx_kyc_value, "DL77");
+        pickDate(kyc, R.id.tx_expiry_date, 2029, 11, 31);
+        type(kyc, R.id.tx_customer_pin, "3456");
+        assertEquals("+6785559999 Driving licence DL77 31/12/2029", nextShows(kyc));
+        main.onBackPressed();
+        kyc.findViewById(R.id.btn_back).performClick();
+        View address = open(R.id.update_address, UpdateAddressFragment.class);
+        pickContact(address, 0);
+        type(address, R.id.tx_reference, "0555 9999");
+        choose(address, R.id.spinner_address_type, "HOME");
+        type(address, R.id.tx_address1, "1 Harbour Road");
+        type(address, R.id.tx_region, "Shefa");
+        type(address, R.id.tx_postcode, "KP1 1AA");
+        type(address, R.id.tx_customer_pin, "3456");
+        assertEquals("+6785559999 Home 1 Harbour Road  Shefa KP1 1AA", nextShows(address));
+    }
+
+    @Test
+    public void formsTappedBeforeTheirListsOrMapHaveComeStay() throws Exception {
+        // no gender list has come yet
+        new GenderDB(main, null).SyncFromJSON(new JSONArray());
+        View form = open(R.id.modify_customer, RegisterUpdateFragment.class);
+        type(form, R.id.tx_reference, "0555 9999");
+        type(form, R.id.tx_firstname, "Dan");
+        type(form, R.id.tx_lastname, "Eze");
+        pickDate(form, R.id.tx_date_of_birth, 1990, 4, 17);
+        form.findViewById(R.id.tx_next).performClick();
+        assertEquals(main.getString(R.string.error_required_field), ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btn_back).performClick();
+
+        // no KYC types kept, so the form asks for them as it opens and Next comes first
+        new KYCDefinitionsDB(main, null).SyncFromJSON(new JSONArray());
+        View kyc = opening(R.id.update_kyc, UpdateKYCFragment.class);
+        type(kyc, R.id.tx_reference, "0555 0303");
+        kyc.findViewById(R.id.tx_next).performClick();
+        assertEquals(main.getString(R.string.error_required_field), ShadowToast.getTextOfLatestToast());
+        settle();
+        kyc.findViewById(R.id.btn_back).performClick();
+
+        // a postcode searched for before the map has come finds nothing yet
+        View address = opening(R.id.update_address, UpdateAddressFragment.class);
+        type(address, R.id.tx_postcode, "KP2 9ZZ");
+        address.findViewById(R.id.find_address).performClick();
+        assertEquals("", text(address, R.id.tx_address1));
     }
 
     // ----------------------------------------------------------------------------------------
@@ -266,6 +325,33 @@ public class CustomerServiceTest extends AppTestBase {
         pickDate(form, R.id.tx_expiry_date, 2029, 11, 31);
         type(form, R.id.tx_customer_pin, customerPin);
         return form;
+    }
+
+    /** Taps the tile and gives the form as soon as it shows, before what it asked for has come. */
+    private <F extends Fragment> View opening(int tile, Class<F> type) {
+        waitFor(() -> main.<View>findViewById(tile)).performClick();
+        while (shown(type) == null)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        return shown(type).getView();
+    }
+
+    /** Picks the contact in this row of the local numbers the form's contact button lists. */
+    private void pickContact(View form, int row) {
+        form.findViewById(R.id.btn_contact_list).performClick();
+        ContactsActivity contacts = follow(main, ContactsActivity.class);
+        ListView list = contacts.findViewById(R.id.contact_list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        giveBack(contacts);
+    }
+
+    /** Taps Next and gives the values the confirmation then shows. */
+    private String nextShows(View form) {
+        form.findViewById(R.id.tx_next).performClick();
+        ListView items = waitFor(() -> shown(ConfirmationFragment.class)).getView().findViewById(R.id.list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < items.getCount(); i++)
+            shown.append(i > 0 ? " " : "").append(text(items.getAdapter().getView(i, null, items), R.id.tx_value));
+        return shown.toString();
     }
 
     private <F extends Fragment> F shown(Class<F> type) {

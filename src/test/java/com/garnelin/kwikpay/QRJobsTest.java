@@ -98,6 +98,12 @@ public class QRJobsTest extends AppTestBase {
         View send = tile(main, 0, R.id.sendmoney).requireView();
         scan(main, cara);
         assertEquals("5550303", text(send, R.id.tx_reference));
+        // a number typed over the scanned one is someone else's: the confirmation names nobody
+        type(send, R.id.tx_reference, "555 0202");
+        type(send, R.id.tx_amount, "100");
+        send.findViewById(R.id.tx_next).performClick();
+        settle();
+        assertEquals(List.of("1000108", "+6785550202", "$ 1.00"), shownRows(front(main)));
         View goods = tile(main, 0, R.id.buygoods).requireView();
         scan(main, shop);
         assertEquals("1000115", text(goods, R.id.tx_reference));

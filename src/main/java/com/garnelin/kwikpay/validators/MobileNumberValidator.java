@@ -26,12 +26,12 @@ public class MobileNumberValidator {
             return true;
         }
         // is the number prepended with country code
-        if (strNumber.indexOf(settings.CountryCode) == 0) {
+        if (strTmp.indexOf(settings.CountryCode) == 0) {
             return true;
         }
         if (!settings.ValidPrefixes.isEmpty()) {
             for (String prfx : settings.ValidPrefixes) {
-                if (strNumber.indexOf(settings.TrunkPrefix + prfx) == 0) {
+                if (strTmp.indexOf(settings.TrunkPrefix + prfx) == 0) {
                     return true;
                 }
             }

@@ -12,12 +12,14 @@ import androidx.fragment.app.Fragment;
 import com.garnelin.kwikpay.AppTestBase;
 import com.garnelin.kwikpay.MainActivity;
 import com.garnelin.kwikpay.R;
+import com.garnelin.kwikpay.data.configuration.ProductsDB;
 import com.garnelin.kwikpay.data.configuration.ValidNumberSettingsDB;
 import com.garnelin.kwikpay.fragments.special.CompleteTransactionFragment;
 import com.garnelin.kwikpay.fragments.special.FailedTransactionFragment;
 import com.garnelin.kwikpay.fragments.subviews.ConfirmationFragment;
 import com.garnelin.kwikpay.models.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -122,8 +124,11 @@ public class MoneyJobsTest extends AppTestBase {
     }
 
     @Test
-    public void payABillWithAFixedPricePlan() {
+    public void payABillWithAFixedPricePlan() throws Exception {
         main = logIn("ann01", "ann-pass", "1234");
+        // the plan's fixed price is what is paid, also where the product has a cost of its own
+        new ProductsDB(main, null).SyncFromJSON(new JSONArray("[{ProductID:4,ProductIdentifier:'TV-C',ProductType:BILLPAY,TargetType:CUSTOMER,"
+                + "RateType:FIXED,Description:TV,Cost:2000,CostPrice:'2000',Currency:USD,InputParameters:[CUSTOMER_REF,PLAN],ValidAmounts:[],Active:true,TempUnavailable:false}]"));
         View form = openTile(main, 0, R.id.paybill).requireView();
         chooseProduct(form, "TV-C");
         refused(form, R.string.error_required_field);

@@ -67,7 +67,7 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
 		txReference = new EditReferenceInput(mContext, (EditText) vw.findViewById(R.id.tx_reference));
 		
 		// The same pattern drives both validation and the hint text, so changing it updates both.
-		txTillReference = new EditStandardInput(mContext, (EditText) vw.findViewById(R.id.tx_till_ref), "^[A-z0-9 ]+$");		
+		txTillReference = new EditStandardInput(mContext, (EditText) vw.findViewById(R.id.tx_till_ref), "^[A-Za-z0-9 ]+$");		
 		txTillReference.setHint(getString(R.string.hint_regex, txTillReference.getRegEx()));
 		
 		TextView tvSymbol = vw.findViewById(R.id.tx_symbol);

@@ -45,7 +45,7 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
         btnTxNext.setOnClickListener(this);
         LinearLayout btnQRCode = (LinearLayout) view.findViewById(R.id.btn_qr_code);
         btnQRCode.setOnClickListener(this);
-        txRef = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_reference), "^[A-z0-9]+$" );
+        txRef = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$" );
         return view;
     }
 

@@ -27,6 +27,7 @@ import com.garnelin.kwikpay.validators.MobileNumberValidator;
 public class InternationalFragment extends BaseTransactionalFragment implements View.OnClickListener, OnQRCodeListener, OnContactListener, RadioGroup.OnCheckedChangeListener {
 
     private String customerName;
+    private String customerNumber;
     private EditStandardInput txNumber;
     private EditReferenceInput txReference;
     private EditMoneyInput txAmount;
@@ -138,9 +139,9 @@ public class InternationalFragment extends BaseTransactionalFragment implements 
                 txNumber.requestFocus();
                 return false;
             }
-            // customerName is set only when a contact is picked, so a typed number adds no name
-            // item.
-            if (customerName != null) {
+            // customerName is set only when a contact is picked, and is shown only while the field
+            // still holds that contact's number, so a typed number adds no name item.
+            if (customerName != null && txNumber.getText().equals(customerNumber)) {
                 mConfirmation.addConfirmListItem("CustomerName", new ConfirmList(
                         getString(R.string.label_name_customer),
                         customerName, "", true));
@@ -213,6 +214,7 @@ public class InternationalFragment extends BaseTransactionalFragment implements 
             txNumber.setText(phone);
             txAmount.requestFocus();
             customerName = contact.getName();
+            customerNumber = txNumber.getText();
         }
     }
 

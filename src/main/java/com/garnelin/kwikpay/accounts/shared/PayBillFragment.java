@@ -226,9 +226,10 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
                 mConfirmation.setCurrency(c.IsoCode);
                 mConfirmation.addConfirmListItem("TxAmount", new ConfirmList(getString(R.string.label_amount_to), getString(R.string.output_balance_symbol, c.Symbol, c.FormatCurrency(Long.parseLong(cleanAmount), true)), cleanAmount));
             }
-        } else {
-            // A fixed-cost product is shown as a read-only amount with an empty parameter value.
-            // When Cost is 0 or less, no amount item is added at all.
+        } else if (!fixedPrice) {
+            // A fixed-cost product is shown as a read-only amount with an empty parameter value,
+            // in the product's currency. When Cost is 0 or less, no amount item is added at all.
+            mConfirmation.setCurrency(c.IsoCode);
             if (currentProduct.Cost > 0) {
                 mConfirmation.addConfirmListItem("TxAmount", new ConfirmList(getString(R.string.label_amount_to), getString(R.string.output_balance_symbol, c.Symbol, c.FormatCurrency(currentProduct.Cost, true)), "", true));
             }

@@ -135,8 +135,8 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
 
         ((TextView) view.findViewById(R.id.tx_idd)).setText(getString(R.string.output_phone_number, number_settings.CountryCode));
         txNumber = new EditMobileInput(mContext, (EditText) view.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
-        firstName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_firstname),"^[A-z' -]+$");
-        lastName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_lastname),"^[A-z' -]+$");
+        firstName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_firstname),"^[A-Za-z' -]+$");
+        lastName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_lastname),"^[A-Za-z' -]+$");
 
         kycValue = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_kyc_value));
         kycIssuer = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_issuer));
@@ -251,9 +251,9 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
         }
         Long GenderTypeID = (Long) mGenderSelect.getSelectedItem();
 
-        // Gender IDs below 1 count as no selection. The spinner is also opened so the user can
-        // pick one straight away.
-        if (GenderTypeID < 1) {
+        // No gender (the list not loaded yet) or an ID below 1 counts as no selection. The spinner
+        // is also opened so the user can pick one straight away.
+        if (GenderTypeID == null || GenderTypeID < 1) {
             Toast.makeText(mContext, R.string.error_required_field, Toast.LENGTH_LONG).show();
             mGenderSelect.requestFocus();
             mGenderSelect.performClick();

@@ -32,6 +32,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
 	private EditMobileInput txNumber;
 	private EditMoneyInput txAmount;
 	private String customerName;
+	private String customerNumber;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,8 +119,9 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
 		// pass.
 		mConfirmation.clearInputs();
 		mConfirmation.addConfirmListItem("TxAccountFrom", new ConfirmList(getResources().getString(R.string.label_acc_from), currentAccount.AccountReference, "", true));
-		// The name row appears only after a QR scan or contact pick supplied a name.
-		if(customerName!=null){
+		// The name row appears only after a QR scan or contact pick supplied a name, and only while
+		// the number is still the one that came with it.
+		if(customerName!=null && txNumber.GetParameterVersion().equals(customerNumber)){
 			mConfirmation.addConfirmListItem("CustomerName", new ConfirmList(getString(R.string.label_name_customer), customerName, "", true));
 		}
 		// The displayed text and the parameter form are passed separately.
@@ -149,6 +151,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
 			{
 				txNumber.setNumber(qrTrans.PrimaryCLI);
 				customerName = qrTrans.GetFullName();
+				customerNumber = txNumber.GetParameterVersion();
 				txAmount.requestFocus();
 			}
 			else
@@ -178,6 +181,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
 			txNumber.setNumber(phone);
 			txAmount.requestFocus();
 			customerName = contact.getName();
+			customerNumber = txNumber.GetParameterVersion();
 		}
 	}
 

@@ -90,7 +90,7 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
 		txReference = new EditReferenceInput(mContext, (EditText) view.findViewById(R.id.tx_account_reference));
 
 		// The reference may be left empty, but any text entered must match this pattern.
-		txOptionalReference = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_optional_reference), "^[A-z0-9 ]+$");
+		txOptionalReference = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_optional_reference), "^[A-Za-z0-9 ]+$");
 
 		// The hint shows the raw pattern to the user.
 		txOptionalReference.setHint(getString(R.string.hint_regex, txOptionalReference.getRegEx()));

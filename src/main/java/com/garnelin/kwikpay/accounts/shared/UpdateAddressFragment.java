@@ -80,6 +80,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
     private ArrayList<String> mAddressList;
 
     private String customerName;
+    private String customerNumber;
     private String houseNumber;
     private String country;
 
@@ -418,7 +419,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
 
     /**
      * Reads the current permission state rather than grantResults, and shows one Snackbar per
-     * denied permission. showUserMapLocation then checks permissions again itself.
+     * denied permission. The location is shown only when a permission was granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -433,8 +434,8 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                         Snackbar.make(mainLayout, String.format("%1$s permission request was denied.", permission), Snackbar.LENGTH_SHORT).show();
                     }
                 }
-                // Show the user's location on the map
-                showUserMapLocation();
+                // Show the user's location on the map; a refusal is not asked again
+                if (checkPermissionsOk()) showUserMapLocation();
                 break;
             default:
                 // Other request codes are ignored
@@ -470,8 +471,9 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
             return false;
         }
 
-        // customerName is set only from a picked contact or a QR code, so it is optional.
-        if (customerName != null){
+        // customerName is set only from a picked contact or a QR code, so it is optional; it is
+        // shown only while the number is still the one that came with it.
+        if (customerName != null && txNumber.GetParameterVersion().equals(customerNumber)){
             mConfirmation.addConfirmListItem("CustomerName",new ConfirmList(getString(R.string.label_name_customer),customerName,"",true));
         }
 
@@ -531,7 +533,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
             return false;
         }
 
-        mConfirmation.addConfirmListItem("TxAddress4",new ConfirmList(getString(R.string.label_address_3),postcode.getText(),postcode.GetParameterVersion()));
+        mConfirmation.addConfirmListItem("TxAddress4",new ConfirmList(getString(R.string.label_postcode),postcode.getText(),postcode.GetParameterVersion()));
 
         if (country != null){
             mConfirmation.addConfirmListItem("TxCountryCode",new ConfirmList(getString(R.string.label_country),country,"",true));
@@ -573,6 +575,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
             txNumber.setNumber(contactData.getPhone());
             address1.requestFocus();
             customerName = contactData.getName();
+            customerNumber = txNumber.GetParameterVersion();
         }
     }
 
@@ -593,6 +596,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
             } else if(qRtransaction.PrimaryCLI.length() > 0) {
                 txNumber.setNumber(qRtransaction.PrimaryCLI);
                 customerName = qRtransaction.GetFullName();
+                customerNumber = txNumber.GetParameterVersion();
             } else {
                 Toast.makeText(mContext, R.string.error_qr_msisdn_missing,Toast.LENGTH_SHORT).show();
             }
@@ -631,9 +635,9 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
 
 
                 if (address.getFeatureName() != null) {
-                    // A feature name matching [0-9A-z ]+ is taken as the house number and starts
+                    // A feature name matching [0-9A-Za-z ]+ is taken as the house number and starts
                     // line 1. Either way it is removed from the line-2 text.
-                    if (address.getFeatureName().matches("[0-9A-z ]+")) {
+                    if (address.getFeatureName().matches("[0-9A-Za-z ]+")) {
                         houseNumber = address.getFeatureName();
                         addressLine += address.getFeatureName();
                     }
@@ -700,9 +704,9 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
     @SuppressLint("VisibleForTests")
     private void LookupAddressFromPostcode() {
 
-        // The lookup runs only with a postcode entered. Line 1 is prefixed when present, as
-        // "line1, postcode".
-        if (postcode.getText().length() > 0) {
+        // The lookup runs only with a postcode entered and once the map (and with it the
+        // geocoder) has loaded. Line 1 is prefixed when present, as "line1, postcode".
+        if (postcode.getText().length() > 0 && geocoder != null) {
             String strLocationname = postcode.getText();
             if (address1.getText().length() > 0) {
                 strLocationname = address1.getText() + ", " + strLocationname;

@@ -60,6 +60,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 	private EditMobileInput txNumber;
 
 	private String customerName;
+	private String customerNumber;
 
 	private EditStandardInput kycValue;
 	private EditStandardInput kycIssuer;
@@ -262,9 +263,9 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		}
 
 
-		// customerName is set only by a QR scan or a contact pick. Typing a number by hand does
-		// not change it.
-		if (customerName !=null)
+		// customerName is set only by a QR scan or a contact pick, and is shown only while the
+		// number is still the one that came with it.
+		if (customerName !=null && txNumber.GetParameterVersion().equals(customerNumber))
 		{
 			mConfirmation.addConfirmListItem("CustomerName", new ConfirmList(getString(R.string.label_name_customer), customerName,"", true));
 
@@ -276,8 +277,8 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
  		
 		
 		KYCType selectedKYC = (KYCType)mKYCSelect.getSelectedItem();
-		// An ID below 1 counts as no KYC type chosen.
-		if (selectedKYC.ID<1) 
+		// No type (the list not loaded yet) or an ID below 1 counts as no KYC type chosen.
+		if (selectedKYC == null || selectedKYC.ID<1) 
 		{
 			Toast.makeText(mContext, R.string.error_required_field, Toast.LENGTH_LONG).show();
 			mKYCSelect.requestFocus();
@@ -575,6 +576,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 				{
 					txNumber.setNumber(qrData.PrimaryCLI);
  					customerName = qrData.GetFullName();
+ 					customerNumber = txNumber.GetParameterVersion();
 
 				} else {
 
@@ -591,6 +593,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		{
 			txNumber.setNumber(contact.getPhone());
 			customerName = contact.getName();
+			customerNumber = txNumber.GetParameterVersion();
 		}
     }
 
