@@ -59,7 +59,8 @@ public class ImageCropActivity extends AppCompatActivity implements View.OnClick
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             imgData = (FileData) extras.getParcelable(BUNDLE_KEY);
-            options = (CropperOptions) extras.getParcelable(OPTION_KEY);
+            if (extras.containsKey(OPTION_KEY))
+                options = (CropperOptions) extras.getParcelable(OPTION_KEY);
         }
 
         // Closes without a result when the file data is missing, has no URI or fails the
@@ -104,6 +105,12 @@ public class ImageCropActivity extends AppCompatActivity implements View.OnClick
         // originalBitmap stays unrotated and is the source for every rotation and reset.
         // imageBitmap is the mutable working copy shown in the cropper.
         originalBitmap = ImageHelper.bitmapFromURI(imgData.getFileUri(), this);
+        // A picture that can't be decoded closes the screen without a result too.
+        if (originalBitmap == null) {
+            Log.e(TAG, "File data passed in can't be decoded");
+            finish();
+            return;
+        }
         imageBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (imageBitmap != null) {
             cropperView.setImageBitmap(imageBitmap);
@@ -154,6 +161,7 @@ public class ImageCropActivity extends AppCompatActivity implements View.OnClick
 
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
+                    return;
                 }
 
                 outputFileData = saveFinalImageData(imageBitmap, options.storageFolder(), options.quality());

@@ -963,9 +963,7 @@ public class MainActivity extends BaseActivity
                     //Services
                     case TX_FAILURE:
                     // TX_FAILURE falls through here, so both outcomes parse the same fields. Every
-                    // field except Messages is optional and is skipped when absent or null. A
-                    // missing Messages array throws, the catch below swallows it, and no listener
-                    // hears of the transaction.
+                    // field is optional and is skipped when absent or null.
                     case TX_SUCCESS:
                         if (responseObj.has("GUID"))
                             if (!responseObj.isNull("GUID"))
@@ -997,10 +995,10 @@ public class MainActivity extends BaseActivity
                         if (responseObj.has("MessagesCount"))
                             if (!responseObj.isNull("MessagesCount"))
                                 txComplete.MessagesCount = responseObj.getInt("MessagesCount");
-                        JSONArray txMessages = responseObj.getJSONArray("Messages");
-                        // Only the first message is read. An empty array leaves Content, the
-                        // message date and ToNumber unset.
-                        if (txMessages.length() > 0) {
+                        JSONArray txMessages = responseObj.optJSONArray("Messages");
+                        // Only the first message is read. A missing or empty array leaves Content,
+                        // the message date and ToNumber unset.
+                        if (txMessages != null && txMessages.length() > 0) {
                             txComplete.Content = txMessages.getJSONObject(0).getString("Text");
                             if (txMessages.getJSONObject(0).has("SendDate"))
                                 if (!txMessages.getJSONObject(0).isNull("SendDate"))

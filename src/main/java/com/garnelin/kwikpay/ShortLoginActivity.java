@@ -334,14 +334,14 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
     private void requestWritePermissions() {
         // When a rationale is due, the request waits until the user taps OK on the indefinite
         // snackbar. Otherwise it is sent right away.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Snackbar.make(mainLayout, R.string.permissions_write_external_avatar,
                     Snackbar.LENGTH_INDEFINITE).setAction(R.string.btn_ok,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ActivityCompat.requestPermissions(ShortLoginActivity.this, new String[]
-                                    {Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                         }
                     }).show();
         } else {
@@ -349,7 +349,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                     Snackbar.LENGTH_SHORT).show();
             // Request permissions.
             ActivityCompat.requestPermissions(this, new String[]
-                    {Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 

@@ -169,10 +169,14 @@ public class SplashActivity                             extends          BaseAct
                         // We have a message extract the info...
                         Message msg = new Message();
                         // Extras carrying "google.message_id" are treated as a push message.
-                        // accountID and customerID must be numeric strings, because Long.parseLong
-                        // throws otherwise.
-                        msg.AccountID                   = Long.parseLong(b.getString("accountID"));
-                        msg.CustomerID                  = Long.parseLong(b.getString("customerID"));
+                        // An accountID or customerID that is missing or not numeric stops the
+                        // parsing there, and the ids not read stay 0.
+                        try {
+                                msg.AccountID           = Long.parseLong(b.getString("accountID"));
+                                msg.CustomerID          = Long.parseLong(b.getString("customerID"));
+                        } catch (NumberFormatException ex) {
+                                ex.printStackTrace();
+                        }
                         msg.Title                       = b.getString("title");
                         msg.Body                        = b.getString("body");
                         msg.MsgTime                     = b.getLong("google.sent_time");

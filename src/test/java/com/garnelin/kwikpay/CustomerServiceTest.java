@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -54,8 +56,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -304,11 +308,17 @@ public class CustomerServiceTest extends AppTestBase {
         return image;
     }
 
-    /** In the cropper the app opened: drags the crop's top-right handle to its middle, then done. */
+    /** In the cropper the app opened: a handle on each corner; drags the top-right one to the middle, then done. */
     private void cropLeftHalf() {
         ImageCropActivity cropper = follow(main, ImageCropActivity.class);
         CropperView view = cropper.findViewById(R.id.cropper_view);
         CropInfo crop = view.getOverlayCropInfo();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        Set<String> handles = new HashSet<>();
+        for (int i = 0; i < shadowOf(canvas).getOvalPaintHistoryCount(); i++)
+            handles.add(shadowOf(canvas).getDrawnOval(i).oval.toShortString());
+        assertEquals(4, handles.size());
         touch(view, MotionEvent.ACTION_DOWN, crop.x + crop.width, crop.y);
         touch(view, MotionEvent.ACTION_MOVE, crop.x + crop.width / 2, crop.y);
         touch(view, MotionEvent.ACTION_UP, crop.x + crop.width / 2, crop.y);

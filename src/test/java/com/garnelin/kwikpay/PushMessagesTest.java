@@ -113,6 +113,10 @@ public class PushMessagesTest extends AppTestBase {
                 .putExtra("customerID", "2").putExtra("accountID", "10").putExtra("title", "Transfer").putExtra("body", "Seen in the tray");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
         assertTrue(waitFor(() -> shadowOf(splash).getNextStartedActivity()).getComponent().getClassName().endsWith("LoginActivity"));
+        // a tapped push that names no account or customer opens the app all the same
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
+                .putExtra("google.message_id", "m-3").putExtra("title", "News").putExtra("body", "For everyone")).setup().get();
+        assertTrue(shadowOf(again).getNextStartedActivity().getComponent().getClassName().endsWith("LoginActivity"));
 
         MainActivity main = logIn("ann01", "ann-pass", "1234");
         ListView list = openMessages(main);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garnelin.kwikpay.api.APIManager;
@@ -15,11 +17,19 @@ import com.garnelin.kwikpay.models.SecureData;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /**
  * The PIN log-in of a remembered user (J3): the PIN opens the stored password, which logs in; a
- * wrong PIN is refused on the device and counted; "not me" forgets the stored login.
+ * wrong PIN is refused on the device and counted; "not me" forgets the stored login; a kept
+ * picture shows once the permission the screen asks for is granted.
  */
 public class ShortLoginActivityTest extends AppTestBase {
     private ShortLoginActivity pinLogin;
@@ -61,6 +71,22 @@ public class ShortLoginActivityTest extends AppTestBase {
 
         settle();
         assertNull(shadowOf(pinLogin).getNextStartedActivity());
+    }
+
+    @Test
+    public void aKeptAvatarShowsOnceThePermissionAskedForIsGranted() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        SecureData stored = new SecureData(AppManager.getSharedPreferences());
+        stored.load();
+        stored.setImagePath(photo.getPath());
+        stored.save();
+
+        ActivityController<ShortLoginActivity> screen = Robolectric.buildActivity(ShortLoginActivity.class).setup();
+        // the user grants what the screen asks for, and comes back to it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        screen.pause().resume();
+        assertTrue(((ImageView) screen.get().findViewById(R.id.user_profile)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

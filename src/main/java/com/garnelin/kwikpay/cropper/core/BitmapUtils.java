@@ -27,13 +27,13 @@ public class BitmapUtils
 
             if (x < 0)
             {
-                width -= x;
+                width += x;
                 x = 0;
             }
 
             if (y < 0)
             {
-                height -= y;
+                height += y;
                 y = 0;
             }
 

@@ -129,10 +129,11 @@ public class OverlayView extends View {
         mPath = new Path();
         mHandler = new Handler();
 
-        Drawable default_drawable = ContextCompat.getDrawable(context, R.drawable.ic_circle);
-
-        moveDrawable = default_drawable;
-        resizeDrawable1 = resizeDrawable2 = resizeDrawable3 = default_drawable;
+        // each handle gets its own instance, so it keeps its own bounds and tint
+        moveDrawable = ContextCompat.getDrawable(context, R.drawable.ic_circle);
+        resizeDrawable1 = ContextCompat.getDrawable(context, R.drawable.ic_circle);
+        resizeDrawable2 = ContextCompat.getDrawable(context, R.drawable.ic_circle);
+        resizeDrawable3 = ContextCompat.getDrawable(context, R.drawable.ic_circle);
 
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.OverlayView);
@@ -493,7 +494,7 @@ public class OverlayView extends View {
                 currentActivePoint = findTouchedQuadrant(start.x, start.y);
                 currentActivePoint = interpretActivePointFromQuadrant(currentActivePoint);
 
-                if (currentActivePoint > -1)
+                if (currentActivePoint < 4)
                     setShowGrid(true);
 
                 // Returning false on ACTION_DOWN declines the gesture, so this view gets none of
