@@ -1,5 +1,6 @@
 package com.garnelin.kwikpay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,14 +49,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.channels.Channels;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -179,6 +186,36 @@ public class CustomerServiceTest extends AppTestBase {
     }
 
     @Test
+    public void kycRefusesAZipKeepsAWordFileAndSendsAPictureItsAppStreams() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        View form = open(R.id.update_kyc, UpdateKYCFragment.class);
+        type(form, R.id.tx_reference, "6785550303");
+        choose(form, R.id.spinner_kyc, "DRIVING_LICENCE");
+        type(form, R.id.tx_kyc_value, "DL88");
+        pickDate(form, R.id.tx_expiry_date, 2031, 5, 1);
+        type(form, R.id.tx_customer_pin, "3456");
+
+        // a zip archive is refused; a Word file (a zip too) whose name has a space is taken
+        pick(form, zipped("papers.zip"));
+        assertEquals(main.getString(R.string.error_upload_type_invalid, ".zip"), ShadowToast.getTextOfLatestToast());
+        pick(form, zipped("my cv.docx"));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.segment_upload_selected).getVisibility());
+
+        // the photos app streams its picture without telling its size ahead; it is sent as it is
+        byte[] png = Files.readAllBytes(picture("scan.png", 400, 200).toPath());
+        Uri streamed = Uri.parse("content://com.example.photos/scan.png");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(streamed,
+                () -> Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(png))));
+        pick(form, streamed);
+        ImageCropActivity cropper = follow(main, ImageCropActivity.class);
+        cropper.findViewById(R.id.btn_crop_done).performClick();
+        giveBack(cropper);
+        form.findViewById(R.id.tx_next).performClick();
+        assertEquals("KYC of Cara Diaz updated.", confirm("2345", true));
+        assertArrayEquals(png, waitFor(() -> server.document(1)));
+    }
+
+    @Test
     @Config(shadows = Gazetteer.class)
     public void updatesAnAddressChosenOnTheMapOrFoundFromItsPostcode() {
         View form = open(R.id.update_address, UpdateAddressFragment.class);
@@ -287,6 +324,23 @@ public class CustomerServiceTest extends AppTestBase {
             }
         }
         throw new AssertionError("No " + item + " in the spinner");
+    }
+
+    /** Picks the file in the form's file picker. */
+    private void pick(View form, Uri file) {
+        form.findViewById(R.id.btn_pick_file).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+        settle();
+    }
+
+    /** A zip archive of one small text (a Word .docx is one too). */
+    private static Uri zipped(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("notes.txt"));
+            zip.write("notes".getBytes());
+        }
+        return Uri.fromFile(file);
     }
 
     /** A picture file, red on its left half and blue on its right. */

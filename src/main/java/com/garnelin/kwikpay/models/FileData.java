@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 import com.garnelin.kwikpay.helpers.FileOperationsHelper;
 import com.garnelin.kwikpay.helpers.ImageHelper;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,22 +137,29 @@ public class FileData implements Parcelable {
         if (hasUriSet()){
             InputStream fileInput;
             try {
-                fileInput = this.FileContext.getContentResolver().openInputStream(FileUri);
+                fileInput = new BufferedInputStream(this.FileContext.getContentResolver().openInputStream(FileUri));
             } catch (IOException ioe) {
                 Log.e(TAG, "FileData Uri cannot be loaded: " + FileUri);
                 return false;
             }
 
             try {
-                // A zero from available() is treated as an empty file.
-                int fileSize = fileInput.available();
-                if (fileSize < 1){
+                // A stream that ends before its first byte is an empty file (available() can be 0
+                // while data is still to come). The byte is given back for the checks below.
+                fileInput.mark(1);
+                if (fileInput.read() < 0){
                     fileInput.close();
                     Log.e(TAG, "FileData is empty (0 bytes): " + FileUri);
                     return false;
                 }
+                fileInput.reset();
             } catch (IOException ioe) {
                 Log.e(TAG, "FileData is empty (0 bytes): " + FileUri);
+                try {
+                    fileInput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
 
@@ -172,6 +180,11 @@ public class FileData implements Parcelable {
                     fileInput.close();
                 } catch (IOException ioe) {
                     Log.e(TAG, "FileData file cannot be read: " + FileUri);
+                    try {
+                        fileInput.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return false;
                 }
             }

@@ -103,7 +103,7 @@ public class FileUpload implements Parcelable {
 
     public UploadTypes getUploadType(){ return this.UploadType; }
 
-    // True only when available() reports more than 0 bytes. A missing file gives false.
+    // True only when the content has a first byte. A missing file gives false.
     public boolean hasData() {
         InputStream fileInput;
         try {
@@ -114,10 +114,11 @@ public class FileUpload implements Parcelable {
         }
 
         try {
-            int fileSize = fileInput.available();
+            // available() can be 0 for a stream whose data is still to come, so a byte is read.
+            int firstByte = fileInput.read();
 
             fileInput.close();
-            return (fileSize > 0);
+            return (firstByte >= 0);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,18 +139,19 @@ public class FileUpload implements Parcelable {
         int fileSize = 0;
 
         try {
-            fileSize = fileInput.available();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            // Copies the content in 1024-byte chunks until read returns -1.
+            byte[] byteBuffer = new byte[1024];
+
+            int len = 0;
+            while ( -1 != (len = fileInput.read(byteBuffer))) {
+                outputStream.write(byteBuffer, 0, len);
+            }
+            fileInput.close();
+
+            // The bytes read, not available(), which can be 0 for a stream whose data is still to come.
+            fileSize = outputStream.size();
             if (fileSize > 0) {
-                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                // Copies the content in 1024-byte chunks until read returns -1.
-                byte[] byteBuffer = new byte[1024];
-
-                int len = 0;
-                while ( -1 != (len = fileInput.read(byteBuffer))) {
-                    outputStream.write(byteBuffer, 0, len);
-                }
-                fileInput.close();
-
                 // URL friendly encoding without line wraps
                 return Base64.encodeToString(outputStream.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP);
 
@@ -209,9 +211,9 @@ public class FileUpload implements Parcelable {
         // maps to an Excel or Word type.
         if (headerHex.startsWith("4D5A"))
             throw new UploadBadFormatException(".exe");
-        if (headerHex.startsWith("504B") && (ContentType.equals("application/x-zip-compressed") || ContentType.equals("application/gzip")))
+        if (headerHex.startsWith("504B") && ("application/zip".equals(ContentType) || "application/gzip".equals(ContentType)))
             throw new UploadBadFormatException(".zip");
-        if (headerHex.startsWith("D0CF11E0") && (!ContentType.equals("application/vnd.ms-excel") && !ContentType.equals("application/msword")))
+        if (headerHex.startsWith("D0CF11E0") && (!"application/vnd.ms-excel".equals(ContentType) && !"application/msword".equals(ContentType)))
             throw new UploadBadFormatException(".msi");
 
         // A matching header overrides the type taken from the extension, e.g. the PNG header on a

@@ -5,6 +5,7 @@ import com.garnelin.kwikpay.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -516,7 +517,7 @@ public class TransactionHistory {
      * other status, including empty, gets the failure icon. A null status throws.
      */
     public int getStatusIcon() {
-        String itemStatus = getStatus().toLowerCase();
+        String itemStatus = getStatus().toLowerCase(Locale.ROOT);
         switch (itemStatus){
             case "completed":
                 return R.drawable.ic_check_circle_success;

@@ -80,7 +80,7 @@ public class TxComplete implements Parcelable {
      * Same rule as SetMainTxDate, applied to TxTime and the pattern without fractional seconds.
      */
     public void SetTxDate(String timestamp) {
-        if (!timestamp.contentEquals("0000-00-00 00:00:00")) {
+        if (!timestamp.contentEquals("0000-00-00T00:00:00")) {
             try {
                 TxTime = txNormalTimeFormat.parse(timestamp);
             } catch (ParseException e) {

@@ -49,9 +49,9 @@ public class GenericResponseHandler extends AsyncHttpResponseHandler {
                 }
             }
         } catch (JSONException e) {
-            // A body that does not parse as the expected shape is only logged, and no callback
-            // runs, so the caller is never told.
+            // A body that does not parse as the expected shape is told as a failed request.
             e.printStackTrace();
+            onFailure(statusCode, headers, responseString, e);
         }
     }
 
