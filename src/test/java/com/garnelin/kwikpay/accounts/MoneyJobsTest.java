@@ -68,13 +68,7 @@ public class MoneyJobsTest extends AppTestBase {
 
     @Test
     public void withdrawAtAnAgentAfterAWrongPin() {
-        main = logIn("cara01", "cara-pass", "3456");
-        View form = openTile(main, 0, R.id.withdraw).requireView();
-        type(form, R.id.tx_reference, "1000207");
-        type(form, R.id.tx_amount, "2000");
-
-        form.findViewById(R.id.tx_next).performClick();
-        settle();
+        openWithdrawConfirmation();
         type(front(main).requireView(), R.id.txt_pin, "123");
         front(main).requireView().findViewById(R.id.tx_confirm).performClick();
         assertEquals(main.getString(R.string.error_auth_pin_failure), ShadowToast.getTextOfLatestToast());
@@ -82,7 +76,7 @@ public class MoneyJobsTest extends AppTestBase {
         assertTrue(front(main) instanceof FailedTransactionFragment);
         front(main).requireView().findViewById(R.id.btn_retry_tx).performClick();
         settle();
-        form = front(main).requireView();
+        View form = front(main).requireView();
         assertEquals("1000207", text(form, R.id.tx_reference));
 
         assertEquals("Withdrew USD 20.00 at Ben's Agency (1000207). Fee USD 0.50. Balance USD 721.50.", confirm(form, "3456"));
@@ -91,12 +85,7 @@ public class MoneyJobsTest extends AppTestBase {
 
     @Test
     public void aConfirmationThatDidNotReachTheServerCanBeSentAgain() {
-        main = logIn("cara01", "cara-pass", "3456");
-        View form = openTile(main, 0, R.id.withdraw).requireView();
-        type(form, R.id.tx_reference, "1000207");
-        type(form, R.id.tx_amount, "2000");
-        form.findViewById(R.id.tx_next).performClick();
-        settle();
+        openWithdrawConfirmation();
         server.stop();
         String notProcessed = main.getString(R.string.problem_transaction_no_process);
         for (int tap = 0; tap < 2; tap++) {
@@ -258,6 +247,15 @@ public class MoneyJobsTest extends AppTestBase {
         assertSame(form, front(main).requireView());
     }
 
+    /** Cara asks to withdraw USD 20.00 at Ben's agency, up to its confirmation. */
+    private void openWithdrawConfirmation() {
+        main = logIn("cara01", "cara-pass", "3456");
+        View form = openTile(main, 0, R.id.withdraw).requireView();
+        type(form, R.id.tx_reference, "1000207");
+        type(form, R.id.tx_amount, "2000");
+        form.findViewById(R.id.tx_next).performClick();
+        settle();
+    }
     /** Taps Next, enters the PIN in the confirmation and confirms; answers the server's message on the result screen. */
     private String confirm(View form, String pin) {
         form.findViewById(R.id.tx_next).performClick();
