@@ -93,10 +93,10 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
         Bundle args = getArguments();
         if(args != null) {
             mTransactionConfirmation = args.getParcelable("confirm_result");
-            if(mTransactionConfirmation == null) {
-                mFragmentActivityListener.onButton(R.id.btn_back);
-                return;
-            }
+        }
+        if(mTransactionConfirmation == null) {
+            mFragmentActivityListener.onButton(R.id.btn_back);
+            return;
         }
         // The command is added first, then each input whose parametersIgnore is false, in the
         // input map's iteration order. That order is the parameter order sent.
@@ -133,6 +133,8 @@ public class ConfirmationFragment extends BaseTransactionalFragment implements V
         tvAccountBalance = mView.findViewById(R.id.txt_amount_balance);
 		tvCurrencySymbol = mView.findViewById(R.id.txt_amount_symbol);
 		tvAccountReference = mView.findViewById(R.id.txt_account_reference);
+		// Without a confirmation onCreate has already asked to go back.
+		if (mTransactionConfirmation == null) return mView;
 
         final TextView tvTitle = mView.findViewById(R.id.title);
         tvTitle.setText(mTransactionConfirmation.getTitle());
