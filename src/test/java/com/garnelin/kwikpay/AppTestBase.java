@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,7 +41,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -171,6 +174,15 @@ public abstract class AppTestBase {
             out.write(fields.getBytes(StandardCharsets.UTF_8));
         }
         return http;
+    }
+
+    /** The values shown on the confirmation screen. */
+    protected static List<String> shownRows(Fragment confirm) {
+        ListView list = confirm.requireView().findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(text(list.getAdapter().getView(i, null, list), R.id.tx_value));
+        return rows;
     }
 
     protected static String text(View root, int id) {

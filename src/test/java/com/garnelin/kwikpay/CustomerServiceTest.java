@@ -388,11 +388,7 @@ public class CustomerServiceTest extends AppTestBase {
     /** Taps Next and gives the values the confirmation then shows. */
     private String nextShows(View form) {
         form.findViewById(R.id.tx_next).performClick();
-        ListView items = waitFor(() -> shown(ConfirmationFragment.class)).getView().findViewById(R.id.list);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < items.getCount(); i++)
-            shown.append(i > 0 ? " " : "").append(text(items.getAdapter().getView(i, null, items), R.id.tx_value));
-        return shown.toString();
+        return String.join(" ", shownRows(waitFor(() -> shown(ConfirmationFragment.class))));
     }
 
     private <F extends Fragment> F shown(Class<F> type) {

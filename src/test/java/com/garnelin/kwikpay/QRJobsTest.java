@@ -14,7 +14,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -233,15 +231,6 @@ public class QRJobsTest extends AppTestBase {
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         settle();
-    }
-
-    /** The values shown on the confirmation screen. */
-    private static List<String> shownRows(Fragment confirm) {
-        ListView list = confirm.requireView().findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(text(list.getAdapter().getView(i, null, list), R.id.tx_value));
-        return rows;
     }
 
     /** The account's balance (minor units) as the server reports it to its owner. */
