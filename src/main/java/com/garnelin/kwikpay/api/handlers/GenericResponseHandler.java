@@ -31,9 +31,9 @@ public class GenericResponseHandler extends AsyncHttpResponseHandler {
      * this switch.
      */
     @Override
-    public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         // Bytes are decoded with the platform default charset.
-        String response = new String(responseString);
+        String response = new String(responseBody);
         try {
             if (CallBack != null) {
                 switch (rType) {
@@ -51,7 +51,7 @@ public class GenericResponseHandler extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             // A body that does not parse as the expected shape is told as a failed request.
             e.printStackTrace();
-            onFailure(statusCode, headers, responseString, e);
+            onFailure(statusCode, headers, responseBody, e);
         }
     }
 

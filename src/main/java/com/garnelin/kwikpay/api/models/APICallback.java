@@ -78,22 +78,22 @@ public abstract class APICallback {
     public void onMapPointsBounded(LatLngBounds latLngBounds, JSONObject jsonObject) {
     }
 
-    public void onFCMRequest(boolean status, String message) {
+    public void onFCMRequest(boolean isRegistered, String message) {
     }
 
-    public void onLogout(long accessID) {
+    public void onLogout(long customerID) {
     }
 
-    public void onUploadSuccess(String status, String message) {
+    public void onUploadSuccess(String fileName, String url) {
     }
 
     public void onAuthorisationExpired(RequestType rType) {
     }
 
-    public void onUserAuthorized(long accessId) {
+    public void onUserAuthorized(long customerID) {
     }
 
-    public void onTxPosition(JSONObject positionTell) {
+    public void onTxPosition(JSONObject position) {
     }
 
 }
