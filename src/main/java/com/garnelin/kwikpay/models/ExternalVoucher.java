@@ -138,10 +138,9 @@ public class ExternalVoucher {
      */
     public String getTransactionDate(SimpleDateFormat dateFormat) {
         if (TxTime == null) TxTime = new Date();
-        SimpleDateFormat simpleDateFormat = dateFormat;
-        if (simpleDateFormat == null) return TxTime.toString();
-        simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        return simpleDateFormat.format(TxTime);
+        if (dateFormat == null) return TxTime.toString();
+        dateFormat.setTimeZone(TimeZone.getDefault());
+        return dateFormat.format(TxTime);
     }
 
     public Date getLastStatusTime() {
@@ -156,10 +155,9 @@ public class ExternalVoucher {
      */
     public String getLastStatusTime(SimpleDateFormat dateFormat) {
         if (LastStatusTime == null) LastStatusTime = new Date();
-        SimpleDateFormat simpleDateFormat = dateFormat;
-        if (simpleDateFormat == null) return LastStatusTime.toString();
-        simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        return simpleDateFormat.format(LastStatusTime);
+        if (dateFormat == null) return LastStatusTime.toString();
+        dateFormat.setTimeZone(TimeZone.getDefault());
+        return dateFormat.format(LastStatusTime);
     }
 
     /**

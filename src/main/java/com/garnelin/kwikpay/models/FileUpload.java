@@ -250,7 +250,7 @@ public class FileUpload implements Parcelable {
         this.AttachType = AttachTypes.values()[in.readInt()];
         this.FileType = in.readString();
         this.FileSize = in.readLong();
-        this.SendData = (HashMap)in.readHashMap(null);
+        this.SendData = in.readHashMap(null);
     }
 
     public static final Creator<FileUpload> CREATOR = new Creator<FileUpload>() {

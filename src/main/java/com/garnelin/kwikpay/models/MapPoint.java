@@ -89,10 +89,9 @@ public class MapPoint
 
     public int getCategory()
     {
-        final String cast = AccountType;
         int code = 0;
 
-        switch (cast)
+        switch (AccountType)
         {
             case "AGENT":
                 code = 0;

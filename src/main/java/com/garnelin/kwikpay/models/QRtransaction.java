@@ -28,8 +28,7 @@ public class QRtransaction {
     }
     public String GetFullName()
     {
-        String name = FullName;
-        return name.trim();
+        return FullName.trim();
     }
     public boolean hasExpired()
     {

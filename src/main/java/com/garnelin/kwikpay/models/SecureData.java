@@ -92,8 +92,7 @@ public class SecureData
                 return false;
             }
 
-            boolean check = ImageHelper.isImage(image);
-            if(!check)
+            if(!ImageHelper.isImage(image))
             {
                 Log.e(TAG, "file is NOT an image: " + path);
                 return false;
