@@ -135,11 +135,8 @@ public abstract class BaseUserDB extends RootDB
 
     protected void attachSettingsDatabase(SQLiteDatabase db)
     {
-        String database_name[] = {"settings"};
-        String settings = database_name[0];
-
         // Attached under the alias "settings", so queries on this connection can name
         // settings.<table>. It must run before any such query.
-        db.execSQL("ATTACH DATABASE " + "'" + SettingsPath + "'" + " AS " + settings);
+        db.execSQL("ATTACH DATABASE " + "'" + SettingsPath + "'" + " AS settings");
     }
 }

@@ -63,8 +63,7 @@ public class AccountsDB extends BaseUserDB {
 	@Override
 	public long GetCacheTime() {
 		Calendar c = Calendar.getInstance();
-		int sec = -20;
-		c.add(Calendar.SECOND, sec);
+		c.add(Calendar.SECOND, -20);
 		return c.getTimeInMillis();
 	}
 	

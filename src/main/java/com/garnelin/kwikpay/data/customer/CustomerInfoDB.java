@@ -72,9 +72,7 @@ public class CustomerInfoDB extends BaseUserDB {
     public long GetCacheTime() {
         // Cache User info for 1 days.
         Calendar c = Calendar.getInstance();
-        // Counts days, not seconds, because the field below is Calendar.DATE.
-        int sec = -1;
-        c.add(Calendar.DATE, sec);
+        c.add(Calendar.DATE, -1);
         return c.getTimeInMillis();
     }
 
