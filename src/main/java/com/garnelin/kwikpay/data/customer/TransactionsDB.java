@@ -244,51 +244,51 @@ public class TransactionsDB extends BaseUserDB {
     }
 
     private ArrayList<TransactionHistory> getListFromQuery(String query, String[] args) {
-        ArrayList<TransactionHistory> listInt = new ArrayList<>();
+        ArrayList<TransactionHistory> list = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         attachSettingsDatabase(db);
         Cursor cursor = db.rawQuery(query, args);
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                TransactionHistory any = new TransactionHistory();
+                TransactionHistory item = new TransactionHistory();
 
-                any.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                any.setID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TX_ID)));
-                any.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
-                any.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
-                any.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
-                any.setName(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER)));
-                any.setType(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TYPE)));
-                any.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
-                any.setHeaderStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_HEADER_STATUS)));
-                any.setDirection(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DIRECTION)));
-                any.setChannel(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CHANNEL)));
-                any.setTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
-                any.setParentTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PARENT_REF)));
-                any.setExternalTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
-                any.setOutsideReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_OUTSIDE_REF)));
-                any.setNotes(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NOTES)));
-                any.setToCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TO_CURRENCY)));
-                any.setFromCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_FROM_CURRENCY)));
-                any.setPayMobile(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_MOBILE)));
-                any.setPayType(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_TYPE)));
-                any.setPayIWAN(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_IWAN)));
-                any.setPayWAN(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_SHORT_REF)));
-                any.setExchangeRate(cursor.getDouble(cursor.getColumnIndexOrThrow(COLUMN_EXCHANGE_RATE)));
-                any.setBalance(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_BALANCE)));
-                any.setFromAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_FROM_AMOUNT)));
-                any.setToAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TO_AMOUNT)));
+                item.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                item.setID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TX_ID)));
+                item.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
+                item.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
+                item.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
+                item.setName(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER)));
+                item.setType(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TYPE)));
+                item.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
+                item.setHeaderStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_HEADER_STATUS)));
+                item.setDirection(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DIRECTION)));
+                item.setChannel(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CHANNEL)));
+                item.setTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
+                item.setParentTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PARENT_REF)));
+                item.setExternalTxReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
+                item.setOutsideReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_OUTSIDE_REF)));
+                item.setNotes(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NOTES)));
+                item.setToCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TO_CURRENCY)));
+                item.setFromCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_FROM_CURRENCY)));
+                item.setPayMobile(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_MOBILE)));
+                item.setPayType(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_TYPE)));
+                item.setPayIWAN(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_IWAN)));
+                item.setPayWAN(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PAY_SHORT_REF)));
+                item.setExchangeRate(cursor.getDouble(cursor.getColumnIndexOrThrow(COLUMN_EXCHANGE_RATE)));
+                item.setBalance(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_BALANCE)));
+                item.setFromAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_FROM_AMOUNT)));
+                item.setToAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TO_AMOUNT)));
                 // A NULL time column reads as 0, giving a Date at the epoch rather than null.
-                any.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
-                any.setIsFee(cursor.getInt(cursor.getColumnIndexOrThrow("is_fee")) == 1);
-                any.setIsCommission(cursor.getInt(cursor.getColumnIndexOrThrow("is_commission")) == 1);
-                any.setIsTax(cursor.getInt(cursor.getColumnIndexOrThrow("is_tax")) == 1);
-                any.setIsInterest(cursor.getInt(cursor.getColumnIndexOrThrow("is_interest")) == 1);
-                any.setIsExchange(cursor.getInt(cursor.getColumnIndexOrThrow("is_exchange")) == 1);
-                any.setIsReversal(cursor.getInt(cursor.getColumnIndexOrThrow("is_reversal")) == 1);
+                item.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
+                item.setIsFee(cursor.getInt(cursor.getColumnIndexOrThrow("is_fee")) == 1);
+                item.setIsCommission(cursor.getInt(cursor.getColumnIndexOrThrow("is_commission")) == 1);
+                item.setIsTax(cursor.getInt(cursor.getColumnIndexOrThrow("is_tax")) == 1);
+                item.setIsInterest(cursor.getInt(cursor.getColumnIndexOrThrow("is_interest")) == 1);
+                item.setIsExchange(cursor.getInt(cursor.getColumnIndexOrThrow("is_exchange")) == 1);
+                item.setIsReversal(cursor.getInt(cursor.getColumnIndexOrThrow("is_reversal")) == 1);
 
-                listInt.add(any);
+                list.add(item);
                 cursor.moveToNext();
             }
         }
@@ -299,7 +299,7 @@ public class TransactionsDB extends BaseUserDB {
         // Closing the connection also detaches settings, so the next read attaches it afresh.
         db.close();
 
-        return listInt;
+        return list;
     }
 
     /**

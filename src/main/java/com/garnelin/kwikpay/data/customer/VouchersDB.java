@@ -185,36 +185,36 @@ public class VouchersDB extends BaseUserDB {
             return null;
         }
 
-        ExternalVoucher any = new ExternalVoucher();
+        ExternalVoucher item = new ExternalVoucher();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null) {
 
-                any.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                any.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
-                any.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
-                any.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
-                any.setTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
-                any.setExternalTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
+                item.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                item.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
+                item.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
+                item.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
+                item.setTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
+                item.setExternalTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
                 // A NULL time column reads as 0, giving a Date at the epoch rather than null.
-                any.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
-                any.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CURRENCY)));
-                any.setAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_AMOUNT)));
-                any.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
-                any.setLastStatusTime(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_LAST_STATUS_DATE))));
-                any.setProductCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PRODUCT_CODE)));
-                any.setVoucherCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_VOUCHER_CODE)));
-                any.setLocalIWAN(cursor.getString(cursor.getColumnIndexOrThrow("iwan")));
-                any.setLocalShortReference(cursor.getString(cursor.getColumnIndexOrThrow("account_ref")));
+                item.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
+                item.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CURRENCY)));
+                item.setAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_AMOUNT)));
+                item.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
+                item.setLastStatusTime(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_LAST_STATUS_DATE))));
+                item.setProductCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PRODUCT_CODE)));
+                item.setVoucherCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_VOUCHER_CODE)));
+                item.setLocalIWAN(cursor.getString(cursor.getColumnIndexOrThrow("iwan")));
+                item.setLocalShortReference(cursor.getString(cursor.getColumnIndexOrThrow("account_ref")));
             }
         }
         if (cursor != null) cursor.close();
 
         db.close();
 
-        return any;
+        return item;
     }
 
     /**
@@ -227,32 +227,32 @@ public class VouchersDB extends BaseUserDB {
             return null;
         }
 
-        ArrayList<ExternalVoucher> listInt = new ArrayList<>();
+        ArrayList<ExternalVoucher> list = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 if (cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null) {
-                    ExternalVoucher any = new ExternalVoucher();
+                    ExternalVoucher item = new ExternalVoucher();
 
-                    any.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-                    any.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
-                    any.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
-                    any.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
-                    any.setTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
-                    any.setExternalTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
-                    any.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
-                    any.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CURRENCY)));
-                    any.setAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_AMOUNT)));
-                    any.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
-                    any.setLastStatusTime(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_LAST_STATUS_DATE))));
-                    any.setProductCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PRODUCT_CODE)));
-                    any.setVoucherCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_VOUCHER_CODE)));
-                    any.setLocalIWAN(cursor.getString(cursor.getColumnIndexOrThrow("iwan")));
-                    any.setLocalShortReference(cursor.getString(cursor.getColumnIndexOrThrow("account_ref")));
+                    item.setRecordID(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                    item.setHeaderID(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_HEADER_ID)));
+                    item.setAccountID(cursor.getLong(cursor.getColumnIndexOrThrow("account_id")));
+                    item.setCustomerID(cursor.getLong(cursor.getColumnIndexOrThrow("customer_id")));
+                    item.setTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TX_REF)));
+                    item.setExternalTransactionReference(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXT_REF)));
+                    item.setTransactionDate(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TRANSACTION_TIME))));
+                    item.setCurrency(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CURRENCY)));
+                    item.setAmount(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_AMOUNT)));
+                    item.setStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_STATUS)));
+                    item.setLastStatusTime(new Date(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_LAST_STATUS_DATE))));
+                    item.setProductCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PRODUCT_CODE)));
+                    item.setVoucherCode(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_VOUCHER_CODE)));
+                    item.setLocalIWAN(cursor.getString(cursor.getColumnIndexOrThrow("iwan")));
+                    item.setLocalShortReference(cursor.getString(cursor.getColumnIndexOrThrow("account_ref")));
 
-                    listInt.add(any);
+                    list.add(item);
                 }
                 cursor.moveToNext();
             }
@@ -261,7 +261,7 @@ public class VouchersDB extends BaseUserDB {
 
         db.close();
 
-        return listInt;
+        return list;
     }
 
     /**
