@@ -238,8 +238,8 @@ public class TransactionHistory {
     public String getLocalIWAN() {
         return LocalIWAN;
     }
-    public void setLocalIWAN(String localTxRef) {
-        LocalIWAN = localTxRef;
+    public void setLocalIWAN(String localIWAN) {
+        LocalIWAN = localIWAN;
     }
 
     /**
@@ -343,8 +343,8 @@ public class TransactionHistory {
     public boolean getIsCommission() {
         return IsCommission;
     }
-    public void setIsCommission(boolean isFeeCommission) {
-        this.IsCommission = isFeeCommission;
+    public void setIsCommission(boolean isCommission) {
+        this.IsCommission = isCommission;
     }
 
     public boolean getIsTax() {
