@@ -58,9 +58,9 @@ public class ImageCropActivity extends AppCompatActivity implements View.OnClick
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            imgData = (FileData) extras.getParcelable(BUNDLE_KEY);
+            imgData = extras.getParcelable(BUNDLE_KEY);
             if (extras.containsKey(OPTION_KEY))
-                options = (CropperOptions) extras.getParcelable(OPTION_KEY);
+                options = extras.getParcelable(OPTION_KEY);
         }
 
         // Closes without a result when the file data is missing, has no URI or fails the

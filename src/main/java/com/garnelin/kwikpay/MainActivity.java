@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         apiManager.setListener(apiListener);
 

@@ -128,11 +128,11 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_short);
 
-        mainLayout              = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout              = findViewById(R.id.main_layout);
         // Set up the login form.
-        mPinView                = (EditText)   findViewById(R.id.txtPin);
-        mUnique                 = (TextView)   findViewById(R.id.unique_id);
-        userProfileImg          = (ImageView)  findViewById(R.id.user_profile);
+        mPinView                = findViewById(R.id.txtPin);
+        mUnique                 = findViewById(R.id.unique_id);
+        userProfileImg          = findViewById(R.id.user_profile);
 
         mPinView.requestFocus();
         // Soft keyboards can report Done or Send with a null KeyEvent, so the null check must come
@@ -156,11 +156,11 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         ((TextView) findViewById(R.id.txt_version))  .setText(getString(R.string.app_version, AppManager.getInfo().versionName));
 
         //  Get handle to the login button.
-        LoginButton             = (Button)findViewById(R.id.btn_login);
+        LoginButton             = findViewById(R.id.btn_login);
         LoginButton             .setOnClickListener(this);
 
         // Forget button.
-        ((TextView)findViewById(R.id.btn_forget)).setOnClickListener(this);
+        findViewById(R.id.btn_forget).setOnClickListener(this);
 
         dialog                  = new ProgressDialog(this);
         dialog                  .setProgressStyle(ProgressDialog.STYLE_SPINNER);
