@@ -87,6 +87,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -1175,7 +1176,7 @@ public class MainActivity extends BaseActivity
 
             // A 401 starts logOut, which finishes the activity, but the rest of this handler still
             // runs: the message box, the flag reset and the fragment callback all follow.
-            if (httpResponseCode == 401)
+            if (httpResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 MainActivity.this.logOut();
 
             Utils.showMessageBox(ctx, ErrorMsg);

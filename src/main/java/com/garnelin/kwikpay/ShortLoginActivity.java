@@ -35,6 +35,7 @@ import com.garnelin.kwikpay.validators.GeneralValidator;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * A login screen that offers login via PIN/Password.
@@ -105,7 +106,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
 
             // A 401 means the server rejected the credentials. The PIN field is cleared and the
             // generic message is swapped for the auth failure text.
-            if(statusCode == 401){
+            if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                 mPinView.setText("");
                 ErrorMsg                           = getString(R.string.error_auth_login_failure);
             }

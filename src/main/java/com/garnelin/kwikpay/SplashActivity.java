@@ -16,6 +16,7 @@ import com.garnelin.kwikpay.interfaces.API;
 import com.garnelin.kwikpay.models.Message;
 import com.garnelin.kwikpay.models.SecureData;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -143,7 +144,7 @@ public class SplashActivity                             extends          BaseAct
 
 				// A 401 gets no message box, but the fragment still gets the message and the
 				// failure notice.
-				if(statusCode != 401)
+				if(statusCode != HttpURLConnection.HTTP_UNAUTHORIZED)
                     Utils.showMessageBox(ctx, ErrorMsg);
                 SetFragMessage(ErrorMsg);
                 if(mCurrent != null &&
