@@ -585,20 +585,20 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * mindem is passed through unchanged to every refresh. Customer and account data are requested
-     * only for a positive CustomerID; the other refreshes take no customer argument.
+     * withForce is passed through unchanged to every refresh. Customer and account data are
+     * requested only for a positive CustomerID; the other refreshes take no customer argument.
      */
     @Override
-    public void RefreshAllData(boolean mindem) {
-        RefreshSettings(mindem);
-        RefreshTranslationsList(mindem);
-        RefreshProductList(mindem);
-        RefreshKYCList(mindem);
-        RefreshProductInputDefinitionsList(mindem);
-        RefreshTxTypesList(mindem);
+    public void RefreshAllData(boolean withForce) {
+        RefreshSettings(withForce);
+        RefreshTranslationsList(withForce);
+        RefreshProductList(withForce);
+        RefreshKYCList(withForce);
+        RefreshProductInputDefinitionsList(withForce);
+        RefreshTxTypesList(withForce);
         if (CustomerID > 0) {
-            RefreshCustomer(mindem);
-            RefreshAccounts(mindem);
+            RefreshCustomer(withForce);
+            RefreshAccounts(withForce);
         }
     }
 
@@ -685,13 +685,13 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void RefreshAccounts(boolean mindem) {
+    public void RefreshAccounts(boolean withForce) {
         // While an accounts request is in flight, this returns without calling the fragment back;
         // the data arrives through CUSTOMER_ACCOUNTS instead. When offline, or when no resync is
-        // due and mindem is false, the local table is served. Otherwise the server is asked, so
-        // mindem true forces a server fetch whenever the network is up.
+        // due and withForce is false, the local table is served. Otherwise the server is asked, so
+        // withForce true forces a server fetch whenever the network is up.
         if (!loading[0])
-            if (!Utils.isNetworkOnline(this) || (!_AccountsDB.NeedsResync(CustomerID) && !mindem)) {
+            if (!Utils.isNetworkOnline(this) || (!_AccountsDB.NeedsResync(CustomerID) && !withForce)) {
                 if (mCurrent != null)
                     if (mCurrent instanceof OnAccountLoadListener)
                         ((OnAccountLoadListener) mCurrent).OnAccountsLoad(_AccountsDB.getRowCount(CustomerID), _AccountsDB.getAll(CustomerID));
@@ -708,10 +708,10 @@ public class MainActivity extends BaseActivity
     * if network not available go to local db to fill
     * */
     @Override
-    public void RefreshCustomer(boolean mindem) {
+    public void RefreshCustomer(boolean withForce) {
         // Same rules as RefreshAccounts, guarded by loading[1] and answered through CUSTOMER_INFO.
         if (!loading[1])
-            if (!Utils.isNetworkOnline(this) || (!_CustomerDB.NeedsResync(CustomerID) && !mindem)) {
+            if (!Utils.isNetworkOnline(this) || (!_CustomerDB.NeedsResync(CustomerID) && !withForce)) {
                 if (mCurrent != null)
                     if (mCurrent instanceof OnCustomerLoadListener)
                         ((OnCustomerLoadListener) mCurrent).OnCustomerLoad(_CustomerDB.getCustomerInfo(CustomerID));
@@ -728,11 +728,11 @@ public class MainActivity extends BaseActivity
      * if network not available go to local db to fill
      * */
     @Override
-    public void RefreshTransactionsList(boolean mindem, long accountID, int dayCount) {
+    public void RefreshTransactionsList(boolean withForce, long accountID, int dayCount) {
         // Unlike accounts and customer, there is no in-flight guard, so every call that reaches
         // the server branch sends another request. The local path returns all of the customer's
         // transactions, whatever accountID and dayCount are.
-        if (!Utils.isNetworkOnline(this) || (!_TransactionsDB.NeedsResync(CustomerID, accountID) && !mindem)) {
+        if (!Utils.isNetworkOnline(this) || (!_TransactionsDB.NeedsResync(CustomerID, accountID) && !withForce)) {
             if (mCurrent != null)
                 if (mCurrent instanceof OnTransactionsLoadListener)
                     ((OnTransactionsLoadListener) mCurrent).OnTransactionsLoad(_TransactionsDB.getRowCount(CustomerID), _TransactionsDB.getTransactionsList(CustomerID));
@@ -747,10 +747,10 @@ public class MainActivity extends BaseActivity
      * if network not available go to local db to fill
      * */
     @Override
-    public void RefreshVoucherList(boolean mindem) {
+    public void RefreshVoucherList(boolean withForce) {
         // Same pattern without an in-flight guard: each online call that needs a resync, or has
-        // mindem true, sends a request.
-        if (!Utils.isNetworkOnline(this) || (!_VouchersDB.NeedsResync(CustomerID) && !mindem)) {
+        // withForce true, sends a request.
+        if (!Utils.isNetworkOnline(this) || (!_VouchersDB.NeedsResync(CustomerID) && !withForce)) {
             if (mCurrent != null)
                 if (mCurrent instanceof OnVouchersLoadListener)
                     ((OnVouchersLoadListener) mCurrent).OnVoucherLoad(_VouchersDB.getRowCount(CustomerID), _VouchersDB.getVoucherList(CustomerID));
@@ -1009,8 +1009,8 @@ public class MainActivity extends BaseActivity
                                     txComplete.ToNumber = txMessages.getJSONObject(0).getString("To");
                         }
 
-                        // A success reloads accounts from the server while online, since mindem is
-                        // true. If an accounts load is already in flight, the loading guard makes
+                        // A success reloads accounts from the server while online, since withForce
+                        // is true. If an accounts load is already in flight, the loading guard makes
                         // this a no-op.
                         if (requestType == RequestType.TX_SUCCESS)
                             RefreshAccounts(true);
