@@ -49,8 +49,8 @@ public class AccountAdapter extends ArrayAdapter<Account>
 		}
 
 		// Reference the Textview
-		TextView txtRef = (TextView) convertView.findViewById(R.id.account_ref);
-		TextView txtType = (TextView) convertView.findViewById(R.id.account_type);
+		TextView txtRef = convertView.findViewById(R.id.account_ref);
+		TextView txtType = convertView.findViewById(R.id.account_type);
 
 		// A null item leaves a recycled row's previous text unchanged.
 		Account account = getItem(position);

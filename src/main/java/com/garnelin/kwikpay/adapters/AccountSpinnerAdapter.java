@@ -49,9 +49,9 @@ public class AccountSpinnerAdapter extends ArrayAdapter<Account>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtRef = (TextView) convertView.findViewById(R.id.account_ref);
-        TextView txtType = (TextView) convertView.findViewById(R.id.account_type);
-        TextView txtCli = (TextView) convertView.findViewById(R.id.account_cli);
+	    TextView txtRef = convertView.findViewById(R.id.account_ref);
+        TextView txtType = convertView.findViewById(R.id.account_type);
+        TextView txtCli = convertView.findViewById(R.id.account_cli);
 
         // A null item leaves a recycled view's previous text unchanged.
         Account account = getItem(position);
@@ -83,8 +83,8 @@ public class AccountSpinnerAdapter extends ArrayAdapter<Account>
 		}
 
 		// Reference the Textview
-		TextView txtRef = (TextView) convertView.findViewById(R.id.account_ref);
-		TextView txtType = (TextView) convertView.findViewById(R.id.account_type);
+		TextView txtRef = convertView.findViewById(R.id.account_ref);
+		TextView txtType = convertView.findViewById(R.id.account_type);
 
 		Account account = getItem(position);
 

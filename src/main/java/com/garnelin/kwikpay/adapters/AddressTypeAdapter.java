@@ -44,7 +44,7 @@ public class AddressTypeAdapter extends ArrayAdapter<String>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtViewTitle = (TextView) convertView.findViewById(R.id.textView);
+	    TextView txtViewTitle = convertView.findViewById(R.id.textView);
 
 		// A null key leaves a recycled row's previous text unchanged.
 		String sLabel = getItem(position); //Get the raw text

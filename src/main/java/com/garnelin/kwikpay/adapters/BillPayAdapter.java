@@ -45,7 +45,7 @@ public class BillPayAdapter extends ArrayAdapter<Product>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtViewTitle = (TextView) convertView.findViewById(R.id.textView);
+	    TextView txtViewTitle = convertView.findViewById(R.id.textView);
 
 		// A null product leaves a recycled row's previous text unchanged.
 		Product product = getItem(position); //Get the product

@@ -56,10 +56,10 @@ public class BillSubItemAdapter extends ArrayAdapter<ProductInputMenuItem>
 			// Views are looked up on every bind. Any of them may be missing from the layout, hence
 			// the null checks below.
 			ViewHolder holder = new ViewHolder();
-			holder.txtMain = (TextView) convertView.findViewById(R.id.sub_item_text);
-			holder.txtAmount = (TextView) convertView.findViewById(R.id.tx_amount);
-			holder.txtSymbol = (TextView) convertView.findViewById(R.id.tx_symbol);
-			holder.segmentMoney = (LinearLayout) convertView.findViewById(R.id.segment_bill_amount);
+			holder.txtMain = convertView.findViewById(R.id.sub_item_text);
+			holder.txtAmount = convertView.findViewById(R.id.tx_amount);
+			holder.txtSymbol = convertView.findViewById(R.id.tx_symbol);
+			holder.segmentMoney = convertView.findViewById(R.id.segment_bill_amount);
 
 			// Set the text for spinner list
 			if (holder.txtMain != null)

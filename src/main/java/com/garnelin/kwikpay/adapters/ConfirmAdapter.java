@@ -39,8 +39,8 @@ public class ConfirmAdapter extends ArrayAdapter<ConfirmList>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtViewTitle = (TextView) convertView.findViewById(R.id.txt_display_name);
-	    TextView txtViewText = (TextView) convertView.findViewById(R.id.tx_value);
+	    TextView txtViewTitle = convertView.findViewById(R.id.txt_display_name);
+	    TextView txtViewText = convertView.findViewById(R.id.tx_value);
 
 	    // A null entry leaves a recycled row's previous text unchanged.
 	    ConfirmList confirmList = getItem(position); //Get the raw item

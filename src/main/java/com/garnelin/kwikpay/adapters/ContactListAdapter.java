@@ -44,9 +44,9 @@ public class ContactListAdapter extends ListAdapter<Contact>
 
 		// The holder is stored in the tag on the first bind, and recycled rows reuse it.
 		if(rowView.getTag() == null){
-			holder.txtName = (TextView) rowView.findViewById(R.id.txt_name);
-			holder.txtPhone = (TextView) rowView.findViewById(R.id.txt_phone);
-			holder.shortName = (TextView) rowView.findViewById(R.id.txt_short_name);
+			holder.txtName = rowView.findViewById(R.id.txt_name);
+			holder.txtPhone = rowView.findViewById(R.id.txt_phone);
+			holder.shortName = rowView.findViewById(R.id.txt_short_name);
 			rowView.setTag(holder);
 		}
 		else

@@ -41,7 +41,7 @@ public class DaysAdapter extends ArrayAdapter<Days>
 	    }
 	    
 	    // Reference the Textview
-	    TextView textViewDay = (TextView) convertView.findViewById(R.id.textView);
+	    TextView textViewDay = convertView.findViewById(R.id.textView);
 
 
 		// A null item leaves a recycled row's previous text unchanged.

@@ -44,7 +44,7 @@ public class GenderTypeAdapter extends ArrayAdapter<Long>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtViewTitle = (TextView) convertView.findViewById(R.id.textView);
+	    TextView txtViewTitle = convertView.findViewById(R.id.textView);
 
 		// The code becomes its decimal string to form the key, e.g. 2 gives "2". A null code
 		// leaves the previous text.

@@ -45,7 +45,7 @@ public class KYCAdapter extends ArrayAdapter<KYCType>
 	    }
 	    
 	    // Reference the Textview
-	    TextView txtViewTitle = (TextView) convertView.findViewById(R.id.textView);
+	    TextView txtViewTitle = convertView.findViewById(R.id.textView);
 
 		// A null type leaves a recycled row's previous text unchanged.
 		KYCType kycType = getItem(position); //Get the KYC Type

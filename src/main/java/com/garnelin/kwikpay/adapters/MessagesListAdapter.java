@@ -46,9 +46,9 @@ public class MessagesListAdapter extends ArrayAdapter<Message> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.dropdown_list_message, parent, false);
         }
-        TextView _body = (TextView) convertView.findViewById(R.id.msg_body);
-        TextView _date = (TextView) convertView.findViewById(R.id.msg_date);
-        ImageView _alert = (ImageView) convertView.findViewById(R.id.avatar);
+        TextView _body = convertView.findViewById(R.id.msg_body);
+        TextView _date = convertView.findViewById(R.id.msg_date);
+        ImageView _alert = convertView.findViewById(R.id.avatar);
         Message message = getItem(position);
         // A null item leaves a recycled row showing its previous message.
         if (message != null) {

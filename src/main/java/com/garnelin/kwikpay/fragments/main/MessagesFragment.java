@@ -59,11 +59,11 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
         View view = inflater.inflate(R.layout.main_messages, container, false);
         mAdapter = new MessagesListAdapter(mContext, messageList);
-        myList = (ListView) view.findViewById(R.id.list);
+        myList = view.findViewById(R.id.list);
         myList.setAdapter(mAdapter);
         myList.setOnItemClickListener(this);
         myList.setOnItemLongClickListener(this);
-        mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefresh = view.findViewById(R.id.swipe_refresh);
 
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -55,13 +54,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Snackbars for the permission flow are anchored to this container.
         this.mainLayout = container;
-        ((LinearLayout) view.findViewById(R.id.btn_user_profile)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_user_voucher)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_customer_services)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_resync)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_about)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_forget)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_logout)).setOnClickListener(this);
+        view.findViewById(R.id.btn_user_profile).setOnClickListener(this);
+        view.findViewById(R.id.btn_user_voucher).setOnClickListener(this);
+        view.findViewById(R.id.btn_customer_services).setOnClickListener(this);
+        view.findViewById(R.id.btn_resync).setOnClickListener(this);
+        view.findViewById(R.id.btn_about).setOnClickListener(this);
+        view.findViewById(R.id.btn_forget).setOnClickListener(this);
+        view.findViewById(R.id.btn_logout).setOnClickListener(this);
 
         // build progress dialog
         dialog = new ProgressDialog(mContext);
