@@ -155,17 +155,17 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             int pos = 0;
 
             if (mAccountList.size() > 0) {
-                // cSize ends as the index of the matching account. Example: 3 accounts with a
+                // index ends as the position of the matching account. Example: 3 accounts with a
                 // match at the second gives 1. With no match the loop runs out at size - 1, and
                 // the first account is selected.
-                int cSize = -1;
+                int index = -1;
                 for (Account a : mAccountList) {
-                    cSize++;
+                    index++;
 
                     if (a.AccountID == currentAccount.AccountID)
                         break;
                 }
-                pos = (cSize >= 0 && mAccountList.get(cSize).AccountID == currentAccount.AccountID) ? cSize : 0;
+                pos = (index >= 0 && mAccountList.get(index).AccountID == currentAccount.AccountID) ? index : 0;
             }
 
             // Selecting the position the spinner already shows does not fire onItemSelected again.

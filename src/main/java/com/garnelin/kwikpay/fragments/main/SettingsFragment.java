@@ -89,8 +89,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             UserProfileFragment frag = new UserProfileFragment();
             mFragmentActivityListener.pushFragment(frag);
         } else if (id == R.id.btn_user_voucher) {
-            VoucherListFragment ulf = new VoucherListFragment();
-            mFragmentActivityListener.pushFragment(ulf);
+            VoucherListFragment frag = new VoucherListFragment();
+            mFragmentActivityListener.pushFragment(frag);
         } else if (id == R.id.btn_customer_services) {
             // ACTION_CALL needs the CALL_PHONE runtime permission, so the call is placed directly
             // only when it is already granted.

@@ -50,8 +50,8 @@ public class FailedTransactionFragment extends BaseAccountFragment implements Vi
 
 		// The retry button has its own id, btn_retry_tx, so the listener can tell a retry after
 		// failure from a repeat after success.
-		Button mBtnRepeatTx = mRootView.findViewById(R.id.btn_retry_tx);
-		mBtnRepeatTx.setOnClickListener(this);
+		Button mBtnRetryTx = mRootView.findViewById(R.id.btn_retry_tx);
+		mBtnRetryTx.setOnClickListener(this);
 		// Without a result onCreate has already asked to go back.
 		if (mTxComplete == null) return mRootView;
 

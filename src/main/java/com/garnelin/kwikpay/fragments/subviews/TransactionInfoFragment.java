@@ -79,8 +79,8 @@ public class TransactionInfoFragment extends BaseAccountFragment implements View
 
         View view = inflater.inflate(R.layout.sub_transaction_info, container, false);
 
-        Button blistener = view.findViewById(R.id.btn_back);
-        blistener.setOnClickListener(this);
+        Button btnBack = view.findViewById(R.id.btn_back);
+        btnBack.setOnClickListener(this);
 
         icon = view.findViewById(R.id.tx_image);
         txDirIcon = view.findViewById(R.id.tx_dir_icon);

@@ -64,8 +64,8 @@ public class TransactionsListFragment extends BaseAccountFragment implements Vie
         tvAccountReference = view.findViewById(R.id.txt_account_reference);
 
 
-        Button blistener = view.findViewById(R.id.btn_back);
-        blistener.setOnClickListener(this);
+        Button btnBack = view.findViewById(R.id.btn_back);
+        btnBack.setOnClickListener(this);
 
         PopulateDays();
 

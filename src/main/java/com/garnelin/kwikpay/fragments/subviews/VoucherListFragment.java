@@ -37,7 +37,7 @@ public class VoucherListFragment extends BaseFragment implements
         API.OnVouchersLoadListener,
         AdapterView.OnItemClickListener {
 
-    private ArrayList<ExternalVoucher> mTransactionList;
+    private ArrayList<ExternalVoucher> mVoucherList;
     private SwipeRefreshLayout mSwipeRefresh;
     private VoucherListAdapter mAdapter;
     private EditText editsearch;
@@ -49,7 +49,7 @@ public class VoucherListFragment extends BaseFragment implements
 
         // Created once and shared with the adapter. It is only cleared and refilled in place, so
         // the adapter always sees the same instance.
-        mTransactionList = new ArrayList<>();
+        mVoucherList = new ArrayList<>();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class VoucherListFragment extends BaseFragment implements
             }
         });
 
-        mAdapter = new VoucherListAdapter(mContext, mTransactionList);
+        mAdapter = new VoucherListAdapter(mContext, mVoucherList);
 
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(this);
@@ -120,8 +120,8 @@ public class VoucherListFragment extends BaseFragment implements
 
     private void RefreshAdapter (ArrayList<ExternalVoucher> data) {
 
-        mTransactionList.clear();
-        mTransactionList.addAll(data);
+        mVoucherList.clear();
+        mVoucherList.addAll(data);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -137,7 +137,7 @@ public class VoucherListFragment extends BaseFragment implements
 
         // The empty alert is raised only for loaded results, never for searches, and not while the
         // activity is finishing.
-        if (mFragmentActivityListener != null && mTransactionList.size() < 1) {
+        if (mFragmentActivityListener != null && mVoucherList.size() < 1) {
 
             AlertDialog mAlert = ViewDialogs.getEmptyContentAlert(mContext);
             if(!requireActivity().isFinishing()) {
