@@ -21,9 +21,9 @@ public class ContactListAdapter extends ListAdapter<Contact>
 		TextView shortName;
 	}
 
-	public ContactListAdapter(Activity parentActivity, int fragment_listview_item)
+	public ContactListAdapter(Activity parentActivity, int layoutView)
 	{
-		super(parentActivity, fragment_listview_item);
+		super(parentActivity, layoutView);
 	}
 
 	/* (non-Javadoc)

@@ -48,12 +48,12 @@ public class GenderTypeAdapter extends ArrayAdapter<Long>
 
 		// The code becomes its decimal string to form the key, e.g. 2 gives "2". A null code
 		// leaves the previous text.
-		Long sLabel = getItem(position); //Get the raw value
+		Long genderCode = getItem(position); //Get the raw value
 
 		//Check value
-		if (sLabel != null) {
+		if (genderCode != null) {
 			// Set the text for spinner list
-			txtViewTitle.setText(_transDB.getKeyedTranslation("Gender", sLabel + "", AppManager.getInstance().DisplayLanguage));
+			txtViewTitle.setText(_transDB.getKeyedTranslation("Gender", genderCode + "", AppManager.getInstance().DisplayLanguage));
 		}
 
 	    return convertView;

@@ -117,8 +117,7 @@ public class TransactionListAdapter extends ArrayAdapter<TransactionHistory> {
                 holder.txtChannel.setText(translation);
             }
             if (holder.txtProduct != null) {
-                String Name = item.getName();
-                holder.txtProduct.setText(Name);
+                holder.txtProduct.setText(item.getName());
             }
 
             // cur is used below without a null check, so every item's to-currency must resolve in
