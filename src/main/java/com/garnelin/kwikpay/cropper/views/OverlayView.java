@@ -50,9 +50,9 @@ public class OverlayView extends View {
     private int fullCornerSize = 50;
     private int minimumSideLength = 100;
 
-    private int handleColor = 0xFF000000;
-    private int handleActiveColor = 0xFFFFFFFF;
-    private int outlineColor = 0xFFFFFFFF;
+    private int handleColor = Color.BLACK;
+    private int handleActiveColor = Color.WHITE;
+    private int outlineColor = Color.WHITE;
     private int surroundColor = 0x88333333;
     private int mSurroundOpacity = 100;
 
@@ -138,18 +138,18 @@ public class OverlayView extends View {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.OverlayView);
 
-            minimumSideLength = array.getDimensionPixelSize(6, minimumSideLength);
-            fullCornerSize = array.getDimensionPixelSize(0, fullCornerSize);
+            minimumSideLength = array.getDimensionPixelSize(R.styleable.OverlayView_overlay_min_side, minimumSideLength);
+            fullCornerSize = array.getDimensionPixelSize(R.styleable.OverlayView_overlay_corner_size, fullCornerSize);
 
-            handleColor = array.getColor(5, handleColor);
-            handleActiveColor = array.getColor(4, handleActiveColor);
-            outlineColor = array.getColor(8, outlineColor);
+            handleColor = array.getColor(R.styleable.OverlayView_overlay_handle_color, handleColor);
+            handleActiveColor = array.getColor(R.styleable.OverlayView_overlay_handle_active_color, handleActiveColor);
+            outlineColor = array.getColor(R.styleable.OverlayView_overlay_outline_color, outlineColor);
 
-            surroundColor = array.getColor(10, surroundColor);
-            if (array.hasValue(11)) {
+            surroundColor = array.getColor(R.styleable.OverlayView_overlay_surround_color, surroundColor);
+            if (array.hasValue(R.styleable.OverlayView_overlay_surround_opacity)) {
                 // Opacity attributes are fractions scaled to 0–255 and clamped. 0.5 gives 127,
                 // because the cast truncates 127.5.
-                int opacity = (int) (array.getFloat(11, 1.0f) * 255f);
+                int opacity = (int) (array.getFloat(R.styleable.OverlayView_overlay_surround_opacity, 1.0f) * 255f);
                 if (opacity < 0)
                     opacity = 0;
                 else if (opacity > 255)
@@ -157,41 +157,41 @@ public class OverlayView extends View {
                 mSurroundOpacity = opacity;
             }
 
-            if (array.hasValue(7)) {
-                moveDrawable = array.getDrawable(7);
+            if (array.hasValue(R.styleable.OverlayView_overlay_move_drawable)) {
+                moveDrawable = array.getDrawable(R.styleable.OverlayView_overlay_move_drawable);
             }
 
             // each resize handle gets its own instance so it can be tinted independently
-            if (array.hasValue(9)) {
-                resizeDrawable1 = array.getDrawable(9);
-                resizeDrawable2 = array.getDrawable(9);
-                resizeDrawable3 = array.getDrawable(9);
+            if (array.hasValue(R.styleable.OverlayView_overlay_resize_drawable)) {
+                resizeDrawable1 = array.getDrawable(R.styleable.OverlayView_overlay_resize_drawable);
+                resizeDrawable2 = array.getDrawable(R.styleable.OverlayView_overlay_resize_drawable);
+                resizeDrawable3 = array.getDrawable(R.styleable.OverlayView_overlay_resize_drawable);
             }
 
-            mGridColor = array.getColor(1, mGridColor);
-            if (array.hasValue(2)) {
-                int opacity = (int) (array.getFloat(2, 1.0f) * 255f);
+            mGridColor = array.getColor(R.styleable.OverlayView_overlay_grid_color, mGridColor);
+            if (array.hasValue(R.styleable.OverlayView_overlay_grid_opacity)) {
+                int opacity = (int) (array.getFloat(R.styleable.OverlayView_overlay_grid_opacity, 1.0f) * 255f);
                 if (opacity < 0)
                     opacity = 0;
                 else if (opacity > 255)
                     opacity = 255;
                 mGridOpacity = opacity;
             }
-            mGridThickness = array.getDimensionPixelOffset(3, mGridThickness);
+            mGridThickness = array.getDimensionPixelOffset(R.styleable.OverlayView_overlay_grid_thickness, mGridThickness);
 
-            mTickColor = array.getColor(12, mTickColor);
-            if (array.hasValue(15)) {
-                int opacity = (int) (array.getFloat(15, 1.0f) * 255f);
+            mTickColor = array.getColor(R.styleable.OverlayView_overlay_tick_color, mTickColor);
+            if (array.hasValue(R.styleable.OverlayView_overlay_tick_opacity)) {
+                int opacity = (int) (array.getFloat(R.styleable.OverlayView_overlay_tick_opacity, 1.0f) * 255f);
                 if (opacity < 0)
                     opacity = 0;
                 else if (opacity > 255)
                     opacity = 255;
                 mTickOpacity = opacity;
             }
-            mTickThickness = array.getDimensionPixelOffset(17, mTickThickness);
-            mDashLength = array.getDimensionPixelOffset(13, mDashLength);
-            mTickSize = array.getDimensionPixelOffset(16, mTickSize);
-            mTickOffset = array.getDimensionPixelOffset(14, mTickOffset);
+            mTickThickness = array.getDimensionPixelOffset(R.styleable.OverlayView_overlay_tick_thickness, mTickThickness);
+            mDashLength = array.getDimensionPixelOffset(R.styleable.OverlayView_overlay_tick_dash, mDashLength);
+            mTickSize = array.getDimensionPixelOffset(R.styleable.OverlayView_overlay_tick_size, mTickSize);
+            mTickOffset = array.getDimensionPixelOffset(R.styleable.OverlayView_overlay_tick_offset, mTickOffset);
 
             array.recycle();
         }
@@ -229,7 +229,7 @@ public class OverlayView extends View {
         mTickPaint.setAntiAlias(true);
         mTickPaint.setStyle(Paint.Style.STROKE);
         mTickPaint.setStrokeCap(Paint.Cap.ROUND);
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             mTickPaint.setPathEffect(new DashPathEffect(new float[]{Math.max(mDashLength - mTickThickness * 2, 0), mDashLength}, 0));
         mTickPaint.setStrokeWidth(mTickThickness);
         mTickPaint.setAlpha(mTickOpacity);
