@@ -486,7 +486,7 @@ public class CropperView extends FrameLayout {
         }
         // This is the image's own aspect ratio, used only for the minimum zoom. crop_ar is the
         // ratio of the crop region.
-        float crop_width_height_ratio = (float) drawableWidth / (float) drawableHeight;
+        float image_ar = (float) drawableWidth / (float) drawableHeight;
         double crop_ar = (double) overlayRect.width() / (double) overlayRect.height();
         float over_width = width - 2 * inset;
         float over_height = height - 2 * inset;
@@ -520,7 +520,7 @@ public class CropperView extends FrameLayout {
         // This is the zoom at which the whole drawable just fits the overlay area. In the example,
         // 900 / 400 = 2.25.
         float overlayMinDim =
-                (over_ar > crop_width_height_ratio) ?
+                (over_ar > image_ar) ?
                         over_height / (float) drawableHeight :
                         over_width / (float) drawableWidth;
         // This reads the view's current size rather than the width and height parameters.
@@ -528,7 +528,7 @@ public class CropperView extends FrameLayout {
                 ((mImageView.allowsPadding()) ?
                         Math.max(getWidth(), getHeight()) :
                         Math.min(getWidth(), getHeight())) - inset;
-        mImageView.setMinMaxZoom(overlayMinDim, (float) overlayMaxDim / 1);
+        mImageView.setMinMaxZoom(overlayMinDim, overlayMaxDim);
 
         // Bitmap filtering is turned off when the image is enlarged and on when it is shown at 1:1
         // or smaller.

@@ -354,14 +354,14 @@ public class OverlayView extends View {
             float eX = 0f;
 
             if (shape == CropShape.Circle) {
-                float hypothenuse_calc_height_1Point5 = dY / 6;
+                float centreOffset = dY / 6;
                 float circleRadius = (points[3].x - points[0].x) / 2;
 
                 // For a circle, the grid lines at 1/3 and 2/3 of the diameter lie d/6 from the
                 // centre. eX is the gap between the bounding box and the circle along such a line,
                 // so each line ends on the circle. With d = 300: r = 150, sqrt(150² - 50²) ≈
                 // 141.42, eX ≈ 8.58.
-                eX = (float) (circleRadius - Math.sqrt((circleRadius * circleRadius) - (hypothenuse_calc_height_1Point5 * hypothenuse_calc_height_1Point5)));
+                eX = (float) (circleRadius - Math.sqrt((circleRadius * circleRadius) - (centreOffset * centreOffset)));
             }
 
             mPath.reset();
