@@ -51,7 +51,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
      * Request code sent with the storage permission request; onRequestPermissionsResult acts only
      * on results carrying this same value.
      */
-    public static final int          MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1276;
+    public static final int          MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1276;
 
     /**
      * Counts every call to attemptLogin, including calls that stop early because the device is
@@ -187,7 +187,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                 buildAvatarImage();
             } else {
                 // Request permission.
-                requestWritePermissions();
+                requestReadPermissions();
             }
         }
         // This runs on every resume, so stored data that is no longer valid always sends the user
@@ -332,7 +332,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
 
 // ----------------------------------------[ Permissions ]---------------------------------------------
 
-    private void requestWritePermissions() {
+    private void requestReadPermissions() {
         // When a rationale is due, the request waits until the user taps OK on the indefinite
         // snackbar. Otherwise it is sent right away.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -342,7 +342,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                         @Override
                         public void onClick(View view) {
                             ActivityCompat.requestPermissions(ShortLoginActivity.this, new String[]
-                                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         }
                     }).show();
         } else {
@@ -350,7 +350,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                     Snackbar.LENGTH_SHORT).show();
             // Request permissions.
             ActivityCompat.requestPermissions(this, new String[]
-                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
     }
 
@@ -358,7 +358,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // Check if the only required permission has been granted
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(mainLayout, R.string.permissions_write_external_granted,

@@ -169,7 +169,7 @@ public class UserProfileFragment extends BaseFragment implements
             buildAvatarImage();
         }
         else {
-            requestWritePermissions();
+            requestReadPermissions();
         }
     }
 
@@ -337,7 +337,7 @@ public class UserProfileFragment extends BaseFragment implements
      * Both branches use the same request code, so the answer always lands in
      * onRequestPermissionsResult.
      */
-    private void requestWritePermissions () {
+    private void requestReadPermissions () {
         // Permission has not been granted and must be requested.
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Provide an additional rationale to the user if the permission was not granted
