@@ -25,7 +25,7 @@ import com.garnelin.kwikpay.cropper.views.PictureView;
 /**
  * This is the main crop element, it's built of two parts:
  * PictureView - responsible for showing the picture being cropped
- * OverLayView - responsible for the grey overlay on top of cropped out area
+ * OverlayView - responsible for the grey overlay on top of cropped out area
  *
  */
 public class CropperView extends FrameLayout {
