@@ -87,6 +87,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -166,7 +167,7 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         apiManager.setListener(apiListener);
 
@@ -584,20 +585,20 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * mindem is passed through unchanged to every refresh. Customer and account data are requested
-     * only for a positive CustomerID; the other refreshes take no customer argument.
+     * withForce is passed through unchanged to every refresh. Customer and account data are
+     * requested only for a positive CustomerID; the other refreshes take no customer argument.
      */
     @Override
-    public void RefreshAllData(boolean mindem) {
-        RefreshSettings(mindem);
-        RefreshTranslationsList(mindem);
-        RefreshProductList(mindem);
-        RefreshKYCList(mindem);
-        RefreshProductInputDefinitionsList(mindem);
-        RefreshTxTypesList(mindem);
+    public void RefreshAllData(boolean withForce) {
+        RefreshSettings(withForce);
+        RefreshTranslationsList(withForce);
+        RefreshProductList(withForce);
+        RefreshKYCList(withForce);
+        RefreshProductInputDefinitionsList(withForce);
+        RefreshTxTypesList(withForce);
         if (CustomerID > 0) {
-            RefreshCustomer(mindem);
-            RefreshAccounts(mindem);
+            RefreshCustomer(withForce);
+            RefreshAccounts(withForce);
         }
     }
 
@@ -684,13 +685,13 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void RefreshAccounts(boolean mindem) {
+    public void RefreshAccounts(boolean withForce) {
         // While an accounts request is in flight, this returns without calling the fragment back;
         // the data arrives through CUSTOMER_ACCOUNTS instead. When offline, or when no resync is
-        // due and mindem is false, the local table is served. Otherwise the server is asked, so
-        // mindem true forces a server fetch whenever the network is up.
+        // due and withForce is false, the local table is served. Otherwise the server is asked, so
+        // withForce true forces a server fetch whenever the network is up.
         if (!loading[0])
-            if (!Utils.isNetworkOnline(this) || (!_AccountsDB.NeedsResync(CustomerID) && !mindem)) {
+            if (!Utils.isNetworkOnline(this) || (!_AccountsDB.NeedsResync(CustomerID) && !withForce)) {
                 if (mCurrent != null)
                     if (mCurrent instanceof OnAccountLoadListener)
                         ((OnAccountLoadListener) mCurrent).OnAccountsLoad(_AccountsDB.getRowCount(CustomerID), _AccountsDB.getAll(CustomerID));
@@ -707,10 +708,10 @@ public class MainActivity extends BaseActivity
     * if network not available go to local db to fill
     * */
     @Override
-    public void RefreshCustomer(boolean mindem) {
+    public void RefreshCustomer(boolean withForce) {
         // Same rules as RefreshAccounts, guarded by loading[1] and answered through CUSTOMER_INFO.
         if (!loading[1])
-            if (!Utils.isNetworkOnline(this) || (!_CustomerDB.NeedsResync(CustomerID) && !mindem)) {
+            if (!Utils.isNetworkOnline(this) || (!_CustomerDB.NeedsResync(CustomerID) && !withForce)) {
                 if (mCurrent != null)
                     if (mCurrent instanceof OnCustomerLoadListener)
                         ((OnCustomerLoadListener) mCurrent).OnCustomerLoad(_CustomerDB.getCustomerInfo(CustomerID));
@@ -727,11 +728,11 @@ public class MainActivity extends BaseActivity
      * if network not available go to local db to fill
      * */
     @Override
-    public void RefreshTransactionsList(boolean mindem, long accountID, int dayCount) {
+    public void RefreshTransactionsList(boolean withForce, long accountID, int dayCount) {
         // Unlike accounts and customer, there is no in-flight guard, so every call that reaches
         // the server branch sends another request. The local path returns all of the customer's
         // transactions, whatever accountID and dayCount are.
-        if (!Utils.isNetworkOnline(this) || (!_TransactionsDB.NeedsResync(CustomerID, accountID) && !mindem)) {
+        if (!Utils.isNetworkOnline(this) || (!_TransactionsDB.NeedsResync(CustomerID, accountID) && !withForce)) {
             if (mCurrent != null)
                 if (mCurrent instanceof OnTransactionsLoadListener)
                     ((OnTransactionsLoadListener) mCurrent).OnTransactionsLoad(_TransactionsDB.getRowCount(CustomerID), _TransactionsDB.getTransactionsList(CustomerID));
@@ -746,10 +747,10 @@ public class MainActivity extends BaseActivity
      * if network not available go to local db to fill
      * */
     @Override
-    public void RefreshVoucherList(boolean mindem) {
+    public void RefreshVoucherList(boolean withForce) {
         // Same pattern without an in-flight guard: each online call that needs a resync, or has
-        // mindem true, sends a request.
-        if (!Utils.isNetworkOnline(this) || (!_VouchersDB.NeedsResync(CustomerID) && !mindem)) {
+        // withForce true, sends a request.
+        if (!Utils.isNetworkOnline(this) || (!_VouchersDB.NeedsResync(CustomerID) && !withForce)) {
             if (mCurrent != null)
                 if (mCurrent instanceof OnVouchersLoadListener)
                     ((OnVouchersLoadListener) mCurrent).OnVoucherLoad(_VouchersDB.getRowCount(CustomerID), _VouchersDB.getVoucherList(CustomerID));
@@ -1008,8 +1009,8 @@ public class MainActivity extends BaseActivity
                                     txComplete.ToNumber = txMessages.getJSONObject(0).getString("To");
                         }
 
-                        // A success reloads accounts from the server while online, since mindem is
-                        // true. If an accounts load is already in flight, the loading guard makes
+                        // A success reloads accounts from the server while online, since withForce
+                        // is true. If an accounts load is already in flight, the loading guard makes
                         // this a no-op.
                         if (requestType == RequestType.TX_SUCCESS)
                             RefreshAccounts(true);
@@ -1175,7 +1176,7 @@ public class MainActivity extends BaseActivity
 
             // A 401 starts logOut, which finishes the activity, but the rest of this handler still
             // runs: the message box, the flag reset and the fragment callback all follow.
-            if (httpResponseCode == 401)
+            if (httpResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 MainActivity.this.logOut();
 
             Utils.showMessageBox(ctx, ErrorMsg);

@@ -35,6 +35,7 @@ import com.garnelin.kwikpay.validators.GeneralValidator;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * A login screen that offers login via PIN/Password.
@@ -50,7 +51,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
      * Request code sent with the storage permission request; onRequestPermissionsResult acts only
      * on results carrying this same value.
      */
-    public static final int          MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1276;
+    public static final int          MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1276;
 
     /**
      * Counts every call to attemptLogin, including calls that stop early because the device is
@@ -105,7 +106,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
 
             // A 401 means the server rejected the credentials. The PIN field is cleared and the
             // generic message is swapped for the auth failure text.
-            if(statusCode == 401){
+            if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                 mPinView.setText("");
                 ErrorMsg                           = getString(R.string.error_auth_login_failure);
             }
@@ -128,11 +129,11 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_short);
 
-        mainLayout              = (ViewGroup) findViewById(R.id.main_layout);
+        mainLayout              = findViewById(R.id.main_layout);
         // Set up the login form.
-        mPinView                = (EditText)   findViewById(R.id.txtPin);
-        mUnique                 = (TextView)   findViewById(R.id.unique_id);
-        userProfileImg          = (ImageView)  findViewById(R.id.user_profile);
+        mPinView                = findViewById(R.id.txtPin);
+        mUnique                 = findViewById(R.id.unique_id);
+        userProfileImg          = findViewById(R.id.user_profile);
 
         mPinView.requestFocus();
         // Soft keyboards can report Done or Send with a null KeyEvent, so the null check must come
@@ -156,11 +157,11 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
         ((TextView) findViewById(R.id.txt_version))  .setText(getString(R.string.app_version, AppManager.getInfo().versionName));
 
         //  Get handle to the login button.
-        LoginButton             = (Button)findViewById(R.id.btn_login);
+        LoginButton             = findViewById(R.id.btn_login);
         LoginButton             .setOnClickListener(this);
 
         // Forget button.
-        ((TextView)findViewById(R.id.btn_forget)).setOnClickListener(this);
+        findViewById(R.id.btn_forget).setOnClickListener(this);
 
         dialog                  = new ProgressDialog(this);
         dialog                  .setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -186,7 +187,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                 buildAvatarImage();
             } else {
                 // Request permission.
-                requestWritePermissions();
+                requestReadPermissions();
             }
         }
         // This runs on every resume, so stored data that is no longer valid always sends the user
@@ -331,7 +332,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
 
 // ----------------------------------------[ Permissions ]---------------------------------------------
 
-    private void requestWritePermissions() {
+    private void requestReadPermissions() {
         // When a rationale is due, the request waits until the user taps OK on the indefinite
         // snackbar. Otherwise it is sent right away.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -341,7 +342,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                         @Override
                         public void onClick(View view) {
                             ActivityCompat.requestPermissions(ShortLoginActivity.this, new String[]
-                                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         }
                     }).show();
         } else {
@@ -349,7 +350,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
                     Snackbar.LENGTH_SHORT).show();
             // Request permissions.
             ActivityCompat.requestPermissions(this, new String[]
-                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                    {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
     }
 
@@ -357,7 +358,7 @@ public class ShortLoginActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // Check if the only required permission has been granted
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(mainLayout, R.string.permissions_write_external_granted,
