@@ -97,8 +97,8 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
     private Geocoder geocoder;
 
     /**
-     * Must equal the literal 10 passed to requestPermissions, or onRequestPermissionsResult drops
-     * the result in its default branch.
+     * Request code of the location permission request; onRequestPermissionsResult drops any other
+     * code in its default branch.
      */
     private static final int MY_PERMISSION_REQUEST_LOCATION = 10;
     private final String[] checkPermissions = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
@@ -408,7 +408,7 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         // If there are permissions to request, ask the user for them
         if (!permissionsToRequest.isEmpty()) {
             // Convert the list to an array and request the permissions
-            requestPermissions(permissionsToRequest.toArray(new String[0]), 10);
+            requestPermissions(permissionsToRequest.toArray(new String[0]), MY_PERMISSION_REQUEST_LOCATION);
         } else {
             // All permissions are already granted, show the user's location
             Log.w(TAG, "already said yes");
