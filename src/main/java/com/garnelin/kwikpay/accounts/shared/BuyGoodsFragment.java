@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -64,16 +63,16 @@ public class BuyGoodsFragment extends BaseTransactionalFragment implements View.
 		LinearLayout btnQRCode = vw.findViewById(R.id.btn_qr_code);
 		btnQRCode.setOnClickListener(this);
 
-		txReference = new EditReferenceInput(mContext, (EditText) vw.findViewById(R.id.tx_reference));
+		txReference = new EditReferenceInput(mContext, vw.findViewById(R.id.tx_reference));
 		
 		// The same pattern drives both validation and the hint text, so changing it updates both.
-		txTillReference = new EditStandardInput(mContext, (EditText) vw.findViewById(R.id.tx_till_ref), "^[A-Za-z0-9 ]+$");		
+		txTillReference = new EditStandardInput(mContext, vw.findViewById(R.id.tx_till_ref), "^[A-Za-z0-9 ]+$");		
 		txTillReference.setHint(getString(R.string.hint_regex, txTillReference.getRegEx()));
 		
 		TextView tvSymbol = vw.findViewById(R.id.tx_symbol);
 		tvSymbol.setText(vCurrency.Symbol);
 		
-		txAmount = new EditMoneyInput(mContext, (EditText) vw.findViewById(R.id.tx_amount), vCurrency);
+		txAmount = new EditMoneyInput(mContext, vw.findViewById(R.id.tx_amount), vCurrency);
 		
 		segmentTillLayout = vw.findViewById(R.id.segment_till_reference);
 		

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,10 +54,10 @@ public class CheckTransactionFragment extends BaseTransactionalFragment implemen
 		// month is shorter, e.g. day 31 becomes day 30.
 		Calendar searchDate = Calendar.getInstance();
 		searchDate.add(Calendar.MONTH, -1);
-		txFromDate = new EditDatePicker(mContext, (EditText) vw.findViewById(R.id.tx_start_date), searchDate);
+		txFromDate = new EditDatePicker(mContext, vw.findViewById(R.id.tx_start_date), searchDate);
 		txFromDate.setDatePast(true);
 		txFromDate.invokeText();
-		txToDate = new EditDatePicker(mContext, (EditText) vw.findViewById(R.id.tx_end_date));
+		txToDate = new EditDatePicker(mContext, vw.findViewById(R.id.tx_end_date));
 		txToDate.setDatePast(true);
 		txToDate.invokeText();
 				

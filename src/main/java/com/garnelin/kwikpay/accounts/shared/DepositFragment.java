@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -78,13 +77,13 @@ public class DepositFragment extends BaseTransactionalFragment implements View.O
 		// CheckReady.
 		ValidNumberSettings vns = mFragmentActivityListener.getValidNumberSettings();
 				
-		txNumber = new EditMobileInput(mContext, (EditText) vw.findViewById(R.id.tx_mobile), vns);
-		txReference = new EditReferenceInput(mContext, (EditText) vw.findViewById(R.id.tx_account_reference));
+		txNumber = new EditMobileInput(mContext, vw.findViewById(R.id.tx_mobile), vns);
+		txReference = new EditReferenceInput(mContext, vw.findViewById(R.id.tx_account_reference));
 		
 		TextView tvSymbol = vw.findViewById(R.id.tx_symbol);
 		tvSymbol.setText(vCurrency.Symbol);
 		
-		txAmount = new EditMoneyInput(mContext, (EditText) vw.findViewById(R.id.tx_amount), vCurrency);
+		txAmount = new EditMoneyInput(mContext, vw.findViewById(R.id.tx_amount), vCurrency);
 		
 		segmentPhoneLayout = vw.findViewById(R.id.segment_msisdn);
 		segmentIwanLayout = vw.findViewById(R.id.segment_iwan);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,20 +31,20 @@ public class FindTransactionFragment extends BaseTransactionalFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tx_fragment_lookup_transaction, container,false);
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) view.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = view.findViewById(R.id.txt_account_reference);
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         mConfirmation.setTitle(title.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_find_transaction);
-        Button btnBack = (Button) view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
-        Button btnTxNext = (Button) view.findViewById(R.id.tx_next);
+        Button btnTxNext = view.findViewById(R.id.tx_next);
         btnTxNext.setOnClickListener(this);
-        LinearLayout btnQRCode = (LinearLayout) view.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQRCode = view.findViewById(R.id.btn_qr_code);
         btnQRCode.setOnClickListener(this);
-        txRef = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$" );
+        txRef = new EditStandardInput(mContext, view.findViewById(R.id.tx_reference), "^[A-Za-z0-9]+$" );
         return view;
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -45,29 +44,29 @@ public class InternationalFragment extends BaseTransactionalFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tx_fragment_international, container,false);
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) view.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = view.findViewById(R.id.txt_account_reference);
         // load the view
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         mConfirmation.setTitle(title.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_international_remit);
-        Button btnBack = (Button) view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
-        Button btnTxNext = (Button) view.findViewById(R.id.tx_next);
+        Button btnTxNext = view.findViewById(R.id.tx_next);
         btnTxNext.setOnClickListener(this);
-        LinearLayout btnQRCode = (LinearLayout) view.findViewById(R.id.btn_qr_code);
+        LinearLayout btnQRCode = view.findViewById(R.id.btn_qr_code);
         btnQRCode.setOnClickListener(this);
-        btnContactCode = (LinearLayout) view.findViewById(R.id.btn_contact_list_intl);
+        btnContactCode = view.findViewById(R.id.btn_contact_list_intl);
         btnContactCode.setOnClickListener(this);
-        txNumber = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.cli_reference), "^[0-9]+$" );
-        txReference = new EditReferenceInput(mContext, (EditText) view.findViewById(R.id.tx_reference) );
-        TextView tvCurrency = (TextView) view.findViewById(R.id.tx_symbol);
+        txNumber = new EditStandardInput(mContext, view.findViewById(R.id.cli_reference), "^[0-9]+$" );
+        txReference = new EditReferenceInput(mContext, view.findViewById(R.id.tx_reference) );
+        TextView tvCurrency = view.findViewById(R.id.tx_symbol);
         tvCurrency.setText(vCurrency.Symbol);
-        txAmount =      new EditMoneyInput(mContext, (EditText) view.findViewById(R.id.tx_amount), vCurrency);
-        segmentPhoneLayout = (LinearLayout) view.findViewById(R.id.segment_msisdn);
-        segmentIwanLayout = (LinearLayout) view.findViewById(R.id.segment_iwan);
-        radioGroup = (RadioGroup) view.findViewById(R.id.tx_type_select);
+        txAmount =      new EditMoneyInput(mContext, view.findViewById(R.id.tx_amount), vCurrency);
+        segmentPhoneLayout = view.findViewById(R.id.segment_msisdn);
+        segmentIwanLayout = view.findViewById(R.id.segment_iwan);
+        radioGroup = view.findViewById(R.id.tx_type_select);
         radioGroup.setOnCheckedChangeListener(this);
         // Applies the initial radio selection straight away, so only one input segment is visible
         // before the user changes it.

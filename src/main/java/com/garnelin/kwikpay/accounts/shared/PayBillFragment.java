@@ -76,35 +76,35 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         View rootView = inflater.inflate(layout, container, false);
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         mConfirmation.setTitle(title.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_bill_payment);
 
-        tvAccountBalance = (TextView) rootView.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) rootView.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) rootView.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = rootView.findViewById(R.id.txt_account_reference);
 
-        Button btnBack = (Button) rootView.findViewById(R.id.btn_back);
-        Button btnNext = (Button) rootView.findViewById(R.id.tx_next);
+        Button btnBack = rootView.findViewById(R.id.btn_back);
+        Button btnNext = rootView.findViewById(R.id.tx_next);
         btnBack.setOnClickListener(this);
         btnNext.setOnClickListener(this);
 
-        mAmountText = (LinearLayout) rootView.findViewById(R.id.bill_amount_edittext);
-        mAmountList = (LinearLayout) rootView.findViewById(R.id.bill_amount_dropdown);
-        mBillReferences = (LinearLayout) rootView.findViewById(R.id.bill_references);
-        TextView tmp = (TextView) rootView.findViewById(R.id.tx_symbol);
+        mAmountText = rootView.findViewById(R.id.bill_amount_edittext);
+        mAmountList = rootView.findViewById(R.id.bill_amount_dropdown);
+        mBillReferences = rootView.findViewById(R.id.bill_references);
+        TextView tmp = rootView.findViewById(R.id.tx_symbol);
         tmp.setText(vCurrency.Symbol);
-        EditText tmpet = (EditText) rootView.findViewById(R.id.tx_amount);
+        EditText tmpet = rootView.findViewById(R.id.tx_amount);
         txAmount = new EditMoneyInput(mContext, tmpet, vCurrency);
 
-        mCostSpinner = (Spinner) rootView.findViewById(R.id.amount_list);
+        mCostSpinner = rootView.findViewById(R.id.amount_list);
         // The adapter is bound to mCostList itself. SetupProduct refills that list in place and
         // notifies, so the field must never be reassigned.
         mCostAdapter = new ArrayAdapter<>(requireActivity(), R.layout.dropdown_bill_amount, mCostList);
         mCostAdapter.setDropDownViewResource(R.layout.dropdown_bill_amount);
         mCostSpinner.setAdapter(mCostAdapter);
 
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.product_list);
+        Spinner spinner = rootView.findViewById(R.id.product_list);
         if (spinner != null) {
             mAdapter = new BillPayAdapter(mContext, mProductList);
             spinner.setAdapter(mAdapter);

@@ -64,25 +64,25 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tx_fragment_pay_by_qr, container, false);
-        tvAccountBalance = (TextView) rootView.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) rootView.findViewById(R.id.txt_amount_symbol);
-        Button btnBack = (Button) rootView.findViewById(R.id.btn_back);
-        Button btnGenerate = (Button) rootView.findViewById(R.id.tx_generate);
+        tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
+        Button btnBack = rootView.findViewById(R.id.btn_back);
+        Button btnGenerate = rootView.findViewById(R.id.tx_generate);
         btnBack.setOnClickListener(this);
         btnGenerate.setOnClickListener(this);
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(titlePQR);
-        ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
+        ImageView icon = rootView.findViewById(R.id.icon);
         icon.setImageResource(iconRes);
-        TextView ref = (TextView) rootView.findViewById(R.id.account_ref);
+        TextView ref = rootView.findViewById(R.id.account_ref);
         ref.setText(currentAccount.AccountReference);
 
-        qrCode = (ImageView) rootView.findViewById(R.id.qrcode);
+        qrCode = rootView.findViewById(R.id.qrcode);
 
-        TextView tmp = (TextView) rootView.findViewById(R.id.tx_symbol);
+        TextView tmp = rootView.findViewById(R.id.tx_symbol);
         tmp.setText(vCurrency.Symbol);
-        EditText tmpet = (EditText) rootView.findViewById(R.id.tx_amount);
+        EditText tmpet = rootView.findViewById(R.id.tx_amount);
         txAmount = new EditMoneyInput(mContext, tmpet, vCurrency);
         return rootView;
     }

@@ -6,9 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -118,13 +115,13 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
         tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
         tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
 
-        ((Button) view.findViewById(R.id.btn_back)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.tx_next)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_take_photo)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_pick_file)).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.btn_remove_upload)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_qr_code)).setOnClickListener(this);
-        ((LinearLayout) view.findViewById(R.id.btn_contact_list)).setOnClickListener(this);
+        view.findViewById(R.id.btn_back).setOnClickListener(this);
+        view.findViewById(R.id.tx_next).setOnClickListener(this);
+        view.findViewById(R.id.btn_take_photo).setOnClickListener(this);
+        view.findViewById(R.id.btn_pick_file).setOnClickListener(this);
+        view.findViewById(R.id.btn_remove_upload).setOnClickListener(this);
+        view.findViewById(R.id.btn_qr_code).setOnClickListener(this);
+        view.findViewById(R.id.btn_contact_list).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.account_ref)).setText(currentAccount.AccountReference);
 
         labelIssuer = view.findViewById(R.id.label_issuer);
@@ -134,28 +131,28 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
         ValidNumberSettings number_settings = mFragmentActivityListener.getValidNumberSettings();
 
         ((TextView) view.findViewById(R.id.tx_idd)).setText(getString(R.string.output_phone_number, number_settings.CountryCode));
-        txNumber = new EditMobileInput(mContext, (EditText) view.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
-        firstName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_firstname),"^[A-Za-z' -]+$");
-        lastName = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_lastname),"^[A-Za-z' -]+$");
+        txNumber = new EditMobileInput(mContext, view.findViewById(R.id.tx_reference), mFragmentActivityListener.getValidNumberSettings());
+        firstName = new EditStandardInput(mContext, view.findViewById(R.id.tx_firstname),"^[A-Za-z' -]+$");
+        lastName = new EditStandardInput(mContext, view.findViewById(R.id.tx_lastname),"^[A-Za-z' -]+$");
 
-        kycValue = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_kyc_value));
-        kycIssuer = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_issuer));
-        kycIssuingCountry = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_issuing_country),"^[A-Z]{2}$");
+        kycValue = new EditStandardInput(mContext, view.findViewById(R.id.tx_kyc_value));
+        kycIssuer = new EditStandardInput(mContext, view.findViewById(R.id.tx_issuer));
+        kycIssuingCountry = new EditStandardInput(mContext, view.findViewById(R.id.tx_issuing_country),"^[A-Z]{2}$");
 
-        customerPin = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_customer_pin),"^[0-9]+$");
+        customerPin = new EditStandardInput(mContext, view.findViewById(R.id.tx_customer_pin),"^[0-9]+$");
 
         // The date-of-birth picker is seeded with the date 16 years before the current day.
         Calendar dob = Calendar.getInstance();
         dob.add(Calendar.YEAR, -16);
-        dateOfBirth = new EditDatePicker(mContext, (EditText) view.findViewById(R.id.tx_date_of_birth), dob);
+        dateOfBirth = new EditDatePicker(mContext, view.findViewById(R.id.tx_date_of_birth), dob);
         dateOfBirth.setShowYearFirst(true);
         dateOfBirth.setDatePast(true);
 
-        KYCIssueDate = new EditDatePicker(mContext, (EditText) view.findViewById(R.id.tx_issue_date));
+        KYCIssueDate = new EditDatePicker(mContext, view.findViewById(R.id.tx_issue_date));
         KYCIssueDate.setShowYearFirst(true);
         KYCIssueDate.setDatePast(true);
 
-        KYCExpiryDate = new EditDatePicker(mContext, (EditText) view.findViewById(R.id.tx_expiry_date));
+        KYCExpiryDate = new EditDatePicker(mContext, view.findViewById(R.id.tx_expiry_date));
         KYCExpiryDate.setShowYearFirst(true);
 
         SegmentIssuingInfo = view.findViewById(R.id.segment_issuing_info);

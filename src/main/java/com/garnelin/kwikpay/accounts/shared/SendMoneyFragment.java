@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,38 +50,38 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
                 container, false);
 
         // Setup View
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) view.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = view.findViewById(R.id.txt_account_reference);
 
-        Button mBack = (Button) view.findViewById(R.id.btn_back);
+        Button mBack = view.findViewById(R.id.btn_back);
         mBack.setOnClickListener(this);
 
-        Button mNext = (Button) view.findViewById(R.id.tx_next);
+        Button mNext = view.findViewById(R.id.tx_next);
         mNext.setOnClickListener(this);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.title);
+        TextView txtTitle = view.findViewById(R.id.title);
         // The confirmation heading reuses the layout's own title text, so both always match.
         mConfirmation.setTitle(txtTitle.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_send_money);
 
         ValidNumberSettings vnu = mFragmentActivityListener.getValidNumberSettings();
 
-        txNumber = new EditMobileInput(mContext, (EditText) view.findViewById(R.id.tx_reference), vnu);
+        txNumber = new EditMobileInput(mContext, view.findViewById(R.id.tx_reference), vnu);
 
-        TextView txCurrency = (TextView) view.findViewById(R.id.tx_symbol);
+        TextView txCurrency = view.findViewById(R.id.tx_symbol);
         txCurrency.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(mContext, (EditText) view.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(mContext, view.findViewById(R.id.tx_amount), vCurrency);
 
-        TextView txtIdd = (TextView) view.findViewById(R.id.tx_idd);
+        TextView txtIdd = view.findViewById(R.id.tx_idd);
         // The dialling code comes from the same settings object the number validators use.
         txtIdd.setText(getString(R.string.output_phone_number, vnu.CountryCode));
 
-        LinearLayout mQRCode = (LinearLayout) view.findViewById(R.id.btn_qr_code);
+        LinearLayout mQRCode = view.findViewById(R.id.btn_qr_code);
         mQRCode.setOnClickListener(this);
 
-        LinearLayout mContacts = (LinearLayout) view.findViewById(R.id.btn_contact_list);
+        LinearLayout mContacts = view.findViewById(R.id.btn_contact_list);
         mContacts.setOnClickListener(this);
 
         return view;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -65,47 +64,47 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.tx_fragment_transfers_new, container, false);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.title);
+        TextView txtTitle = view.findViewById(R.id.title);
         mConfirmation.setTitle(txtTitle.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_transfers);
 
         // Setup View
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) view.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = view.findViewById(R.id.txt_account_reference);
 
-        Button mBack = (Button) view.findViewById(R.id.btn_back);
+        Button mBack = view.findViewById(R.id.btn_back);
         mBack.setOnClickListener(this);
 
-        Button mNext = (Button) view.findViewById(R.id.tx_next);
+        Button mNext = view.findViewById(R.id.tx_next);
         mNext.setOnClickListener(this);
 
-		btnQRCode = (LinearLayout) view.findViewById(R.id.btn_qr_code);
+		btnQRCode = view.findViewById(R.id.btn_qr_code);
 
-        TextView txCurrency = (TextView) view.findViewById(R.id.tx_symbol);
+        TextView txCurrency = view.findViewById(R.id.tx_symbol);
         txCurrency.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(mContext, (EditText) view.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(mContext, view.findViewById(R.id.tx_amount), vCurrency);
 
-		txReference = new EditReferenceInput(mContext, (EditText) view.findViewById(R.id.tx_account_reference));
+		txReference = new EditReferenceInput(mContext, view.findViewById(R.id.tx_account_reference));
 
 		// The reference may be left empty, but any text entered must match this pattern.
-		txOptionalReference = new EditStandardInput(mContext, (EditText) view.findViewById(R.id.tx_optional_reference), "^[A-Za-z0-9 ]+$");
+		txOptionalReference = new EditStandardInput(mContext, view.findViewById(R.id.tx_optional_reference), "^[A-Za-z0-9 ]+$");
 
 		// The hint shows the raw pattern to the user.
 		txOptionalReference.setHint(getString(R.string.hint_regex, txOptionalReference.getRegEx()));
 		txOptionalReference.setOptional(true);
 
-		segmentChooser = (LinearLayout) view.findViewById(R.id.segment_spinner);
-		segmentReference = (LinearLayout) view.findViewById(R.id.segment_reference);
+		segmentChooser = view.findViewById(R.id.segment_spinner);
+		segmentReference = view.findViewById(R.id.segment_reference);
 
-		radioGroup = (RadioGroup) view.findViewById(R.id.tx_type_select);
+		radioGroup = view.findViewById(R.id.tx_type_select);
 		radioGroup.setOnCheckedChangeListener(this);
 		// Applies the initial radio state, because the listener fires only on changes. The segment
 		// and QR views must be assigned before this call.
 		HandleTypeSelect(radioGroup.getCheckedRadioButtonId());
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_account);
+        Spinner spinner = view.findViewById(R.id.spinner_account);
         mAdapter = new AccountAdapter(mContext, mAccountList);
         spinner.setAdapter(mAdapter);
 		spinner.setOnItemSelectedListener(this);

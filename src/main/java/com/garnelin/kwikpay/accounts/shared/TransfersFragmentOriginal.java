@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -57,35 +56,35 @@ public class TransfersFragmentOriginal extends BaseTransactionalFragment impleme
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.tx_fragment_transfers, container, false);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.title);
+        TextView txtTitle = view.findViewById(R.id.title);
         mConfirmation.setTitle(txtTitle.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_transfers);
 
         // Setup View
-        tvAccountBalance = (TextView) view.findViewById(R.id.txt_amount_balance);
-        tvCurrencySymbol = (TextView) view.findViewById(R.id.txt_amount_symbol);
-        tvAccountReference = (TextView) view.findViewById(R.id.txt_account_reference);
+        tvAccountBalance = view.findViewById(R.id.txt_amount_balance);
+        tvCurrencySymbol = view.findViewById(R.id.txt_amount_symbol);
+        tvAccountReference = view.findViewById(R.id.txt_account_reference);
 
-        Button mBack = (Button) view.findViewById(R.id.btn_back);
+        Button mBack = view.findViewById(R.id.btn_back);
         mBack.setOnClickListener(this);
 
-        Button mNext = (Button) view.findViewById(R.id.tx_next);
+        Button mNext = view.findViewById(R.id.tx_next);
         mNext.setOnClickListener(this);
 
-        mAmountList = (LinearLayout) view.findViewById(R.id.transfer_amount);
+        mAmountList = view.findViewById(R.id.transfer_amount);
 
-        TextView txCurrency = (TextView) view.findViewById(R.id.tx_symbol);
+        TextView txCurrency = view.findViewById(R.id.tx_symbol);
         txCurrency.setText(vCurrency.Symbol);
 
-        txAmount = new EditMoneyInput(mContext, (EditText) view.findViewById(R.id.tx_amount), vCurrency);
+        txAmount = new EditMoneyInput(mContext, view.findViewById(R.id.tx_amount), vCurrency);
 
-		radioGroup = (RadioGroup) view.findViewById(R.id.tx_type_select);
+		radioGroup = view.findViewById(R.id.tx_type_select);
 		radioGroup.setOnCheckedChangeListener(this);
 		// Sets the amount row for the initially checked button, because the listener fires only on
 		// changes.
 		HandleTypeSelect(radioGroup.getCheckedRadioButtonId());
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner_account);
+        Spinner spinner = view.findViewById(R.id.spinner_account);
         mAdapter = new AccountAdapter(mContext, mAccountList);
         spinner.setAdapter(mAdapter);
 		spinner.setOnItemSelectedListener(this);

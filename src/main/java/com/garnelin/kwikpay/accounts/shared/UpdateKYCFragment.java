@@ -112,87 +112,87 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		// Inflate the layout for this fragment
 		View returnView = inflater.inflate(R.layout.tx_fragment_customer_kyc, container, false);
 
-		TextView tvTitle = (TextView)returnView.findViewById(R.id.title);
+		TextView tvTitle = returnView.findViewById(R.id.title);
 
 		mConfirmation.setTitle(tvTitle.getText().toString());
 		mConfirmation.setIcon(R.drawable.ac_updatekyc);
 
-		tvAccountBalance = (TextView)returnView.findViewById(R.id.txt_amount_balance);
-		tvCurrencySymbol = (TextView)returnView.findViewById(R.id.txt_amount_symbol);
+		tvAccountBalance = returnView.findViewById(R.id.txt_amount_balance);
+		tvCurrencySymbol = returnView.findViewById(R.id.txt_amount_symbol);
 
 
-		Button btnPrevious = (Button)returnView.findViewById(R.id.btn_back);
+		Button btnPrevious = returnView.findViewById(R.id.btn_back);
 		btnPrevious.setOnClickListener(this);
 
-		Button btnSend = (Button)returnView.findViewById(R.id.tx_next);
+		Button btnSend = returnView.findViewById(R.id.tx_next);
 		btnSend.setOnClickListener(this);
 
 		// Photo Options
-		Button btnPhoto = (Button)returnView.findViewById(R.id.btn_take_photo);
+		Button btnPhoto = returnView.findViewById(R.id.btn_take_photo);
 		btnPhoto.setOnClickListener(this);
-		Button btnAlbum = (Button)returnView.findViewById(R.id.btn_pick_file);
+		Button btnAlbum = returnView.findViewById(R.id.btn_pick_file);
 		btnAlbum.setOnClickListener(this);
 
-		ImageButton btnRemove = (ImageButton)returnView.findViewById(R.id.btn_remove_upload);
+		ImageButton btnRemove = returnView.findViewById(R.id.btn_remove_upload);
 		btnRemove.setOnClickListener(this);
 
-		LinearLayout btnQR = (LinearLayout)returnView.findViewById(R.id.btn_qr_code);
+		LinearLayout btnQR = returnView.findViewById(R.id.btn_qr_code);
 		btnQR.setOnClickListener(this);
 
-		LinearLayout btnContacts = (LinearLayout)returnView.findViewById(R.id.btn_contact_list);
+		LinearLayout btnContacts = returnView.findViewById(R.id.btn_contact_list);
 		btnContacts.setOnClickListener(this);
 
-		TextView tvAccount = (TextView)returnView.findViewById(R.id.account_ref);
+		TextView tvAccount = returnView.findViewById(R.id.account_ref);
 		tvAccount.setText(currentAccount.AccountReference);
 
 
-		labelIssuer = (TextView)returnView.findViewById(R.id.label_issuer);
-		labelIssueDate = (TextView)returnView.findViewById(R.id.label_issue_date);
-		labelUpload = (TextView)returnView.findViewById(R.id.label_doc_upload);
+		labelIssuer = returnView.findViewById(R.id.label_issuer);
+		labelIssueDate = returnView.findViewById(R.id.label_issue_date);
+		labelUpload = returnView.findViewById(R.id.label_doc_upload);
 
 
 		ValidNumberSettings vns = mFragmentActivityListener.getValidNumberSettings();
 
-		TextView tvCode = (TextView)returnView.findViewById(R.id.tx_idd);
+		TextView tvCode = returnView.findViewById(R.id.tx_idd);
 		tvCode.setText(getString(R.string.output_phone_number, vns.CountryCode));
 
-		EditText inputMobileNo = (EditText)returnView.findViewById(R.id.tx_reference);
+		EditText inputMobileNo = returnView.findViewById(R.id.tx_reference);
  		txNumber = new EditMobileInput(mContext, inputMobileNo, vns);
 
- 		EditText inputKYCValue = (EditText)returnView.findViewById(R.id.tx_kyc_value);
+ 		EditText inputKYCValue = returnView.findViewById(R.id.tx_kyc_value);
  		kycValue = new EditStandardInput(mContext, inputKYCValue);
 
- 		EditText inputIssuer = (EditText)returnView.findViewById(R.id.tx_issuer);
+ 		EditText inputIssuer = returnView.findViewById(R.id.tx_issuer);
  		kycIssuer = new EditStandardInput(mContext, inputIssuer);
 
- 		EditText inputCountry = (EditText)returnView.findViewById(R.id.tx_issuing_country);
+ 		EditText inputCountry = returnView.findViewById(R.id.tx_issuing_country);
  		// Must be exactly two uppercase letters: "KE" passes, while "ke" and "KEN" fail.
  		kycIssuingCountry = new EditStandardInput(mContext, inputCountry, "^[A-Z]{2}$");
 
 
-		EditText inputIssueDate = (EditText)returnView.findViewById(R.id.tx_issue_date);
+		EditText inputIssueDate = returnView.findViewById(R.id.tx_issue_date);
 		KYCIssueDate = new EditDatePicker(mContext, inputIssueDate);
 		// Only the issue date is limited to the past; the expiry date picker has no such limit.
 		KYCIssueDate.setShowYearFirst(true);
 		KYCIssueDate.setDatePast(true);
 
 
-		EditText inputExpiryDate = (EditText)returnView.findViewById(R.id.tx_expiry_date);
+		EditText inputExpiryDate = returnView.findViewById(R.id.tx_expiry_date);
 		KYCExpiryDate = new EditDatePicker(mContext, inputExpiryDate);
 		KYCExpiryDate.setShowYearFirst(true);
 
-		EditText inputCustomerPin = (EditText)returnView.findViewById(R.id.tx_customer_pin);
+		EditText inputCustomerPin = returnView.findViewById(R.id.tx_customer_pin);
 		// Digits only, at least one.
 		customerPin = new EditStandardInput(mContext, inputCustomerPin, "^[0-9]+$");
 
-		SegmentIssuingInfo = (LinearLayout)returnView.findViewById(R.id.segment_issuing_info);
-		SegmentIssueDate = (LinearLayout)returnView.findViewById(R.id.segment_issue_date);
-		SegmentExpiryDate = (LinearLayout)returnView.findViewById(R.id.segment_kyc_expiry);
-		SegmentUploadChoose  = (LinearLayout)returnView.findViewById(R.id.segment_upload_ask);
-		SegmentUploaded = (ConstraintLayout)returnView.findViewById(R.id.segment_upload_selected);
+		SegmentIssuingInfo = returnView.findViewById(R.id.segment_issuing_info);
+		SegmentIssueDate = returnView.findViewById(R.id.segment_issue_date);
+		SegmentExpiryDate = returnView.findViewById(R.id.segment_kyc_expiry);
+		SegmentUploadChoose  = returnView.findViewById(R.id.segment_upload_ask);
+		SegmentUploaded = returnView.findViewById(R.id.segment_upload_selected);
 
 
-		mKYCSelect = (Spinner)returnView.findViewById(R.id.spinner_kyc);
+		mKYCSelect = returnView.findViewById(R.id.spinner_kyc);
 		mAdapter = new KYCAdapter(mContext, mKYCList);
 		mKYCSelect.setAdapter(mAdapter);
 		mKYCSelect.setOnItemSelectedListener(this);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,30 +41,30 @@ public class WithdrawFragment extends BaseTransactionalFragment implements View.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View rootView = inflater.inflate(R.layout.tx_fragment_withdraw, container, false);
-		tvAccountBalance = (TextView) rootView.findViewById(R.id.txt_amount_balance);
-		tvCurrencySymbol = (TextView) rootView.findViewById(R.id.txt_amount_symbol);
-		tvAccountReference = (TextView) rootView.findViewById(R.id.txt_account_reference);
-		TextView txTitle = (TextView) rootView.findViewById(R.id.title);
+		tvAccountBalance = rootView.findViewById(R.id.txt_amount_balance);
+		tvCurrencySymbol = rootView.findViewById(R.id.txt_amount_symbol);
+		tvAccountReference = rootView.findViewById(R.id.txt_account_reference);
+		TextView txTitle = rootView.findViewById(R.id.title);
 		// The confirmation title is read from the layout's title text, so changing the layout
 		// string changes it too.
 		mConfirmation.setTitle(txTitle.getText().toString());
 		mConfirmation.setIcon(R.drawable.ac_withdrawals);
 
 		//Back
-		Button confBack = (Button) rootView.findViewById(R.id.btn_back);
+		Button confBack = rootView.findViewById(R.id.btn_back);
 		confBack.setOnClickListener(this);
 		//Next
-		Button confButton = (Button) rootView.findViewById(R.id.tx_next);
+		Button confButton = rootView.findViewById(R.id.tx_next);
 		confButton.setOnClickListener(this);
 		//QR Code
-		LinearLayout btnQRCode = (LinearLayout) rootView.findViewById(R.id.btn_qr_code);
+		LinearLayout btnQRCode = rootView.findViewById(R.id.btn_qr_code);
 		btnQRCode.setOnClickListener(this);
 
-		txReference = new EditReferenceInput(mContext, (EditText) rootView.findViewById(R.id.tx_reference));
+		txReference = new EditReferenceInput(mContext, rootView.findViewById(R.id.tx_reference));
 
-		TextView textView = (TextView) rootView.findViewById(R.id.tx_symbol);
+		TextView textView = rootView.findViewById(R.id.tx_symbol);
 		textView.setText(vCurrency.Symbol);
-		txAmount = new EditMoneyInput(mContext,(EditText) rootView.findViewById(R.id.tx_amount), vCurrency);
+		txAmount = new EditMoneyInput(mContext,rootView.findViewById(R.id.tx_amount), vCurrency);
 		return rootView;
 	}
 
