@@ -126,10 +126,10 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         View view = inflater.inflate(R.layout.tx_fragment_customer_address, container, false);
         // Kept only as the Snackbar anchor for permission-denied messages.
         mainLayout = container;
-        TextView T = view.findViewById(R.id.title);
+        TextView textView = view.findViewById(R.id.title);
         // The confirmation heading reuses the layout's own title text, so both screens show the
         // same wording.
-        mConfirmation.setTitle(T.getText().toString());
+        mConfirmation.setTitle(textView.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_updateaddress);
         tvAccountBalance    = view.findViewById(R.id.txt_amount_balance);
         tvCurrencySymbol    = view.findViewById(R.id.txt_amount_symbol);
@@ -143,12 +143,12 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         Button BtnSearch = view.findViewById(R.id.find_address);
         BtnSearch.setOnClickListener(this);
 
-        T = view.findViewById(R.id.account_ref);
-        T.setText(currentAccount.AccountReference);
+        textView = view.findViewById(R.id.account_ref);
+        textView.setText(currentAccount.AccountReference);
 
         ValidNumberSettings validNumberSettings = mFragmentActivityListener.getValidNumberSettings();
-        T = view.findViewById(R.id.tx_idd);
-        T.setText(getString(R.string.output_phone_number,validNumberSettings.CountryCode));
+        textView = view.findViewById(R.id.tx_idd);
+        textView.setText(getString(R.string.output_phone_number,validNumberSettings.CountryCode));
         txNumber = new EditMobileInput(mContext,view.findViewById(R.id.tx_reference),validNumberSettings);
 
         address1 = new EditStandardInput(mContext, view.findViewById(R.id.tx_address1));
@@ -376,17 +376,16 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         }
     }
     /**
-     * True when at least one of coarse or fine is granted. The list gathers the granted
-     * permissions, not the missing ones.
+     * True when at least one of coarse or fine is granted.
      */
     private boolean checkPermissionsOk() {
-        List<String> permissionsToRequest = new ArrayList<>();
+        List<String> grantedPermissions = new ArrayList<>();
         for (String permission : checkPermissions) {
             if (ContextCompat.checkSelfPermission(requireActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
-                permissionsToRequest.add(permission);
+                grantedPermissions.add(permission);
             }
         }
-        return !permissionsToRequest.isEmpty();
+        return !grantedPermissions.isEmpty();
     }
 
     /**
@@ -619,16 +618,16 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
         Address address = null;
 
         if (!addresses.isEmpty()) {
-            for (Object addressObj : addresses) {
-                address = (Address) addressObj;
+            for (Address result : addresses) {
+                address = result;
 
                 if (address.getMaxAddressLineIndex() > -1) {
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                        String ale = address.getAddressLine(i);
+                        String line = address.getAddressLine(i);
                         // The last address line containing a comma becomes the raw text for
                         // address2. Parts already used elsewhere are stripped from it below.
-                        if (ale.contains(",")) {
-                            addressLine2 = ale;
+                        if (line.contains(",")) {
+                            addressLine2 = line;
                         }
                     }
                 }
@@ -712,15 +711,15 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
                 strLocationname = address1.getText() + ", " + strLocationname;
             }
             try {
-                List<Address> l = geocoder.getFromLocationName(strLocationname, 1);
-                Address a = HandleAddressListFromGeocoder(l);
-                if(a != null) {
+                List<Address> addresses = geocoder.getFromLocationName(strLocationname, 1);
+                Address address = HandleAddressListFromGeocoder(addresses);
+                if(address != null) {
                     // The marker moves only when the geocoder supplied coordinates. The map is
                     // then locked in the same way as after a drag.
-                    if(a.hasLongitude() && a.hasLatitude()) {
-                        LatLng p = new LatLng(a.getLatitude(), a.getLongitude());
-                        point = p;
-                        marker.setPosition(p);
+                    if(address.hasLongitude() && address.hasLatitude()) {
+                        LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
+                        point = position;
+                        marker.setPosition(position);
                         RepositionOnMarker(marker);
                         map.setOnCameraIdleListener(null);
                         map.getUiSettings().setAllGesturesEnabled(false);
@@ -751,8 +750,8 @@ public class UpdateAddressFragment extends BaseTransactionalFragment implements 
     public void onCameraIdle() {
         if (map != null) {
             LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-            LatLng vw = bounds.getCenter();
-            marker.setPosition(vw);
+            LatLng visibleCenter = bounds.getCenter();
+            marker.setPosition(visibleCenter);
         }
     }
 
