@@ -92,10 +92,9 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
         mAmountText = rootView.findViewById(R.id.bill_amount_edittext);
         mAmountList = rootView.findViewById(R.id.bill_amount_dropdown);
         mBillReferences = rootView.findViewById(R.id.bill_references);
-        TextView tmp = rootView.findViewById(R.id.tx_symbol);
-        tmp.setText(vCurrency.Symbol);
-        EditText tmpet = rootView.findViewById(R.id.tx_amount);
-        txAmount = new EditMoneyInput(mContext, tmpet, vCurrency);
+        TextView tvSymbol = rootView.findViewById(R.id.tx_symbol);
+        tvSymbol.setText(vCurrency.Symbol);
+        txAmount = new EditMoneyInput(mContext, rootView.findViewById(R.id.tx_amount), vCurrency);
 
         mCostSpinner = rootView.findViewById(R.id.amount_list);
         // The adapter is bound to mCostList itself. SetupProduct refills that list in place and

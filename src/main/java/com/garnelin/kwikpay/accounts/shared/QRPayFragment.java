@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
     private EditMoneyInput txAmount;
     private ImageView qrCode;
 
-    private String command, titlePQR;
+    private String command, payTitle;
     private int iconRes;
 
     public QRPayFragment() {
@@ -55,7 +54,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
         Bundle bundle = getArguments();
         if (bundle != null) {
             command = bundle.getString(QR_COMMAND_SET);
-            titlePQR = bundle.getString(QR_PAY_TITLE);
+            payTitle = bundle.getString(QR_PAY_TITLE);
             // getInt gives 0 when the key is absent.
             iconRes = bundle.getInt(QR_PAY_ICON);
         }
@@ -72,7 +71,7 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
         btnGenerate.setOnClickListener(this);
 
         TextView title = rootView.findViewById(R.id.title);
-        title.setText(titlePQR);
+        title.setText(payTitle);
         ImageView icon = rootView.findViewById(R.id.icon);
         icon.setImageResource(iconRes);
         TextView ref = rootView.findViewById(R.id.account_ref);
@@ -80,10 +79,9 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
 
         qrCode = rootView.findViewById(R.id.qrcode);
 
-        TextView tmp = rootView.findViewById(R.id.tx_symbol);
-        tmp.setText(vCurrency.Symbol);
-        EditText tmpet = rootView.findViewById(R.id.tx_amount);
-        txAmount = new EditMoneyInput(mContext, tmpet, vCurrency);
+        TextView tvSymbol = rootView.findViewById(R.id.tx_symbol);
+        tvSymbol.setText(vCurrency.Symbol);
+        txAmount = new EditMoneyInput(mContext, rootView.findViewById(R.id.tx_amount), vCurrency);
         return rootView;
     }
 
@@ -103,9 +101,9 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
     public void GenerateQRCode() {
         // Hides the keyboard before drawing so the code is not covered. Passes a null token when
         // nothing has focus.
-        InputMethodManager i = (InputMethodManager) requireActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-        if (i != null)
-            i.hideSoftInputFromWindow((requireActivity().getCurrentFocus() == null ? null : requireActivity().getCurrentFocus().getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow((requireActivity().getCurrentFocus() == null ? null : requireActivity().getCurrentFocus().getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
         // Nothing is rendered for an invalid amount, so the previous QR image stays visible.
         if (!txAmount.IsValid()) {
             Toast.makeText(mContext, R.string.error_invalid_amount, Toast.LENGTH_LONG).show();
@@ -114,8 +112,8 @@ public class QRPayFragment extends BaseAccountFragment implements View.OnClickLi
         }
         // The amount goes in as its parameter form, the same form the bill payment confirmation
         // uses.
-        String rQR = QRFormatter.GetTransactionQR(command, currentAccount, txAmount.GetParameterVersion());
-        DrawQRCode(rQR);
+        String qrData = QRFormatter.GetTransactionQR(command, currentAccount, txAmount.GetParameterVersion());
+        DrawQRCode(qrData);
     }
 
     private void DrawQRCode(String qrData) {
