@@ -407,13 +407,13 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        HandleTypeSelect(i);
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        HandleTypeSelect(checkedId);
     }
 
-    private void HandleTypeSelect(int i){
+    private void HandleTypeSelect(int checkedId){
 
-        if(i == R.id.type_register){//register
+        if(checkedId == R.id.type_register){//register
             SegmentCustomerPin.setVisibility(View.GONE);
         }else{
             SegmentCustomerPin.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
 
 
     @Override
-    public void OnKYCListLoad(long accountID, ArrayList<KYCType> mKYCList) {
+    public void OnKYCListLoad(long accountID, ArrayList<KYCType> kycList) {
         if(!isRemoving() && !isDetached()) {
             if (mFragmentActivityListener != null) {
                 InitList();

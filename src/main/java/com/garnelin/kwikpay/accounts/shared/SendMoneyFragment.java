@@ -65,9 +65,9 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
         mConfirmation.setTitle(txtTitle.getText().toString());
         mConfirmation.setIcon(R.drawable.ac_send_money);
 
-        ValidNumberSettings vnu = mFragmentActivityListener.getValidNumberSettings();
+        ValidNumberSettings vns = mFragmentActivityListener.getValidNumberSettings();
 
-        txNumber = new EditMobileInput(mContext, view.findViewById(R.id.tx_reference), vnu);
+        txNumber = new EditMobileInput(mContext, view.findViewById(R.id.tx_reference), vns);
 
         TextView txCurrency = view.findViewById(R.id.tx_symbol);
         txCurrency.setText(vCurrency.Symbol);
@@ -76,7 +76,7 @@ public class SendMoneyFragment extends BaseTransactionalFragment implements View
 
         TextView txtIdd = view.findViewById(R.id.tx_idd);
         // The dialling code comes from the same settings object the number validators use.
-        txtIdd.setText(getString(R.string.output_phone_number, vnu.CountryCode));
+        txtIdd.setText(getString(R.string.output_phone_number, vns.CountryCode));
 
         LinearLayout mQRCode = view.findViewById(R.id.btn_qr_code);
         mQRCode.setOnClickListener(this);

@@ -465,13 +465,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	{
-		KYCType seKYC = (KYCType)parent.getItemAtPosition(position);
+		KYCType selectedKYC = (KYCType)parent.getItemAtPosition(position);
 
 		// An empty RegEx clears any pattern left from the previously selected type.
-		if (!seKYC.RegEx.isEmpty())
+		if (!selectedKYC.RegEx.isEmpty())
 		{
-			kycValue.setHint(getString(R.string.hint_regex, seKYC.RegEx));
-			kycValue.setRegEx(seKYC.RegEx);
+			kycValue.setHint(getString(R.string.hint_regex, selectedKYC.RegEx));
+			kycValue.setRegEx(selectedKYC.RegEx);
 			
 
 		} else {
@@ -480,7 +480,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			kycValue.setRegEx("");
 		}
 
-		if (seKYC.expires())
+		if (selectedKYC.expires())
 		{
 			SegmentExpiryDate.setVisibility(View.VISIBLE);
 
@@ -489,13 +489,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			SegmentExpiryDate.setVisibility(View.GONE);
 		}
 
-		if (seKYC.hasIssuer())
+		if (selectedKYC.hasIssuer())
 		{
 			SegmentIssuingInfo.setVisibility(View.VISIBLE);
-			kycIssuer.setOptional(!seKYC.requiresIssuer());
-			kycIssuingCountry.setOptional(!seKYC.requiresIssuer());
+			kycIssuer.setOptional(!selectedKYC.requiresIssuer());
+			kycIssuingCountry.setOptional(!selectedKYC.requiresIssuer());
 
-			labelIssuer.setText(seKYC.requiresIssuer() ? getString(R.string.label_issuer) : getString(R.string.output_optional_label,getString(R.string.label_issuer)));
+			labelIssuer.setText(selectedKYC.requiresIssuer() ? getString(R.string.label_issuer) : getString(R.string.output_optional_label,getString(R.string.label_issuer)));
 			
 		} else {
 
@@ -506,12 +506,12 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		}
 
 
-		if (seKYC.hasIssueDate())
+		if (selectedKYC.hasIssueDate())
 		{
 			SegmentIssueDate.setVisibility(View.VISIBLE);
-			KYCIssueDate.setOptional(!seKYC.requiresIssueDate());
+			KYCIssueDate.setOptional(!selectedKYC.requiresIssueDate());
 
-			labelIssueDate.setText(seKYC.requiresIssueDate() ? getString(R.string.label_date_issue) : getString(R.string.output_optional_label,getString(R.string.label_date_issue)));
+			labelIssueDate.setText(selectedKYC.requiresIssueDate() ? getString(R.string.label_date_issue) : getString(R.string.output_optional_label,getString(R.string.label_date_issue)));
 			
 		} else {
 
@@ -519,7 +519,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			KYCIssueDate.setOptional(true);	
 		}
 
-		labelUpload.setText(seKYC.requiresUpload() ? getString(R.string.txt_upload_document) : getString(R.string.output_optional_label,getString(R.string.txt_upload_document)));
+		labelUpload.setText(selectedKYC.requiresUpload() ? getString(R.string.txt_upload_document) : getString(R.string.output_optional_label,getString(R.string.txt_upload_document)));
 
 
 	}
@@ -603,20 +603,20 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
     }
 
     @Override
-    public void PhotoTaken(FileData FileData)
+    public void PhotoTaken(FileData fileData)
     {
 
 		// Files that pass isLegitimateFile go through the cropper and are processed in
 		// ImageCropped. Other files are processed as they are.
-		if (FileData.isLegitimateFile(true, getContext()))
+		if (fileData.isLegitimateFile(true, getContext()))
 		{
-			runCropper(FileData);
+			runCropper(fileData);
 
 		} else {
 
 			try
 			{
-				ProcessUpload(FileData);
+				ProcessUpload(fileData);
 
 			} catch (Exception e) {
 
@@ -685,13 +685,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
     }
 
     @Override
-    public void ImageCropped(FileData FileData) {
+    public void ImageCropped(FileData fileData) {
 
 		// Failures leave uploadData null. Size and format errors show a toast; anything else is
 		// only printed.
 		try	{
 
-			ProcessUpload(FileData);
+			ProcessUpload(fileData);
 
 		} catch (Exception e) {
 
@@ -733,7 +733,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		}
 	}
 
-    private void ProcessUpload(FileData mFileData) throws Exception
+    private void ProcessUpload(FileData fileData) throws Exception
 	{
 
 		// uploadData is assigned before loading. If loadFromData or processData throws, it holds a
@@ -741,7 +741,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		uploadData = new FileUpload();
 		uploadData.setUploadType(FileUpload.UploadTypes.KYCItem);
 		uploadData.setAttachType(FileUpload.AttachTypes.CUSTOMER_ID);
-		uploadData.loadFromData(mFileData);
+		uploadData.loadFromData(fileData);
 		uploadData.processData(getContext());
 	}
 
