@@ -12,26 +12,26 @@ public class MobileNumberValidator {
      */
     public static boolean IsLocalMobile(String strNumber, ValidNumberSettings settings) {
         // strip non-numbers
-        String strTmp = GeneralValidator.RemoveNonNumber(strNumber);
+        String digits = GeneralValidator.RemoveNonNumber(strNumber);
         // Checked before charAt(0) so empty input returns false instead of throwing.
         if (strNumber.length() < 1) {
             return false;
         }
         // a number starting with + must continue with the country code
         if (strNumber.charAt(0) == '+') {
-            return strTmp.indexOf(settings.CountryCode) == 0;
+            return digits.indexOf(settings.CountryCode) == 0;
         }
         // is the number prepended with dialing prefix + country code
-        if (strTmp.indexOf(settings.DialingPrefix+settings.CountryCode) == 0) {
+        if (digits.indexOf(settings.DialingPrefix+settings.CountryCode) == 0) {
             return true;
         }
         // is the number prepended with country code
-        if (strTmp.indexOf(settings.CountryCode) == 0) {
+        if (digits.indexOf(settings.CountryCode) == 0) {
             return true;
         }
         if (!settings.ValidPrefixes.isEmpty()) {
             for (String prfx : settings.ValidPrefixes) {
-                if (strTmp.indexOf(settings.TrunkPrefix + prfx) == 0) {
+                if (digits.indexOf(settings.TrunkPrefix + prfx) == 0) {
                     return true;
                 }
             }
@@ -44,26 +44,26 @@ public class MobileNumberValidator {
      * "07123" both give "7123", or "447123" with country code.
      */
     public static String GetCleanMobileNumber(String strNumber, ValidNumberSettings settings, boolean IncludeCountryCode) {
-        String strTmp = GeneralValidator.RemoveNonNumber(strNumber);
+        String digits = GeneralValidator.RemoveNonNumber(strNumber);
 
         // is the number prepended with dialing prefix + country code
-        if (strTmp.indexOf(settings.DialingPrefix+settings.CountryCode) == 0) {
+        if (digits.indexOf(settings.DialingPrefix+settings.CountryCode) == 0) {
             Log.w(TAG,"found idd + country");
-            strTmp = strTmp.substring(settings.DialingPrefix.length()+settings.CountryCode.length());
+            digits = digits.substring(settings.DialingPrefix.length()+settings.CountryCode.length());
         }
         // is the number prepended with country code
-        if (strTmp.indexOf(settings.CountryCode) == 0) {
+        if (digits.indexOf(settings.CountryCode) == 0) {
             Log.w(TAG,"found country");
-            strTmp = strTmp.substring(settings.CountryCode.length());
+            digits = digits.substring(settings.CountryCode.length());
         }
         if (!settings.ValidPrefixes.isEmpty()) {
             for (String prfx : settings.ValidPrefixes) {
-                if (strTmp.indexOf(settings.TrunkPrefix + prfx) == 0) {
+                if (digits.indexOf(settings.TrunkPrefix + prfx) == 0) {
                     Log.w(TAG,"found trunk + valid" + ": " + settings.TrunkPrefix + prfx);
-                    strTmp = strTmp.substring(settings.TrunkPrefix.length());
+                    digits = digits.substring(settings.TrunkPrefix.length());
                 }
             }
         }
-        return ((IncludeCountryCode)?settings.CountryCode:"") + strTmp;
+        return ((IncludeCountryCode)?settings.CountryCode:"") + digits;
     }
 }
