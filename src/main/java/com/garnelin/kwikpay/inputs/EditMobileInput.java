@@ -21,7 +21,7 @@ public class EditMobileInput extends BaseRightErrorInput {
     }
 
     public void setNumber(String msisdn) {
-        // Display uses flag false, while both getters use true. Keep the two calls as they are.
+        // The field shows the number without the country code, while both getters include it.
         editText.setText(MobileNumberValidator.GetCleanMobileNumber(msisdn, vns, false));
     }
 
