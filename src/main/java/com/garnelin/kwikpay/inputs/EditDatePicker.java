@@ -25,7 +25,7 @@ public class EditDatePicker extends BaseInput implements View.OnClickListener, D
 
     private Calendar myCalendar;
     private final SimpleDateFormat sdFormat;
-    private boolean startYear = false;
+    private boolean showYearFirst = false;
     private boolean optional = false;
     private boolean dateFuture = false;
     private boolean datePast = false;
@@ -74,7 +74,7 @@ public class EditDatePicker extends BaseInput implements View.OnClickListener, D
         this.optional = optional;
     }
 
-    public void setShowYearFirst(boolean value) { startYear = value; }
+    public void setShowYearFirst(boolean value) { showYearFirst = value; }
 
     public void invokeText() {
         editText.setText(sdFormat.format(myCalendar.getTime()));
@@ -157,7 +157,7 @@ public class EditDatePicker extends BaseInput implements View.OnClickListener, D
 
         // Clicks the first touchable view to open year selection. This depends on the picker's
         // layout order.
-        if (startYear) {
+        if (showYearFirst) {
             List<View> list = dp.getDatePicker().getTouchables();
             list.get(0).performClick();
         }
