@@ -112,87 +112,87 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		// Inflate the layout for this fragment
 		View returnView = inflater.inflate(R.layout.tx_fragment_customer_kyc, container, false);
 
-		TextView tvTitle = (TextView)returnView.findViewById(R.id.title);
+		TextView tvTitle = returnView.findViewById(R.id.title);
 
 		mConfirmation.setTitle(tvTitle.getText().toString());
 		mConfirmation.setIcon(R.drawable.ac_updatekyc);
 
-		tvAccountBalance = (TextView)returnView.findViewById(R.id.txt_amount_balance);
-		tvCurrencySymbol = (TextView)returnView.findViewById(R.id.txt_amount_symbol);
+		tvAccountBalance = returnView.findViewById(R.id.txt_amount_balance);
+		tvCurrencySymbol = returnView.findViewById(R.id.txt_amount_symbol);
 
 
-		Button btnPrevious = (Button)returnView.findViewById(R.id.btn_back);
+		Button btnPrevious = returnView.findViewById(R.id.btn_back);
 		btnPrevious.setOnClickListener(this);
 
-		Button btnSend = (Button)returnView.findViewById(R.id.tx_next);
+		Button btnSend = returnView.findViewById(R.id.tx_next);
 		btnSend.setOnClickListener(this);
 
 		// Photo Options
-		Button btnPhoto = (Button)returnView.findViewById(R.id.btn_take_photo);
+		Button btnPhoto = returnView.findViewById(R.id.btn_take_photo);
 		btnPhoto.setOnClickListener(this);
-		Button btnAlbum = (Button)returnView.findViewById(R.id.btn_pick_file);
+		Button btnAlbum = returnView.findViewById(R.id.btn_pick_file);
 		btnAlbum.setOnClickListener(this);
 
-		ImageButton btnRemove = (ImageButton)returnView.findViewById(R.id.btn_remove_upload);
+		ImageButton btnRemove = returnView.findViewById(R.id.btn_remove_upload);
 		btnRemove.setOnClickListener(this);
 
-		LinearLayout btnQR = (LinearLayout)returnView.findViewById(R.id.btn_qr_code);
+		LinearLayout btnQR = returnView.findViewById(R.id.btn_qr_code);
 		btnQR.setOnClickListener(this);
 
-		LinearLayout btnContacts = (LinearLayout)returnView.findViewById(R.id.btn_contact_list);
+		LinearLayout btnContacts = returnView.findViewById(R.id.btn_contact_list);
 		btnContacts.setOnClickListener(this);
 
-		TextView tvAccount = (TextView)returnView.findViewById(R.id.account_ref);
+		TextView tvAccount = returnView.findViewById(R.id.account_ref);
 		tvAccount.setText(currentAccount.AccountReference);
 
 
-		labelIssuer = (TextView)returnView.findViewById(R.id.label_issuer);
-		labelIssueDate = (TextView)returnView.findViewById(R.id.label_issue_date);
-		labelUpload = (TextView)returnView.findViewById(R.id.label_doc_upload);
+		labelIssuer = returnView.findViewById(R.id.label_issuer);
+		labelIssueDate = returnView.findViewById(R.id.label_issue_date);
+		labelUpload = returnView.findViewById(R.id.label_doc_upload);
 
 
 		ValidNumberSettings vns = mFragmentActivityListener.getValidNumberSettings();
 
-		TextView tvCode = (TextView)returnView.findViewById(R.id.tx_idd);
+		TextView tvCode = returnView.findViewById(R.id.tx_idd);
 		tvCode.setText(getString(R.string.output_phone_number, vns.CountryCode));
 
-		EditText inputMobileNo = (EditText)returnView.findViewById(R.id.tx_reference);
+		EditText inputMobileNo = returnView.findViewById(R.id.tx_reference);
  		txNumber = new EditMobileInput(mContext, inputMobileNo, vns);
 
- 		EditText inputKYCValue = (EditText)returnView.findViewById(R.id.tx_kyc_value);
+ 		EditText inputKYCValue = returnView.findViewById(R.id.tx_kyc_value);
  		kycValue = new EditStandardInput(mContext, inputKYCValue);
 
- 		EditText inputIssuer = (EditText)returnView.findViewById(R.id.tx_issuer);
+ 		EditText inputIssuer = returnView.findViewById(R.id.tx_issuer);
  		kycIssuer = new EditStandardInput(mContext, inputIssuer);
 
- 		EditText inputCountry = (EditText)returnView.findViewById(R.id.tx_issuing_country);
+ 		EditText inputCountry = returnView.findViewById(R.id.tx_issuing_country);
  		// Must be exactly two uppercase letters: "KE" passes, while "ke" and "KEN" fail.
  		kycIssuingCountry = new EditStandardInput(mContext, inputCountry, "^[A-Z]{2}$");
 
 
-		EditText inputIssueDate = (EditText)returnView.findViewById(R.id.tx_issue_date);
+		EditText inputIssueDate = returnView.findViewById(R.id.tx_issue_date);
 		KYCIssueDate = new EditDatePicker(mContext, inputIssueDate);
 		// Only the issue date is limited to the past; the expiry date picker has no such limit.
 		KYCIssueDate.setShowYearFirst(true);
 		KYCIssueDate.setDatePast(true);
 
 
-		EditText inputExpiryDate = (EditText)returnView.findViewById(R.id.tx_expiry_date);
+		EditText inputExpiryDate = returnView.findViewById(R.id.tx_expiry_date);
 		KYCExpiryDate = new EditDatePicker(mContext, inputExpiryDate);
 		KYCExpiryDate.setShowYearFirst(true);
 
-		EditText inputCustomerPin = (EditText)returnView.findViewById(R.id.tx_customer_pin);
+		EditText inputCustomerPin = returnView.findViewById(R.id.tx_customer_pin);
 		// Digits only, at least one.
 		customerPin = new EditStandardInput(mContext, inputCustomerPin, "^[0-9]+$");
 
-		SegmentIssuingInfo = (LinearLayout)returnView.findViewById(R.id.segment_issuing_info);
-		SegmentIssueDate = (LinearLayout)returnView.findViewById(R.id.segment_issue_date);
-		SegmentExpiryDate = (LinearLayout)returnView.findViewById(R.id.segment_kyc_expiry);
-		SegmentUploadChoose  = (LinearLayout)returnView.findViewById(R.id.segment_upload_ask);
-		SegmentUploaded = (ConstraintLayout)returnView.findViewById(R.id.segment_upload_selected);
+		SegmentIssuingInfo = returnView.findViewById(R.id.segment_issuing_info);
+		SegmentIssueDate = returnView.findViewById(R.id.segment_issue_date);
+		SegmentExpiryDate = returnView.findViewById(R.id.segment_kyc_expiry);
+		SegmentUploadChoose  = returnView.findViewById(R.id.segment_upload_ask);
+		SegmentUploaded = returnView.findViewById(R.id.segment_upload_selected);
 
 
-		mKYCSelect = (Spinner)returnView.findViewById(R.id.spinner_kyc);
+		mKYCSelect = returnView.findViewById(R.id.spinner_kyc);
 		mAdapter = new KYCAdapter(mContext, mKYCList);
 		mKYCSelect.setAdapter(mAdapter);
 		mKYCSelect.setOnItemSelectedListener(this);
@@ -465,13 +465,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	{
-		KYCType seKYC = (KYCType)parent.getItemAtPosition(position);
+		KYCType selectedKYC = (KYCType)parent.getItemAtPosition(position);
 
 		// An empty RegEx clears any pattern left from the previously selected type.
-		if (!seKYC.RegEx.isEmpty())
+		if (!selectedKYC.RegEx.isEmpty())
 		{
-			kycValue.setHint(getString(R.string.hint_regex, seKYC.RegEx));
-			kycValue.setRegEx(seKYC.RegEx);
+			kycValue.setHint(getString(R.string.hint_regex, selectedKYC.RegEx));
+			kycValue.setRegEx(selectedKYC.RegEx);
 			
 
 		} else {
@@ -480,7 +480,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			kycValue.setRegEx("");
 		}
 
-		if (seKYC.expires())
+		if (selectedKYC.expires())
 		{
 			SegmentExpiryDate.setVisibility(View.VISIBLE);
 
@@ -489,13 +489,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			SegmentExpiryDate.setVisibility(View.GONE);
 		}
 
-		if (seKYC.hasIssuer())
+		if (selectedKYC.hasIssuer())
 		{
 			SegmentIssuingInfo.setVisibility(View.VISIBLE);
-			kycIssuer.setOptional(!seKYC.requiresIssuer());
-			kycIssuingCountry.setOptional(!seKYC.requiresIssuer());
+			kycIssuer.setOptional(!selectedKYC.requiresIssuer());
+			kycIssuingCountry.setOptional(!selectedKYC.requiresIssuer());
 
-			labelIssuer.setText(seKYC.requiresIssuer() ? getString(R.string.label_issuer) : getString(R.string.output_optional_label,getString(R.string.label_issuer)));
+			labelIssuer.setText(selectedKYC.requiresIssuer() ? getString(R.string.label_issuer) : getString(R.string.output_optional_label,getString(R.string.label_issuer)));
 			
 		} else {
 
@@ -506,12 +506,12 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		}
 
 
-		if (seKYC.hasIssueDate())
+		if (selectedKYC.hasIssueDate())
 		{
 			SegmentIssueDate.setVisibility(View.VISIBLE);
-			KYCIssueDate.setOptional(!seKYC.requiresIssueDate());
+			KYCIssueDate.setOptional(!selectedKYC.requiresIssueDate());
 
-			labelIssueDate.setText(seKYC.requiresIssueDate() ? getString(R.string.label_date_issue) : getString(R.string.output_optional_label,getString(R.string.label_date_issue)));
+			labelIssueDate.setText(selectedKYC.requiresIssueDate() ? getString(R.string.label_date_issue) : getString(R.string.output_optional_label,getString(R.string.label_date_issue)));
 			
 		} else {
 
@@ -519,7 +519,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 			KYCIssueDate.setOptional(true);	
 		}
 
-		labelUpload.setText(seKYC.requiresUpload() ? getString(R.string.txt_upload_document) : getString(R.string.output_optional_label,getString(R.string.txt_upload_document)));
+		labelUpload.setText(selectedKYC.requiresUpload() ? getString(R.string.txt_upload_document) : getString(R.string.output_optional_label,getString(R.string.txt_upload_document)));
 
 
 	}
@@ -603,20 +603,20 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
     }
 
     @Override
-    public void PhotoTaken(FileData FileData)
+    public void PhotoTaken(FileData fileData)
     {
 
 		// Files that pass isLegitimateFile go through the cropper and are processed in
 		// ImageCropped. Other files are processed as they are.
-		if (FileData.isLegitimateFile(true, getContext()))
+		if (fileData.isLegitimateFile(true, getContext()))
 		{
-			runCropper(FileData);
+			runCropper(fileData);
 
 		} else {
 
 			try
 			{
-				ProcessUpload(FileData);
+				ProcessUpload(fileData);
 
 			} catch (Exception e) {
 
@@ -685,13 +685,13 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
     }
 
     @Override
-    public void ImageCropped(FileData FileData) {
+    public void ImageCropped(FileData fileData) {
 
 		// Failures leave uploadData null. Size and format errors show a toast; anything else is
 		// only printed.
 		try	{
 
-			ProcessUpload(FileData);
+			ProcessUpload(fileData);
 
 		} catch (Exception e) {
 
@@ -733,7 +733,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		}
 	}
 
-    private void ProcessUpload(FileData mFileData) throws Exception
+    private void ProcessUpload(FileData fileData) throws Exception
 	{
 
 		// uploadData is assigned before loading. If loadFromData or processData throws, it holds a
@@ -741,7 +741,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 		uploadData = new FileUpload();
 		uploadData.setUploadType(FileUpload.UploadTypes.KYCItem);
 		uploadData.setAttachType(FileUpload.AttachTypes.CUSTOMER_ID);
-		uploadData.loadFromData(mFileData);
+		uploadData.loadFromData(fileData);
 		uploadData.processData(getContext());
 	}
 
