@@ -53,9 +53,9 @@ public class AddressTypesDB extends ConfigurationDB {
 				ContentValues data = new ContentValues();
 	    		data.put("created", System.currentTimeMillis()); 
 	    		data.put("modified", System.currentTimeMillis());
-	    		data.put(COLUMN_ID, ((Number) obj.getLong("ID")).longValue());
+	    		data.put(COLUMN_ID, obj.getLong("ID"));
 	    		data.put(COLUMN_NAME, obj.getString("RawName"));
-	    		data.put(COLUMN_IS_DEFAULT, (Boolean) obj.getBoolean("IsDefault"));
+	    		data.put(COLUMN_IS_DEFAULT, obj.getBoolean("IsDefault"));
 	    		// "name" and "raw_name" are both UNIQUE, so a repeated value within the same array
 	    		// makes this return -1 instead of throwing.
 	    		long outValue = transact.insertWithOnConflict(GetTableName(), null, data,SQLiteDatabase.CONFLICT_IGNORE);  
@@ -123,8 +123,7 @@ public class AddressTypesDB extends ConfigurationDB {
     }
     
 	public static String GetCreateQuery(){ 
-    	String Query = "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ID+" INTEGER UNIQUE, "+COLUMN_NAME+" TEXT UNIQUE, "+COLUMN_IS_DEFAULT+" TINYINT, created INTEGER, modified INTEGER );";
-    	return Query;  
+    	return "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ID+" INTEGER UNIQUE, "+COLUMN_NAME+" TEXT UNIQUE, "+COLUMN_IS_DEFAULT+" TINYINT, created INTEGER, modified INTEGER );";
     }
 	public static String GetDropQuery(){ 
     	return "DROP TABLE IF EXISTS "+TABLE_NAME; 

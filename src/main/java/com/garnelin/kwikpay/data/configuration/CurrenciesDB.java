@@ -44,8 +44,7 @@ public class CurrenciesDB extends ConfigurationDB {
     	return GetCreateQuery(); 
     }
 	public static String GetCreateQuery(){ 
-    	String Query = "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ISO+" TEXT UNIQUE, "+COLUMN_SYMBOL+" TEXT, "+COLUMN_SEPARATOR+" TEXT, "+COLUMN_MINOR_UNITS+" INTEGER, "+COLUMN_IS_DEFAULT+" TINYINT, "+COLUMN_ALLOWS_TRANSACT+" TINYINT, "+COLUMN_ALLOWS_HOLDING+" TINYINT, "+COLUMN_ENABLED+" TINYINT, created INTEGER, modified INTEGER );";
-    	return Query;  
+    	return "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ISO+" TEXT UNIQUE, "+COLUMN_SYMBOL+" TEXT, "+COLUMN_SEPARATOR+" TEXT, "+COLUMN_MINOR_UNITS+" INTEGER, "+COLUMN_IS_DEFAULT+" TINYINT, "+COLUMN_ALLOWS_TRANSACT+" TINYINT, "+COLUMN_ALLOWS_HOLDING+" TINYINT, "+COLUMN_ENABLED+" TINYINT, created INTEGER, modified INTEGER );";
     }
 	public static String GetDropQuery(){ 
     	return "DROP TABLE IF EXISTS "+TABLE_NAME; 
@@ -82,10 +81,10 @@ public class CurrenciesDB extends ConfigurationDB {
 	    		// NumberFormatException, which the JSONException catch does not cover.
 	    		data.put(COLUMN_MINOR_UNITS,  Integer.parseInt(obj.getString("MinorUnits")));
 	    		// Booleans are stored as 1/0, and the readers treat only 1 as true.
-	    		data.put(COLUMN_IS_DEFAULT, (Boolean) obj.getBoolean("IsDefault"));
-	    		data.put(COLUMN_ALLOWS_TRANSACT, (Boolean) obj.getBoolean("AllowsTransact"));
-	    		data.put(COLUMN_ALLOWS_HOLDING, (Boolean) obj.getBoolean("AllowsHolding"));
-	    		data.put(COLUMN_ENABLED, (Boolean) obj.getBoolean("Enabled"));
+	    		data.put(COLUMN_IS_DEFAULT, obj.getBoolean("IsDefault"));
+	    		data.put(COLUMN_ALLOWS_TRANSACT, obj.getBoolean("AllowsTransact"));
+	    		data.put(COLUMN_ALLOWS_HOLDING, obj.getBoolean("AllowsHolding"));
+	    		data.put(COLUMN_ENABLED, obj.getBoolean("Enabled"));
 	    		data.put("created", System.currentTimeMillis()); 
 	    		data.put("modified", System.currentTimeMillis());
 	    		// isoCode is UNIQUE, so a repeated ISO code in the array returns -1 here.

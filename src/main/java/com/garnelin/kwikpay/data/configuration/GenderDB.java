@@ -51,9 +51,9 @@ public class GenderDB extends ConfigurationDB {
 				ContentValues data = new ContentValues();
 	    		data.put("created", System.currentTimeMillis()); 
 	    		data.put("modified", System.currentTimeMillis());
-	    		data.put(COLUMN_ID, ((Number) obj.getLong("ID")).longValue());
+	    		data.put(COLUMN_ID, obj.getLong("ID"));
 	    		data.put(COLUMN_NAME, obj.getString("RawName"));
-	    		data.put(COLUMN_IS_DEFAULT, (Boolean) obj.getBoolean("IsDefault"));
+	    		data.put(COLUMN_IS_DEFAULT, obj.getBoolean("IsDefault"));
 	    		// Only "name" is UNIQUE here, since raw_name has no constraint. So -1 happens only
 	    		// when an ID repeats within the array.
 	    		long outValue = transact.insertWithOnConflict(GetTableName(), null, data,SQLiteDatabase.CONFLICT_IGNORE);  
@@ -120,8 +120,7 @@ public class GenderDB extends ConfigurationDB {
     }
     
 	public static String GetCreateQuery(){ 
-    	String Query = "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ID+" INTEGER UNIQUE, "+COLUMN_NAME+" TEXT, "+COLUMN_IS_DEFAULT+" TINYINT, created INTEGER, modified INTEGER );";
-    	return Query;  
+    	return "CREATE TABLE "+TABLE_NAME+"("+"_id"+" INTEGER PRIMARY KEY AUTOINCREMENT ,"+COLUMN_ID+" INTEGER UNIQUE, "+COLUMN_NAME+" TEXT, "+COLUMN_IS_DEFAULT+" TINYINT, created INTEGER, modified INTEGER );";
     }
 	public static String GetDropQuery(){ 
     	return "DROP TABLE IF EXISTS "+TABLE_NAME; 
