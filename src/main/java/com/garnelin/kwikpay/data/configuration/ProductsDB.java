@@ -182,7 +182,7 @@ public class ProductsDB extends ConfigurationDB
 
       if ( includes.length( ) > 0 )
       {
-        queryIncludes = String.format(" AND %s IN (%s)", ProductsDB.COLUMN_DESCRIPTION, new StringBuilder(includes.substring(0, includes.length( ) - 1)).toString( ));
+        queryIncludes = String.format(" AND %s IN (%s)", ProductsDB.COLUMN_DESCRIPTION, includes.substring(0, includes.length( ) - 1));
       }
     }
 
@@ -197,7 +197,7 @@ public class ProductsDB extends ConfigurationDB
 
       if ( excludes.length( ) > 0 )
       {
-        queryExcludes = String.format(" AND %s NOT IN (%s)", ProductsDB.COLUMN_DESCRIPTION, new StringBuilder(excludes.substring(0, excludes.length( ) - 1)).toString( ));
+        queryExcludes = String.format(" AND %s NOT IN (%s)", ProductsDB.COLUMN_DESCRIPTION, excludes.substring(0, excludes.length( ) - 1));
       }
     }
 
@@ -251,7 +251,7 @@ public class ProductsDB extends ConfigurationDB
 
       if ( includes.length( ) > 0 )
       {
-        queryIncludes = String.format(" AND %s IN (%s)", ProductsDB.COLUMN_DESCRIPTION, new StringBuilder(includes.substring(0, includes.length( ) - 1)).toString( ));
+        queryIncludes = String.format(" AND %s IN (%s)", ProductsDB.COLUMN_DESCRIPTION, includes.substring(0, includes.length( ) - 1));
       }
     }
 
@@ -266,7 +266,7 @@ public class ProductsDB extends ConfigurationDB
 
       if ( excludes.length( ) > 0 )
       {
-        queryExcludes = String.format(" AND %s NOT IN (%s)", ProductsDB.COLUMN_DESCRIPTION, new StringBuilder(excludes.substring(0, excludes.length( ) - 1)).toString( ));
+        queryExcludes = String.format(" AND %s NOT IN (%s)", ProductsDB.COLUMN_DESCRIPTION, excludes.substring(0, excludes.length( ) - 1));
       }
     }
     String query = "SELECT COUNT(*) as Count FROM "
