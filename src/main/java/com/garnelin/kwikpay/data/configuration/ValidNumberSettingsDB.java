@@ -106,24 +106,24 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
 
     public ValidNumberSettings getDefault() {
         // If no row is flagged default, this freshly built object is returned, never null.
-        ValidNumberSettings library = new ValidNumberSettings();
+        ValidNumberSettings settings = new ValidNumberSettings();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM "+GetTableName()+" WHERE 1 AND "+COLUMN_IS_DEFAULT+"=1 LIMIT 1 ;", null );
         if (cursor != null && cursor.moveToFirst()){
             if(cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null) {
-                library.Identifier = cursor.getString(
+                settings.Identifier = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER));
-                library.CountryCode = cursor.getString(
+                settings.CountryCode = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_COUNTRY_CODE));
-                library.DialingPrefix = cursor.getString(
+                settings.DialingPrefix = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_DIALING_PREFIX));
-                library.TrunkPrefix = cursor.getString(
+                settings.TrunkPrefix = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_TRUNK_PREFIX));
-                library.ValidLength = cursor.getInt(
+                settings.ValidLength = cursor.getInt(
                         cursor.getColumnIndexOrThrow(COLUMN_VALID_LENGTH));
-                library.FixedLength = (cursor.getInt(
+                settings.FixedLength = (cursor.getInt(
                         cursor.getColumnIndexOrThrow(COLUMN_FIXED_LENGTH)) == 1);
-                library.IsDefault = (cursor.getInt(
+                settings.IsDefault = (cursor.getInt(
                         cursor.getColumnIndexOrThrow(COLUMN_IS_DEFAULT)) == 1);
                 String valid_prefixes = cursor.getString(
                         cursor.getColumnIndexOrThrow(COLUMN_VALID_PREFIXES));
@@ -134,9 +134,9 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
                         JSONArray json = new JSONArray(valid_prefixes);
                         // The list is cleared so the parsed array replaces the constructed content
                         // instead of extending it.
-                        library.ValidPrefixes.clear();
+                        settings.ValidPrefixes.clear();
                         for(int i=0; i < json.length(); i++) {
-                            library.ValidPrefixes.add(json.getString(i));
+                            settings.ValidPrefixes.add(json.getString(i));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -146,11 +146,11 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
         }
         if (cursor != null) cursor.close();
         db.close();
-        return library;
+        return settings;
     }
 
     public ArrayList<ValidNumberSettings> getList() {
-        ArrayList<ValidNumberSettings> libraries = new ArrayList<>();
+        ArrayList<ValidNumberSettings> settingsList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Every row becomes its own object. A row whose prefix text cannot be parsed is still
         // added, just without parsed prefixes.
@@ -158,42 +158,42 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
         if (cursor != null && cursor.moveToFirst()){
             while(!cursor.isAfterLast()) {
                 if (cursor.getString(cursor.getColumnIndexOrThrow("_id")) != null) {
-                    ValidNumberSettings library = new ValidNumberSettings();
-                    library.Identifier = cursor.getString(
+                    ValidNumberSettings settings = new ValidNumberSettings();
+                    settings.Identifier = cursor.getString(
                             cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER));
-                    library.CountryCode = cursor.getString(
+                    settings.CountryCode = cursor.getString(
                             cursor.getColumnIndexOrThrow(COLUMN_COUNTRY_CODE));
-                    library.DialingPrefix = cursor.getString(
+                    settings.DialingPrefix = cursor.getString(
                             cursor.getColumnIndexOrThrow(COLUMN_DIALING_PREFIX));
-                    library.TrunkPrefix = cursor.getString(
+                    settings.TrunkPrefix = cursor.getString(
                             cursor.getColumnIndexOrThrow(COLUMN_TRUNK_PREFIX));
-                    library.ValidLength = cursor.getInt(
+                    settings.ValidLength = cursor.getInt(
                             cursor.getColumnIndexOrThrow(COLUMN_VALID_LENGTH));
-                    library.FixedLength = (cursor.getInt(
+                    settings.FixedLength = (cursor.getInt(
                             cursor.getColumnIndexOrThrow(COLUMN_FIXED_LENGTH)) == 1);
-                    library.IsDefault = (cursor.getInt(
+                    settings.IsDefault = (cursor.getInt(
                             cursor.getColumnIndexOrThrow(COLUMN_IS_DEFAULT)) == 1);
                     String valid_prefixes = cursor.getString(
                             cursor.getColumnIndexOrThrow(COLUMN_VALID_PREFIXES));
                     if(valid_prefixes != null && !valid_prefixes.isEmpty()) {
                         try {
                             JSONArray json = new JSONArray(valid_prefixes);
-                            library.ValidPrefixes.clear();
+                            settings.ValidPrefixes.clear();
                             for(int i=0; i < json.length(); i++) {
-                                library.ValidPrefixes.add(json.getString(i));
+                                settings.ValidPrefixes.add(json.getString(i));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    libraries.add(library);
+                    settingsList.add(settings);
                 }
                 cursor.moveToNext();
             }
         }
         if (cursor != null) cursor.close();
         db.close();
-        return libraries;
+        return settingsList;
     }
 
     /**
@@ -211,28 +211,28 @@ public class ValidNumberSettingsDB extends ConfigurationDB {
         query.append("AND (");
         // %% formats to a literal %, the LIKE wildcard, so each term matches numbers that start
         // with the value.
-        String nullif = " AND %1$s NOT LIKE '%2$s%%'";
+        String likeTerm = " AND %1$s NOT LIKE '%2$s%%'";
         if(filter_country_code) {
-            nullif = " OR  %1$s LIKE '%2$s%%'";
+            likeTerm = " OR  %1$s LIKE '%2$s%%'";
         }
         // Reads the default settings afresh on every call.
-        ValidNumberSettings library = this.getDefault();
+        ValidNumberSettings settings = this.getDefault();
         // substring(4) cuts the four-character " OR " or " AND" joiner from the first term so the
         // group opens with a condition. Both templates depend on the joiner being exactly that
         // long.
-        query.append(String.format(nullif.substring(4), phone_column_name, escapeLiteral(library.CountryCode) ));
-        query.append(String.format(nullif, phone_column_name, escapeLiteral("+"+library.CountryCode) ));
-        query.append(String.format(nullif, phone_column_name, escapeLiteral(library.DialingPrefix+library.CountryCode)));
+        query.append(String.format(likeTerm.substring(4), phone_column_name, escapeLiteral(settings.CountryCode) ));
+        query.append(String.format(likeTerm, phone_column_name, escapeLiteral("+"+settings.CountryCode) ));
+        query.append(String.format(likeTerm, phone_column_name, escapeLiteral(settings.DialingPrefix+settings.CountryCode)));
         // With no valid prefixes, only the bare trunk prefix is matched, and it is skipped when
         // empty. Otherwise each trunk and prefix pair is matched, for example "0" and "7" give
         // '07%'.
-        if(library.ValidPrefixes.isEmpty()) {
-            if(library.TrunkPrefix.length() > 0 ) {
-                query.append(String.format(nullif, phone_column_name, escapeLiteral(library.TrunkPrefix)));
+        if(settings.ValidPrefixes.isEmpty()) {
+            if(settings.TrunkPrefix.length() > 0 ) {
+                query.append(String.format(likeTerm, phone_column_name, escapeLiteral(settings.TrunkPrefix)));
             }
         } else {
-            for(String prefix : library.ValidPrefixes) {
-                query.append(String.format(nullif, phone_column_name, escapeLiteral(library.TrunkPrefix+prefix)));
+            for(String prefix : settings.ValidPrefixes) {
+                query.append(String.format(likeTerm, phone_column_name, escapeLiteral(settings.TrunkPrefix+prefix)));
             }
         }
         query.append(")");
