@@ -33,13 +33,12 @@ public class Utils {
         boolean status=false;
         try{
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Type 0 is mobile data and type 1 is Wi-Fi. Either one being CONNECTED is enough to
-            // report the device as online.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // Either mobile data or Wi-Fi being CONNECTED is enough to report the device as online.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status= true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
