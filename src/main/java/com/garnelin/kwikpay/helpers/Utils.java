@@ -87,13 +87,13 @@ public class Utils {
      */
     public static Drawable setDrawableSelector(Context context, int id) {
         Drawable normal = ContextCompat.getDrawable(context, id);
-        BitmapDrawable disabled = alphaTintBitmapDrawable(context, normal, 126,
+        BitmapDrawable unselected = alphaTintBitmapDrawable(context, normal, 126,
                 ContextCompat.getColor(context, R.color.iconUnselectedTint));
-        BitmapDrawable pressed = alphaTintBitmapDrawable(context, normal, null,
+        BitmapDrawable selected = alphaTintBitmapDrawable(context, normal, null,
                 ContextCompat.getColor(context, R.color.iconTint));
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, pressed);
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, disabled);
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selected);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, unselected);
         return stateListDrawable;
     }
 
