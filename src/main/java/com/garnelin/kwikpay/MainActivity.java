@@ -1113,10 +1113,10 @@ public class MainActivity extends BaseActivity
                                 ((OnProductInputLoadListener) mCurrent).OnProductInputListLoad(_ProductInputsDB.getRowCount(), _ProductInputsDB.getAllItems());
                         break;
                     case LANGUAGE_LIST:
-                        _LanguageDB.SyncFromJSON(serverResponse);
+                        _TranslationsDB.SyncFromJSON(serverResponse);
                         if (mCurrent != null)
                             if (mCurrent instanceof OnTranslationsLoadListener)
-                                ((OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_LanguageDB.getRowCount());
+                                ((OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_TranslationsDB.getRowCount());
                         break;
                     case TX_TYPE_LIST:
                         _TxTypeDB.SyncFromJSON(serverResponse);

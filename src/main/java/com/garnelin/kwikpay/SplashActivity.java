@@ -115,10 +115,10 @@ public class SplashActivity                             extends          BaseAct
                             break;
                         }
                         case LANGUAGE_LIST:{
-                            _LanguageDB.SyncFromJSON         (response);
+                            _TranslationsDB.SyncFromJSON         (response);
                             if(mCurrent != null &&
                                mCurrent instanceof API.OnTranslationsLoadListener){
-                                ((API.OnTranslationsLoadListener)mCurrent)        .OnTranslationsLoad(_LanguageDB.getRowCount());
+                                ((API.OnTranslationsLoadListener)mCurrent)        .OnTranslationsLoad(_TranslationsDB.getRowCount());
                             }
                             break;
                         }
@@ -287,7 +287,7 @@ public class SplashActivity                             extends          BaseAct
                 if (_ProductDB.NeedsResync())
                         stack                   .add(LoadType.PRODUCT);
 
-                if (_LanguageDB.NeedsResync())
+                if (_TranslationsDB.NeedsResync())
                         stack                   .add(LoadType.LANG);
 
                 if (_TxTypeDB.NeedsResync())

@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected APIManager apiManager;
 
-    protected TranslationsDB _LanguageDB;
+    protected TranslationsDB _TranslationsDB;
     protected SystemLanguageDB _LangDB;
 
     protected SettingsDB _SettingsDB;
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         _MapDB = new MapPointsDB(BaseActivity.this, null);
 
-        _LanguageDB = new TranslationsDB(BaseActivity.this, null);
+        _TranslationsDB = new TranslationsDB(BaseActivity.this, null);
         _TxTypeDB = new TxTypesDB(BaseActivity.this, null);
 
         //API Manager
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void RefreshTranslationsList(boolean withForce) {
         //sync translations
         if (Utils.isNetworkOnline(this)) {
-            if (_LanguageDB.NeedsResync() || withForce) {
+            if (_TranslationsDB.NeedsResync() || withForce) {
                 apiManager.getTranslationList();
                 return;
             }
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (mCurrent != null)
             if (mCurrent instanceof API.OnTranslationsLoadListener) {
-                ((API.OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_LanguageDB.getRowCount());
+                ((API.OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_TranslationsDB.getRowCount());
             }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * next lookup.
      */
     public String getTranslation(String key, String section) {
-        return _LanguageDB.getKeyedTranslation(key, section, AppManager.getInstance().DisplayLanguage);
+        return _TranslationsDB.getKeyedTranslation(key, section, AppManager.getInstance().DisplayLanguage);
     }
     //endregion
 }
