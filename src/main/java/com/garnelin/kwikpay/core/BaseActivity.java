@@ -302,8 +302,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * The language is read from AppManager on each call, so a language change takes effect on the
      * next lookup.
      */
-    public String getTranslation(String key, String section) {
-        return _TranslationsDB.getKeyedTranslation(key, section, AppManager.getInstance().DisplayLanguage);
+    public String getTranslation(String group, String key) {
+        return _TranslationsDB.getKeyedTranslation(group, key, AppManager.getInstance().DisplayLanguage);
     }
     //endregion
 }

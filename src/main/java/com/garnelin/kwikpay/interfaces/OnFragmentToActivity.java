@@ -68,9 +68,9 @@ public interface OnFragmentToActivity
     void setMessageRead(long messageID, boolean isRead);
     ValidNumberSettings getValidNumberSettings();
     /**
-     * translationDefault is the text used when translationID has no translation.
+     * The translation of key within group; the text group.key when there is none.
      */
-    String getTranslation(String translationID, String translationDefault);
+    String getTranslation(String group, String key);
 
     //RUN ACTIONS
     void RefreshCustomer(boolean BlockUI);
