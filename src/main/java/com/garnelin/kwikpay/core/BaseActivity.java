@@ -285,17 +285,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         return _ProductInputsDB.getItemByName(name);
     }
 
-    public ArrayList<Product> getBillProductList(String servicetype, String serviceCategory, ProductFilter filter) {
-        return _ProductDB.getAllItemsByType(servicetype, serviceCategory, filter);
+    public ArrayList<Product> getBillProductList(String productType, String targetType, ProductFilter filter) {
+        return _ProductDB.getAllItemsByType(productType, targetType, filter);
     }
 
 
-    public long getBillProductCount(String servicetype, String serviceCategory) {
-        return _ProductDB.getProductCountByType(servicetype, serviceCategory);
+    public long getBillProductCount(String productType, String targetType) {
+        return _ProductDB.getProductCountByType(productType, targetType);
     }
 
-    public long getBillProductCategoryCount(String servicetype, String serviceCategory, ProductFilter filter) {
-        return _ProductDB.getProductCountByTypeAndCategory(servicetype, serviceCategory, filter);
+    public long getBillProductCategoryCount(String productType, String targetType, ProductFilter filter) {
+        return _ProductDB.getProductCountByTypeAndCategory(productType, targetType, filter);
     }
 
     /**

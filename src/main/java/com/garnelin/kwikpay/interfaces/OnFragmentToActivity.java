@@ -40,11 +40,11 @@ public interface OnFragmentToActivity
     void setAccount(Account account);
     ArrayList<KYCType> getKYCTypeList();
     Person getCurrentCustomer();
-    ArrayList<Product> getBillProductList(String ProductName,String ProductGroup, ProductFilter filter);
-    long getBillProductCount(String ProductName,String ProductGroup);
-    long getBillProductCategoryCount(String ProductName,String ProductGroup,ProductFilter filter);
+    ArrayList<Product> getBillProductList(String ProductType,String TargetType, ProductFilter filter);
+    long getBillProductCount(String ProductType,String TargetType);
+    long getBillProductCategoryCount(String ProductType,String TargetType,ProductFilter filter);
     Product getProductByName(String ProductName);
-    ProductInput getProductInputByName(String ProductName);
+    ProductInput getProductInputByName(String InputName);
     /**
      * dayCount is a day range: only the account's records of the last dayCount days come back.
      */
