@@ -73,23 +73,23 @@ public interface OnFragmentToActivity
     String getTranslation(String group, String key);
 
     //RUN ACTIONS
-    void RefreshCustomer(boolean BlockUI);
+    void RefreshCustomer(boolean withForce);
     /**
-     * BlockUI tells the host whether to block the UI while the load runs; this one also takes the
-     * account and the number of days back to load.
+     * withForce asks the server (when online) even if the cached rows are fresh; this one also
+     * takes the account and the number of days back to load.
      */
-    void RefreshTransactionsList(boolean BlockUI,long Account, int DayCount);
-    void RefreshAccounts(boolean BlockUI);
-    void RefreshProductInputDefinitionsList(boolean BlockUI);
-    void RefreshMapPoints(boolean BlockUI);
+    void RefreshTransactionsList(boolean withForce,long AccountID, int DayCount);
+    void RefreshAccounts(boolean withForce);
+    void RefreshProductInputDefinitionsList(boolean withForce);
+    void RefreshMapPoints(boolean withForce);
     /**
-     * This overload takes the visible map bounds instead of the BlockUI flag.
+     * This overload takes the visible map bounds instead of the withForce flag.
      */
     void RefreshMapPoints(LatLngBounds bounds);
-    void RefreshProductList(boolean BlockUI);
-    void RefreshVoucherList(boolean BlockUI);
-    void RefreshKYCList(boolean BlockUI);
-    void RefreshAllData(boolean BlockUI);
+    void RefreshProductList(boolean withForce);
+    void RefreshVoucherList(boolean withForce);
+    void RefreshKYCList(boolean withForce);
+    void RefreshAllData(boolean withForce);
     void onButton(int ButtonID);
     void TriggerCropper(CropperOptions options, FileData imageFile);
     void pushFragment(Fragment fragment);
