@@ -16,67 +16,67 @@ import com.garnelin.kwikpay.models.TxComplete;
 import java.util.ArrayList;
 
 /**
- * Callback contracts for asynchronous loads; most pass back a requestID so a result can be matched
- * to the request that started it.
+ * Callback contracts for asynchronous loads; most pass the stored row count along with the loaded
+ * rows.
  */
 public interface API
 {
       interface OnSettingsLoadListener
     {
-        void OnSettingsLoad(long requestID);
-        void OnCurrencyLoad(long requestID,ArrayList<Currency> currencyList);
+        void OnSettingsLoad(long rowCount);
+        void OnCurrencyLoad(long rowCount,ArrayList<Currency> currencyList);
     }
 
     interface OnProductLoadListener
     {
-        void OnProductListLoad(long requestID, ArrayList<Product> productList);
+        void OnProductListLoad(long rowCount, ArrayList<Product> productList);
     }
 
     interface OnTxTypeListener
     {
-        void OnTxTypesLoad(long requestID);
+        void OnTxTypesLoad(long rowCount);
     }
 
     interface OnKYCLoadListener
     {
-        void OnKYCListLoad(long requestID,ArrayList<KYCType> KYCList);
+        void OnKYCListLoad(long rowCount,ArrayList<KYCType> KYCList);
     }
 
     interface OnProductInputLoadListener
     {
-        void OnProductInputListLoad(long requestID, ArrayList<ProductInput> productInputList);
+        void OnProductInputListLoad(long rowCount, ArrayList<ProductInput> productInputList);
     }
 
     interface OnMapPointsLoadListener
     {
-        void OnMapPointsLoad(long requestID, ArrayList<MapPoint> mapPointsList);
+        void OnMapPointsLoad(long rowCount, ArrayList<MapPoint> mapPointsList);
         /**
-         * Unlike the list load, the count callback carries no requestID.
+         * Unlike the list load, the count callback passes only the MapCounts.
          */
         void OnMapPointsCount(MapCounts points);
     }
 
     interface OnAccountLoadListener
     {
-        void OnAccountsLoad(long requestID, ArrayList<Account> accountList);
+        void OnAccountsLoad(long rowCount, ArrayList<Account> accountList);
     }
 
     interface OnCustomerLoadListener
     {
         /**
-         * No requestID here either; only the loaded Person is delivered.
+         * No row count here either; only the loaded Person is delivered.
          */
         void OnCustomerLoad(Person customer);
     }
 
     interface OnTransactionsLoadListener
     {
-        void OnTransactionsLoad(long requestID, ArrayList<TransactionHistory> transactionList);
+        void OnTransactionsLoad(long rowCount, ArrayList<TransactionHistory> transactionList);
     }
 
     interface OnVouchersLoadListener
     {
-        void OnVoucherLoad(long requestID, ArrayList<ExternalVoucher> voucherList);
+        void OnVoucherLoad(long rowCount, ArrayList<ExternalVoucher> voucherList);
     }
 
     interface OnRunTransactionListener
@@ -92,13 +92,13 @@ public interface API
     interface OnRequestFailedListener
     {
         /**
-         * Failures are reported by request type and message, not by requestID.
+         * Failures are reported by request type and message.
          */
         void OnRequestFailed(RequestType requestType, String errorMessage);
     }
 
     interface OnTranslationsLoadListener
     {
-        void OnTranslationsLoad(long requestID);
+        void OnTranslationsLoad(long rowCount);
     }
 }
