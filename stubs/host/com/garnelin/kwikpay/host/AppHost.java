@@ -35,7 +35,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start(18089);
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
         try {
             Activity screen = open(SplashActivity.class, new Intent());
             long quietSince = System.currentTimeMillis();
