@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected APIManager apiManager;
 
-    protected TranslationsDB _LanguageDB;
+    protected TranslationsDB _TranslationsDB;
     protected SystemLanguageDB _LangDB;
 
     protected SettingsDB _SettingsDB;
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         _MapDB = new MapPointsDB(BaseActivity.this, null);
 
-        _LanguageDB = new TranslationsDB(BaseActivity.this, null);
+        _TranslationsDB = new TranslationsDB(BaseActivity.this, null);
         _TxTypeDB = new TxTypesDB(BaseActivity.this, null);
 
         //API Manager
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void RefreshTranslationsList(boolean withForce) {
         //sync translations
         if (Utils.isNetworkOnline(this)) {
-            if (_LanguageDB.NeedsResync() || withForce) {
+            if (_TranslationsDB.NeedsResync() || withForce) {
                 apiManager.getTranslationList();
                 return;
             }
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (mCurrent != null)
             if (mCurrent instanceof API.OnTranslationsLoadListener) {
-                ((API.OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_LanguageDB.getRowCount());
+                ((API.OnTranslationsLoadListener) mCurrent).OnTranslationsLoad(_TranslationsDB.getRowCount());
             }
     }
 
@@ -285,25 +285,25 @@ public abstract class BaseActivity extends AppCompatActivity {
         return _ProductInputsDB.getItemByName(name);
     }
 
-    public ArrayList<Product> getBillProductList(String servicetype, String serviceCategory, ProductFilter filter) {
-        return _ProductDB.getAllItemsByType(servicetype, serviceCategory, filter);
+    public ArrayList<Product> getBillProductList(String productType, String targetType, ProductFilter filter) {
+        return _ProductDB.getAllItemsByType(productType, targetType, filter);
     }
 
 
-    public long getBillProductCount(String servicetype, String serviceCategory) {
-        return _ProductDB.getProductCountByType(servicetype, serviceCategory);
+    public long getBillProductCount(String productType, String targetType) {
+        return _ProductDB.getProductCountByType(productType, targetType);
     }
 
-    public long getBillProductCategoryCount(String servicetype, String serviceCategory, ProductFilter filter) {
-        return _ProductDB.getProductCountByTypeAndCategory(servicetype, serviceCategory, filter);
+    public long getBillProductCategoryCount(String productType, String targetType, ProductFilter filter) {
+        return _ProductDB.getProductCountByTypeAndCategory(productType, targetType, filter);
     }
 
     /**
      * The language is read from AppManager on each call, so a language change takes effect on the
      * next lookup.
      */
-    public String getTranslation(String key, String section) {
-        return _LanguageDB.getKeyedTranslation(key, section, AppManager.getInstance().DisplayLanguage);
+    public String getTranslation(String group, String key) {
+        return _TranslationsDB.getKeyedTranslation(group, key, AppManager.getInstance().DisplayLanguage);
     }
     //endregion
 }

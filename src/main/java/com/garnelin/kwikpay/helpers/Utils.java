@@ -33,13 +33,12 @@ public class Utils {
         boolean status=false;
         try{
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Type 0 is mobile data and type 1 is Wi-Fi. Either one being CONNECTED is enough to
-            // report the device as online.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // Either mobile data or Wi-Fi being CONNECTED is enough to report the device as online.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status= true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
@@ -88,13 +87,13 @@ public class Utils {
      */
     public static Drawable setDrawableSelector(Context context, int id) {
         Drawable normal = ContextCompat.getDrawable(context, id);
-        BitmapDrawable disabled = alphaTintBitmapDrawable(context, normal, 126,
+        BitmapDrawable unselected = alphaTintBitmapDrawable(context, normal, 126,
                 ContextCompat.getColor(context, R.color.iconUnselectedTint));
-        BitmapDrawable pressed = alphaTintBitmapDrawable(context, normal, null,
+        BitmapDrawable selected = alphaTintBitmapDrawable(context, normal, null,
                 ContextCompat.getColor(context, R.color.iconTint));
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, pressed);
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, disabled);
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selected);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, unselected);
         return stateListDrawable;
     }
 

@@ -40,11 +40,11 @@ public interface OnFragmentToActivity
     void setAccount(Account account);
     ArrayList<KYCType> getKYCTypeList();
     Person getCurrentCustomer();
-    ArrayList<Product> getBillProductList(String ProductName,String ProductGroup, ProductFilter filter);
-    long getBillProductCount(String ProductName,String ProductGroup);
-    long getBillProductCategoryCount(String ProductName,String ProductGroup,ProductFilter filter);
+    ArrayList<Product> getBillProductList(String ProductType,String TargetType, ProductFilter filter);
+    long getBillProductCount(String ProductType,String TargetType);
+    long getBillProductCategoryCount(String ProductType,String TargetType,ProductFilter filter);
     Product getProductByName(String ProductName);
-    ProductInput getProductInputByName(String ProductName);
+    ProductInput getProductInputByName(String InputName);
     /**
      * dayCount is a day range: only the account's records of the last dayCount days come back.
      */
@@ -68,28 +68,28 @@ public interface OnFragmentToActivity
     void setMessageRead(long messageID, boolean isRead);
     ValidNumberSettings getValidNumberSettings();
     /**
-     * translationDefault is the text used when translationID has no translation.
+     * The translation of key within group; the text group.key when there is none.
      */
-    String getTranslation(String translationID, String translationDefault);
+    String getTranslation(String group, String key);
 
     //RUN ACTIONS
-    void RefreshCustomer(boolean BlockUI);
+    void RefreshCustomer(boolean withForce);
     /**
-     * BlockUI tells the host whether to block the UI while the load runs; this one also takes the
-     * account and the number of days back to load.
+     * withForce asks the server (when online) even if the cached rows are fresh; this one also
+     * takes the account and the number of days back to load.
      */
-    void RefreshTransactionsList(boolean BlockUI,long Account, int DayCount);
-    void RefreshAccounts(boolean BlockUI);
-    void RefreshProductInputDefinitionsList(boolean BlockUI);
-    void RefreshMapPoints(boolean BlockUI);
+    void RefreshTransactionsList(boolean withForce,long AccountID, int DayCount);
+    void RefreshAccounts(boolean withForce);
+    void RefreshProductInputDefinitionsList(boolean withForce);
+    void RefreshMapPoints(boolean withForce);
     /**
-     * This overload takes the visible map bounds instead of the BlockUI flag.
+     * This overload takes the visible map bounds instead of the withForce flag.
      */
     void RefreshMapPoints(LatLngBounds bounds);
-    void RefreshProductList(boolean BlockUI);
-    void RefreshVoucherList(boolean BlockUI);
-    void RefreshKYCList(boolean BlockUI);
-    void RefreshAllData(boolean BlockUI);
+    void RefreshProductList(boolean withForce);
+    void RefreshVoucherList(boolean withForce);
+    void RefreshKYCList(boolean withForce);
+    void RefreshAllData(boolean withForce);
     void onButton(int ButtonID);
     void TriggerCropper(CropperOptions options, FileData imageFile);
     void pushFragment(Fragment fragment);
