@@ -66,7 +66,7 @@ public abstract class AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         AppManager.setSharedPreferences(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE));
         AppManager.getInstance().CustomerID = 0;
-        server = StubServer.start(18089);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @After

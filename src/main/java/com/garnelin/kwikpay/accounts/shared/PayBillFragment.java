@@ -246,7 +246,7 @@ public class PayBillFragment extends BaseTransactionalFragment implements View.O
     }
 
     @Override
-    public void OnProductListLoad(long AccountId, ArrayList<Product> products) {
+    public void OnProductListLoad(long rowCount, ArrayList<Product> products) {
         // The list can arrive after the fragment has started leaving. The guard keeps views and
         // the listener from being touched then.
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {

@@ -488,7 +488,7 @@ public class RegisterUpdateFragment extends BaseTransactionalFragment implements
 
 
     @Override
-    public void OnKYCListLoad(long accountID, ArrayList<KYCType> kycList) {
+    public void OnKYCListLoad(long rowCount, ArrayList<KYCType> kycList) {
         if(!isRemoving() && !isDetached()) {
             if (mFragmentActivityListener != null) {
                 InitList();

@@ -262,7 +262,7 @@ public class TransfersFragment extends BaseTransactionalFragment implements View
 	}
 
 	@Override
-	public void OnAccountsLoad(long loadId, ArrayList<Account> arrayList) {
+	public void OnAccountsLoad(long rowCount, ArrayList<Account> arrayList) {
 		// The loaded list passed in is ignored. The list is rebuilt from the listener, and only
 		// while the fragment is neither being removed nor detached.
 		if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {

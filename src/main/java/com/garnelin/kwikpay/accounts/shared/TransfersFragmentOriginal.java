@@ -196,7 +196,7 @@ public class TransfersFragmentOriginal extends BaseTransactionalFragment impleme
 	}
 
 	@Override
-	public void OnAccountsLoad(long iLoadID, ArrayList<Account> list) {
+	public void OnAccountsLoad(long rowCount, ArrayList<Account> list) {
 		// Rebuilds only while the fragment is neither being removed nor detached, and only when
 		// the listener is still set.
 		if (!isRemoving() && !isDetached() && mFragmentActivityListener != null)

@@ -542,7 +542,7 @@ public class UpdateKYCFragment  extends BaseTransactionalFragment
 
 	}
 	
-	public void OnKYCListLoad(long callbackId, ArrayList<KYCType> cList)
+	public void OnKYCListLoad(long rowCount, ArrayList<KYCType> cList)
 	{
 
         // Load callbacks can arrive after the fragment is being removed or detached, so they are

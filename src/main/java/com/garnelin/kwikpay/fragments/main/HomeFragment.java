@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void OnAccountsLoad(long totalCount, ArrayList<Account> aList) {
+    public void OnAccountsLoad(long rowCount, ArrayList<Account> aList) {
         // Rereads the list from the activity; aList itself is only used to decide which views to
         // show.
         GetAccountInfo();

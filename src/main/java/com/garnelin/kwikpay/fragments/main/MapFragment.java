@@ -342,7 +342,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
     }
 
     @Override
-    public void OnMapPointsLoad(long totalCount, ArrayList<MapPoint> mpList) {
+    public void OnMapPointsLoad(long rowCount, ArrayList<MapPoint> mpList) {
         // Results that arrive while the fragment is leaving or detached are dropped.
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {
             _mapPoints = mpList;

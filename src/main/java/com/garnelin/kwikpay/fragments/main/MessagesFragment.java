@@ -197,7 +197,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void OnAccountsLoad(long recordId, ArrayList<Account> mAccounts) {
+    public void OnAccountsLoad(long rowCount, ArrayList<Account> mAccounts) {
         // Loads can finish after the fragment is removed or detached, and then nothing is touched.
         if (isRemoving() || isDetached() || mFragmentActivityListener == null)
             return;

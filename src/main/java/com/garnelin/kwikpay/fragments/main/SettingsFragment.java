@@ -227,12 +227,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Each of these callbacks ends the resync progress, whether it succeeded or failed.
      */
     @Override
-    public void OnSettingsLoad(long recordId) {
+    public void OnSettingsLoad(long rowCount) {
         showProgress(false);
     }
 
     @Override
-    public void OnCurrencyLoad(long recordId, ArrayList<Currency> mCurrencies) {
+    public void OnCurrencyLoad(long rowCount, ArrayList<Currency> mCurrencies) {
         showProgress(false);
     }
 

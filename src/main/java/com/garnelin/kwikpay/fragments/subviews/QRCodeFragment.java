@@ -123,7 +123,7 @@ public class QRCodeFragment extends BaseAccountFragment implements AdapterView.O
     }
 
     @Override
-    public void OnAccountsLoad(long custID, ArrayList<Account> accountList) {
+    public void OnAccountsLoad(long rowCount, ArrayList<Account> accountList) {
         // Reloaded accounts are applied only while the fragment is attached.
         if (!isRemoving() && !isDetached() && mFragmentActivityListener != null) {
 			InitList();

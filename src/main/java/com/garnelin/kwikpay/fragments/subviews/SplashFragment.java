@@ -159,10 +159,10 @@ public class SplashFragment extends Fragment implements
     }
 
     @Override
-    public void OnSettingsLoad(long statusCode){
-        // A status code of 0 is taken to mean no connection: progress is not raised and the next
-        // step does not run.
-        if(statusCode == 0) {
+    public void OnSettingsLoad(long rowCount){
+        // No stored settings means the load failed for want of a connection: progress is not
+        // raised and the next step does not run.
+        if(rowCount == 0) {
             ShowMessage(getResources().getString(R.string.problem_internet_required));
             Utils.showMessageBox(requireContext(), getResources().getString(R.string.problem_internet_required));
         }else {
@@ -172,37 +172,37 @@ public class SplashFragment extends Fragment implements
     }
 
     @Override
-    public void OnCurrencyLoad(long statusCode, ArrayList<Currency> content) {
+    public void OnCurrencyLoad(long rowCount, ArrayList<Currency> content) {
         progress += 15;
         HandleLoad(true);
     }
 
     @Override
-    public void OnKYCListLoad(long statusCode, ArrayList<KYCType> content) {
+    public void OnKYCListLoad(long rowCount, ArrayList<KYCType> content) {
         progress += 20;
         HandleLoad(true);
     }
 
     @Override
-    public void OnProductInputListLoad(long statusCode, ArrayList<ProductInput> content) {
+    public void OnProductInputListLoad(long rowCount, ArrayList<ProductInput> content) {
         progress += 10;
         HandleLoad(true);
     }
 
     @Override
-    public void OnProductListLoad(long statusCode, ArrayList<Product> content) {
+    public void OnProductListLoad(long rowCount, ArrayList<Product> content) {
         progress += 10;
         HandleLoad(true);
     }
 
     @Override
-    public void OnTranslationsLoad(long statusCode) {
+    public void OnTranslationsLoad(long rowCount) {
         progress += 20;
         HandleLoad(true);
     }
 
     @Override
-    public void OnTxTypesLoad(long statusCode) {
+    public void OnTxTypesLoad(long rowCount) {
         progress += 10;
         HandleLoad(true);
     }

@@ -202,7 +202,7 @@ public class TransactionsListFragment extends BaseAccountFragment implements Vie
     }
 
     @Override
-    public void OnTransactionsLoad(long statusCode, ArrayList<TransactionHistory> content) {
+    public void OnTransactionsLoad(long rowCount, ArrayList<TransactionHistory> content) {
 
         // The spinner is stopped before the lifecycle check, so it ends even when the result is
         // then ignored.
